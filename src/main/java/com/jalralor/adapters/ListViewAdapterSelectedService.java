@@ -1,0 +1,8 @@
+package com.jalralor.adapters;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ListViewAdapterSelectedService {
+
+}
