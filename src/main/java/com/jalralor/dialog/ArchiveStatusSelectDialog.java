@@ -240,6 +240,7 @@ public abstract class ArchiveStatusSelectDialog implements View.OnClickListener 
                     optObj.put("answer", ((EditText)view.findViewById(R.id.et_text)).getText().toString());
                 }
             }
+            onInputOk(tvTitle.getText().toString(), v);
         }
         // Any click on a listened view closes the popup, whether or not results were written.
         popupWindow.dismiss();

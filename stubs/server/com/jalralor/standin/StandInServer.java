@@ -1,0 +1,162 @@
+// Stand-in for the app's backend web API (the real one can't be had): one in-memory HTTP server on 127.0.0.1:8616 for every *.example host.
+package com.jalralor.standin;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Tests: StandInServer.start() / stop() (each start begins with empty records). Alone:
+ * java -cp classes:fastjson.jar com.jalralor.standin.StandInServer [--port=N] [--version=CODE:NAME:APK]
+ * [--store=MOBILE:PASSWORD:STORENAME[:PERM,PERM...]]. The port may also be set with -Dstandin.port.
+ */
+public class StandInServer {
+	public interface Action {
+		Object run(Req r) throws Exception;
+	}
+
+	private static final Map<String, Action> routes = new HashMap<>();
+	private static final Map<String, Boolean> open = new HashMap<>();
+	private static HttpServer server;
+	private static Db db;
+
+	static {
+		// one class per module of endpoints.md §4
+		Account.register();
+		Area.register();
+		MyShop.register();
+		BusinessApply.register();
+		Crm.register();
+		Advert.register();
+		StoreActivity.register();
+		Vote.register();
+		StoreInfo.register();
+		Employee.register();
+		DeptRoleMember.register();
+		Evaluate.register();
+		Notice.register();
+		Expense.register();
+		Images.register();
+	}
+
+	/** An endpoint that needs a session (403 page without one). */
+	public static void on(String path, Action a) {
+		routes.put(path, a);
+	}
+
+	/** An endpoint called before login. */
+	public static void open(String path, Action a) {
+		routes.put(path, a);
+		open.put(path, true);
+	}
+
+	public static synchronized void start() {
+		start(Integer.getInteger("standin.port", 8616));
+	}
+
+	public static synchronized void start(int port) {
+		stop();
+		db = new Db();
+		Area.seed(db);
+		Crm.seed(db);
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		server.createContext("/", StandInServer::serve);
+		server.start();
+	}
+
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	private static synchronized void serve(HttpExchange ex) throws IOException {
+		Reply reply;
+		String cookie = null;
+		try {
+			Req r = new Req(ex, db);
+			Action a = routes.get(r.path);
+			if (a == null) {
+				reply = Reply.text(404, "no such path: " + r.path);
+			} else if (!r.signedIn() && !open.containsKey(r.path)) {
+				reply = Reply.needLogin();
+			} else {
+				try {
+					reply = Reply.of(a.run(r));
+				} catch (Req.Fail f) {
+					reply = Reply.of(f.answer);
+				}
+				cookie = r.setCookie;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			reply = Reply.text(500, "stand-in error: " + e);
+		}
+		if (cookie != null) {
+			ex.getResponseHeaders().add("Set-Cookie", cookie);
+		}
+		ex.getResponseHeaders().set("Content-Type", reply.type);
+		ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(reply.body);
+		}
+	}
+
+	/** The code the SMS sign-in service last sent to the mobile for the type (1 register, 2 reset, 3 consult). */
+	public static synchronized String smsCode(String mobile, int type) {
+		return db.smsCodes.get(type + "/" + mobile);
+	}
+
+	/** The version getAppLatestVersion serves, with the apk its url downloads. */
+	public static synchronized JSONObject setLatestVersion(int versionCode, String versionName, File apk) {
+		return Account.addVersion(db, versionCode, versionName, apk);
+	}
+
+	/** A store opened by the member of this mobile (registered with the password if new); the owner's role has the given permissions, all of them if none. */
+	public static synchronized JSONObject addStore(String mobile, String password, String storeName, String... functions) {
+		JSONObject member = db.one("member", "mobile", mobile);
+		if (member == null) {
+			member = Account.addMember(db, mobile, password);
+		}
+		JSONObject store = new JSONObject();
+		store.put("storeName", storeName);
+		return MyShop.open(db, member, store, functions.length == 0 ? Employee.ALL_FUNCTIONS : Arrays.asList(functions));
+	}
+
+	public static synchronized Db db() {
+		return db;
+	}
+
+	public static void main(String[] args) {
+		Map<String, String> a = new HashMap<>();
+		for (String arg : args) {
+			String[] kv = arg.replaceFirst("^--", "").split("=", 2);
+			a.put(kv[0], kv.length > 1 ? kv[1] : "");
+		}
+		int port = a.containsKey("port") ? Integer.parseInt(a.get("port")) : Integer.getInteger("standin.port", 8616);
+		start(port);
+		if (a.containsKey("version")) {
+			String[] v = a.get("version").split(":", 3);
+			setLatestVersion(Integer.parseInt(v[0]), v[1], new File(v[2]));
+		}
+		if (a.containsKey("store")) {
+			String[] s = a.get("store").split(":");
+			addStore(s[0], s[1], s[2], s.length > 3 ? s[3].split(",") : new String[0]);
+		}
+		System.out.println("stand-in server on 127.0.0.1:" + port);
+	}
+}
