@@ -17,7 +17,7 @@ class Account {
 		});
 		StandInServer.open("/appVersion/download.action", r -> {
 			JSONObject v = r.db.get("appVersion", r.p("id"));
-			return v == null ? Reply.text(404, "") : Files.readAllBytes(new File(v.getString("file")).toPath());
+			return v == null ? Reply.text(404, "") : new Reply(200, "application/vnd.android.package-archive", Files.readAllBytes(new File(v.getString("file")).toPath()));
 		});
 		StandInServer.open("/userlogin.action", r -> {
 			String name = r.p("username");

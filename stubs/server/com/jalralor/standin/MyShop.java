@@ -43,7 +43,7 @@ class MyShop {
 			JSONObject q = r.json("jsonParams"), m = r.member();
 			String text = q.getString("queryString");
 			List<JSONObject> stores = r.db.where("store", s -> same(q, s, "provinceId") && same(q, s, "cityId") && same(q, s, "areaId")
-					&& (text == null || s.getString("storeName").contains(text) || s.getString("number").contains(text)));
+					&& (text == null || String.valueOf(s.get("storeName")).contains(text) || s.getString("number").contains(text)));
 			return r.page(stores).stream().map(s -> listRow(s, Employee.of(r.db, s.get("id"), m.get("id")))).collect(Collectors.toList());
 		});
 		StandInServer.on("/myShopManager/getStoreById.action", r -> r.db.get("store", r.p("storeId")));

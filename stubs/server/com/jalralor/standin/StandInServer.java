@@ -12,7 +12,9 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Tests: StandInServer.start() / stop() (each start begins with empty records). Alone:
@@ -25,9 +27,11 @@ public class StandInServer {
 	}
 
 	private static final Map<String, Action> routes = new HashMap<>();
-	private static final Map<String, Boolean> open = new HashMap<>();
+	private static final Set<String> openPaths = new HashSet<>();
+	/** Guards the records: requests and the Java methods below take turns. */
+	private static final Object LOCK = new Object();
 	private static HttpServer server;
-	private static Db db;
+	private static volatile Db db;
 
 	static {
 		// one class per module of endpoints.md §4
@@ -56,7 +60,7 @@ public class StandInServer {
 	/** An endpoint called before login. */
 	public static void open(String path, Action a) {
 		routes.put(path, a);
-		open.put(path, true);
+		openPaths.add(path);
 	}
 
 	public static synchronized void start() {
@@ -65,9 +69,10 @@ public class StandInServer {
 
 	public static synchronized void start(int port) {
 		stop();
-		db = new Db();
-		Area.seed(db);
-		Crm.seed(db);
+		Db fresh = new Db();
+		Area.seed(fresh);
+		Crm.seed(fresh);
+		db = fresh;
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		} catch (IOException e) {
@@ -84,27 +89,29 @@ public class StandInServer {
 		}
 	}
 
-	private static synchronized void serve(HttpExchange ex) throws IOException {
+	private static void serve(HttpExchange ex) throws IOException {
 		Reply reply;
 		String cookie = null;
-		try {
-			Req r = new Req(ex, db);
-			Action a = routes.get(r.path);
-			if (a == null) {
-				reply = Reply.text(404, "no such path: " + r.path);
-			} else if (!r.signedIn() && !open.containsKey(r.path)) {
-				reply = Reply.needLogin();
-			} else {
-				try {
-					reply = Reply.of(a.run(r));
-				} catch (Req.Fail f) {
-					reply = Reply.of(f.answer);
+		synchronized (LOCK) {
+			try {
+				Req r = new Req(ex, db);
+				Action a = routes.get(r.path);
+				if (a == null) {
+					reply = Reply.text(404, "no such path: " + r.path);
+				} else if (!r.signedIn() && !openPaths.contains(r.path)) {
+					reply = Reply.needLogin();
+				} else {
+					try {
+						reply = Reply.of(a.run(r));
+					} catch (Req.Fail f) {
+						reply = Reply.of(f.answer);
+					}
+					cookie = r.setCookie;
 				}
-				cookie = r.setCookie;
+			} catch (Exception e) {
+				e.printStackTrace();
+				reply = Reply.text(500, "stand-in error: " + e);
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			reply = Reply.text(500, "stand-in error: " + e);
 		}
 		if (cookie != null) {
 			ex.getResponseHeaders().add("Set-Cookie", cookie);
@@ -117,28 +124,30 @@ public class StandInServer {
 	}
 
 	/** The code the SMS sign-in service last sent to the mobile for the type (1 register, 2 reset, 3 consult). */
-	public static synchronized String smsCode(String mobile, int type) {
-		return db.smsCodes.get(type + "/" + mobile);
+	public static String smsCode(String mobile, int type) {
+		synchronized (LOCK) {
+			return db.smsCodes.get(type + "/" + mobile);
+		}
 	}
 
 	/** The version getAppLatestVersion serves, with the apk its url downloads. */
-	public static synchronized JSONObject setLatestVersion(int versionCode, String versionName, File apk) {
-		return Account.addVersion(db, versionCode, versionName, apk);
+	public static JSONObject setLatestVersion(int versionCode, String versionName, File apk) {
+		synchronized (LOCK) {
+			return Account.addVersion(db, versionCode, versionName, apk);
+		}
 	}
 
 	/** A store opened by the member of this mobile (registered with the password if new); the owner's role has the given permissions, all of them if none. */
-	public static synchronized JSONObject addStore(String mobile, String password, String storeName, String... functions) {
-		JSONObject member = db.one("member", "mobile", mobile);
-		if (member == null) {
-			member = Account.addMember(db, mobile, password);
+	public static JSONObject addStore(String mobile, String password, String storeName, String... functions) {
+		synchronized (LOCK) {
+			JSONObject member = db.one("member", "mobile", mobile);
+			if (member == null) {
+				member = Account.addMember(db, mobile, password);
+			}
+			JSONObject store = new JSONObject();
+			store.put("storeName", storeName);
+			return MyShop.open(db, member, store, functions.length == 0 ? Employee.ALL_FUNCTIONS : Arrays.asList(functions));
 		}
-		JSONObject store = new JSONObject();
-		store.put("storeName", storeName);
-		return MyShop.open(db, member, store, functions.length == 0 ? Employee.ALL_FUNCTIONS : Arrays.asList(functions));
-	}
-
-	public static synchronized Db db() {
-		return db;
 	}
 
 	public static void main(String[] args) {

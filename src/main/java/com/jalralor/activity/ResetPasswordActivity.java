@@ -182,6 +182,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
+	/** Called after the server took the new password; ChangePwd keeps it for the next login. */
+	protected void onPasswordChanged(String password) {
+	}
+
 	private void submit() {
 		final String mobile = etMobile.getText().toString();
 		final String password = etPassword.getText().toString();
@@ -197,6 +201,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 							RequestResult.class);
 					if (rr.getResult() == 0) {
 						showShortToast("修改密码成功");
+						onPasswordChanged(password);
 						// 修改成功之后返回账号和新密码并关闭
 						Intent intent = new Intent();
 						intent.putExtra("username", mobile);

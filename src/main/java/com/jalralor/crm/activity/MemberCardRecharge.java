@@ -351,7 +351,7 @@ public class MemberCardRecharge extends BaseActivity implements
 	private boolean validate() {
 		boolean valid = false;
 		if (!validator.validate()) {
-			rgTopNav.check(R.id.radio0);
+			rgTopNav.check(R.id.radio1);
 		} else if (!totalAmount.equals(totalPayAmount)) {
 			showShortToast("实际付款金额与应付款金额不相等");
 		} else {

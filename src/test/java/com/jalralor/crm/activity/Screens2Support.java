@@ -1,0 +1,95 @@
+package com.jalralor.crm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.jalralor.asyncTask.HttpAsyncTask;
+import com.jalralor.cache.FunctionCache;
+import com.jalralor.config.Config;
+import com.jalralor.db.ChatMessageDao;
+import com.jalralor.net.HttpNetClient;
+import com.jalralor.smack.ChatMessage;
+import com.jalralor.standin.StandInServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+/** Steps the customer, reservation, status and chat screen tests share. */
+final class Screens2Support {
+	static final String API = "http://api.example:8616/";
+
+	private Screens2Support() {
+	}
+
+	/** Opens a store on the stand-in server and logs its owner into it as Login and MainActivity do. */
+	static void loginToNewStore(String mobile, String... functions) {
+		JSONObject store = StandInServer.addStore(mobile, "secret", "美容店", functions);
+		Config.setMemberObj(JSON.parseObject(post("userlogin.action", "username", mobile, "password", "secret")).getJSONObject("member"));
+		HttpNetClient.saveSessionId(HttpNetClient.getSessionId());
+		JSONObject o = JSON.parseObject(post("myShopManager/loginToStore.action", "storeId", store.getString("id")));
+		Config.setStoreObj(o.getJSONObject("store"));
+		Config.setEmployeeObj(o.getJSONObject("employee"));
+		FunctionCache.load(o.getJSONArray("functions").toJavaList(String.class));
+	}
+
+	/** A call to the stand-in server through the app's HTTP client; the body of its 200 answer. */
+	static String post(String path, String... params) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < params.length; i += 2) {
+			map.put(params[i], params[i + 1]);
+		}
+		HttpAsyncTask.HttpResult r = HttpNetClient.post(API + path, map);
+		assertEquals(r.getData(), 200, r.getStatusCode());
+		return r.getData();
+	}
+
+	/**
+	 * Signs in a member for the chat screens and gives ChatMessageDao a new database: its singleton
+	 * outlives the Robolectric environment that closes the previous one.
+	 */
+	static void chatAs(String loginName) throws ReflectiveOperationException {
+		JSONObject member = new JSONObject();
+		member.put("loginName", loginName);
+		member.put("number", "M" + loginName);
+		member.put("nickName", loginName);
+		Config.setMemberObj(member);
+		Field instance = ChatMessageDao.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** A message from the peer, stored as ShopSmackService stores it. */
+	static ChatMessage receive(String from, String nick, String text) {
+		ChatMessage chat = new ChatMessage();
+		chat.setDirection(ChatMessage.DIRECTION_IN);
+		chat.setRead(0);
+		chat.setTo(from);
+		chat.setToNumber("M" + from);
+		chat.setNick(nick);
+		chat.setMessage(text);
+		chat.setTime(new Date());
+		ChatMessageDao.getInstance(RuntimeEnvironment.getApplication()).save(chat);
+		return chat;
+	}
+
+	/** Runs the main looper until the condition holds (the screens' tasks work on background threads). */
+	static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			LockSupport.parkNanos(5000000);
+		}
+	}
+}

@@ -1,0 +1,90 @@
+// Stand-in for the app's backend: endpoints of the customer, reservation and status screens (endpoints.md §9.5, §9.6, §9.14-16) of the stand-in server.
+package com.jalralor.standin;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+
+class Screens2Endpoints {
+	/** Reservation status changes allowed from each status (ReservationStatus: 200 confirmed, 201 canceled, 202 finished, 203 waiting). */
+	private static final Map<Integer, List<Integer>> NEXT = Map.of(203, List.of(200, 201), 200, List.of(201, 202));
+
+	static void register() {
+		StandInServer.on("/crmStoreCustomerManage/getStoreCustomerDetail.action", r -> detail(r, customer(r)));
+		StandInServer.on("/crmStoreCustomerManage/addIntegral.action", r -> {
+			JSONObject c = customer(r);
+			int integral = r.i("integral", 0);
+			if (integral <= 0) {
+				return Reply.fail("积分必须大于0");
+			}
+			c.put("integral", c.getIntValue("integral") + integral);
+			return Reply.ok(detail(r, c));
+		});
+		StandInServer.on("/crmStoreCustomerManage/sendTip.action", r -> {
+			JSONObject c = customer(r);
+			if (r.p("content") == null) {
+				return Reply.fail("请输入提醒内容");
+			}
+			JSONObject tip = new JSONObject();
+			tip.put("storeId", c.get("storeId"));
+			tip.put("customerNumber", c.get("number"));
+			tip.put("memberNumber", c.get("memberNumber"));
+			tip.put("employeeId", r.employee().get("id"));
+			tip.put("content", r.p("content"));
+			return Reply.ok(r.db.add("tip", tip));
+		});
+		StandInServer.on("/reservationManage/changeState.action", r -> {
+			JSONObject s = r.store(), o = r.db.get("reservation", r.p("id"));
+			if (o == null || !Db.eq(o.get("storeId"), s.get("id"))) {
+				return Reply.fail("预约不存在");
+			}
+			int to = r.i("status", 0);
+			if (!NEXT.getOrDefault(o.getIntValue("status"), List.of()).contains(to)) {
+				return Reply.fail("预约状态已变更，不能进行此操作");
+			}
+			o.put("status", to);
+			o.put("modifyTime", System.currentTimeMillis());
+			return Reply.ok(null);
+		});
+		status("skinStatus", "SkinStatus");
+		status("physStatus", "PhysStatus");
+		status("skinTesting", "SkinTesting");
+	}
+
+	/** A customer of the current store by customerNumber. */
+	private static JSONObject customer(Req r) {
+		JSONObject s = r.store(), c = r.db.first("customer", o -> Db.eq(o.get("number"), r.p("customerNumber")) && Db.eq(o.get("storeId"), s.get("id")));
+		if (c == null) {
+			throw new Req.Fail(Reply.fail("客户不存在"));
+		}
+		return c;
+	}
+
+	/** The customer with the member's id and points. */
+	private static JSONObject detail(Req r, JSONObject c) {
+		JSONObject o = Db.out(c), m = r.db.one("member", "number", c.get("memberNumber"));
+		o.put("memberId", m == null ? null : m.get("id"));
+		o.put("integral", c.getIntValue("integral"));
+		return o;
+	}
+
+	/** {kind}/get{Name}ByArchivesNumber and {kind}/save{Name} (param {kind}Json): one record per archive, answered in shape D. */
+	private static void status(String kind, String name) {
+		StandInServer.on("/" + kind + "/get" + name + "ByArchivesNumber.action", r -> {
+			r.store();
+			return Reply.info(kind, r.db.one(kind, "archivesNumber", r.p("archivesNumber")));
+		});
+		StandInServer.on("/" + kind + "/save" + name + ".action", r -> {
+			r.store();
+			JSONObject in = JSON.parseObject(r.p(kind + "Json"));
+			if (in == null || in.getString("archivesNumber") == null) {
+				return Reply.error("info", "缺少档案编号");
+			}
+			r.db.all(kind).removeIf(o -> Db.eq(o.get("archivesNumber"), in.get("archivesNumber")));
+			r.db.add(kind, in);
+			return Reply.info(null, null);
+		});
+	}
+}
