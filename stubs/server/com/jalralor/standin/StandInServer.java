@@ -35,6 +35,9 @@ public class StandInServer {
 
 	static {
 		// one class per module of endpoints.md §4
+		// endpoints of the screens written this session; a module registered later takes over a path
+		Screens1Endpoints.register();
+		Screens2Endpoints.register();
 		Account.register();
 		Area.register();
 		MyShop.register();

@@ -166,7 +166,7 @@ public class CustomerDetailsActivity extends BaseActivity implements View.OnClic
 			startActivity(BeautyArchivesActivity.class, bundle);
 		} else if (v == btnPersonalFile) {
 			// 会员档案按会员(id)记录
-			JSONObject memberObj = new JSONObject(customerObj);
+			JSONObject memberObj = (JSONObject) customerObj.clone();
 			memberObj.put("id", customerObj.get("memberId"));
 			Bundle bundle = new Bundle();
 			bundle.putString("memberJson", memberObj.toJSONString());
