@@ -133,6 +133,13 @@ public class StandInServer {
 		}
 	}
 
+	/** Forgets every session, as the real server does when they time out. */
+	public static void expireSessions() {
+		synchronized (LOCK) {
+			db.sessions.clear();
+		}
+	}
+
 	/** The version getAppLatestVersion serves, with the apk its url downloads. */
 	public static JSONObject setLatestVersion(int versionCode, String versionName, File apk) {
 		synchronized (LOCK) {

@@ -51,10 +51,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 修改服务: AddService's form, filled from getStoreServiceDetail and the service album.
+ * 修改服务: AddService's form, filled from getStoreServiceDetail and the service album; ModifyCommodity
+ * is the same screen for a commodity.
  */
 @SuppressLint("InflateParams")
 public class ModifyService extends BaseActivity implements View.OnClickListener, View.OnLongClickListener {
+
+	/** ModifyCommodity sets its own names, endpoints, resources and texts in place of these. */
+	protected String category = "service", storeKey = "storeService", typeKey = "serviceType", rowTypeKey = "serviceType",
+			jsonKey = "jsonStoreService", jsonTypesKey = "jsonStoreServiceTypes", word = "服务", typeWord = "规格";
+	protected String detailUrl = "http://shop-api.example:8616/crmStoreServiceManage/getStoreServiceDetail.action";
+	protected String modifyUrl = "http://cherry.example:8616/crmStoreServiceManage/modifyStoreService.action";
+	protected int layoutId = R.layout.activity_add_service, typeLayoutId = R.layout.layout_service_type,
+			typeRowId = R.id.service_type, typeId = R.id.type, addTypeId = R.id.add_service_type,
+			deleteTypeId = R.id.delete_service_type;
 
 	private EditText edName;
 
@@ -69,7 +79,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 
 	private LinearLayout llContainer;
 
-	private Button btnAddServiceType;
+	private Button btnAddType;
 
 	private GridLayout glImages;
 
@@ -79,9 +89,9 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 
 	private int whichPhoto;
 
-	private String serviceNumber;
+	private String itemNumber;
 
-	private JSONObject serviceObj;
+	private JSONObject itemObj;
 
 	private JSONObject albumObj;
 
@@ -94,20 +104,20 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_add_service);
+		setContentView(layoutId);
 
-		serviceNumber = getIntent().getExtras().getString("serviceNumber");
+		itemNumber = getIntent().getExtras().getString(category + "Number");
 		initViews();
 		initEvents();
 		validator = new TextValidator(this).add(new ValidationModel(edName, new RegexValidation(null,
-				"请输入服务名", "", true))).execute();
+				"请输入" + word + "名", "", true))).execute();
 
-		String url = UrlUtils.createGetImageUrl(null, "service", serviceNumber, "main");
+		String url = UrlUtils.createGetImageUrl(null, category, itemNumber, "main");
 		CherryUtils.loadHttpImage(url, ivTitleImage, Integer.MAX_VALUE, false, mAsyncTasks,
 				R.drawable.default_image_small, null);
 		showLoadingDialog("正在载入数据...");
-		loadService();
-		loadServiceAlbumImages();
+		loadItem();
+		loadAlbumImages();
 	}
 
 	@Override
@@ -118,7 +128,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 		ivTitleImage = (ImageView) findViewById(R.id.title_image);
 		ivTitleImage.getLayoutParams().height = (int) (mScreenWidth * 0.75f);
 		llContainer = (LinearLayout) findViewById(R.id.ll_container);
-		btnAddServiceType = (Button) findViewById(R.id.add_service_type);
+		btnAddType = (Button) findViewById(addTypeId);
 		glImages = (GridLayout) findViewById(R.id.gl_images);
 		inflater = LayoutInflater.from(this);
 		selectPhotoDialog = new SelectPhotoDialog(this, 10, false, 0, 0);
@@ -128,10 +138,10 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 	protected void initEvents() {
 		ivAddImage.setOnClickListener(this);
 		ivTitleImage.setOnClickListener(this);
-		btnAddServiceType.setOnClickListener(this);
+		btnAddType.setOnClickListener(this);
 	}
 
-	private void loadService() {
+	private void loadItem() {
 		HttpAsyncTask task = new HttpAsyncTask(mAsyncTasks) {
 			@Override
 			protected void onPostExecute(HttpResult result) {
@@ -139,33 +149,32 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 				super.onPostExecute(result);
 				try {
 					JSONObject obj = JSONObject.parseObject(result.getData());
-					serviceObj = obj.getJSONObject("storeService");
-					JSONArray typesArr = obj.getJSONArray("serviceTypes");
+					itemObj = obj.getJSONObject(storeKey);
+					JSONArray typesArr = obj.getJSONArray(typeKey + "s");
 					if (typesArr.isEmpty()) {
-						// no separate types: edit the service's own type and price
+						// no separate types: edit the item's own type and price
 						JSONObject typeObj = new JSONObject();
-						typeObj.put("serviceType", serviceObj.get("serviceType"));
-						typeObj.put("price", serviceObj.get("servicePrice"));
+						typeObj.put(rowTypeKey, itemObj.get(typeKey));
+						typeObj.put("price", itemObj.get(category + "Price"));
 						typesArr.add(typeObj);
 					}
 					for (int i = 0; i < typesArr.size(); i++) {
-						addServiceType(typesArr.getJSONObject(i), i > 0);
+						addType(typesArr.getJSONObject(i), i > 0);
 					}
-					edName.setText(serviceObj.getString("serviceName"));
-					edDescription.setText(serviceObj.getString("description"));
+					edName.setText(itemObj.getString(category + "Name"));
+					edDescription.setText(itemObj.getString("description"));
 				} catch (Exception e) {
-					serviceObj = null;
-					showShortToast("读取店铺服务数据失败");
+					itemObj = null;
+					showShortToast("读取店铺" + word + "数据失败");
 				}
 			}
 		};
 		Map<String, String> requestParams = new HashMap<String, String>();
-		requestParams.put("serviceNumber", serviceNumber);
-		task.start(new HttpAsyncTask.HttpRequestParam(
-				"http://shop-api.example:8616/crmStoreServiceManage/getStoreServiceDetail.action", requestParams));
+		requestParams.put(category + "Number", itemNumber);
+		task.start(new HttpAsyncTask.HttpRequestParam(detailUrl, requestParams));
 	}
 
-	private void loadServiceAlbumImages() {
+	private void loadAlbumImages() {
 		HttpAsyncTask task = new HttpAsyncTask(mAsyncTasks) {
 			@Override
 			protected void onPostExecute(HttpResult result) {
@@ -184,13 +193,13 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 						}
 					}
 				} catch (Exception e) {
-					showShortToast("读取服务相册失败");
+					showShortToast("读取" + word + "相册失败");
 				}
 			}
 		};
 		Map<String, String> requestParams = new HashMap<String, String>();
-		requestParams.put("dataId", serviceNumber);
-		requestParams.put("category", "service");
+		requestParams.put("dataId", itemNumber);
+		requestParams.put("category", category);
 		task.start(new HttpAsyncTask.HttpRequestParam(
 				"http://shop-api.example:8616/crmAlbumManage/getOneAlbumWithImageList.action", requestParams));
 	}
@@ -198,28 +207,28 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 	/**
 	 * The row keeps the type object, so a kept type is sent back with its id and number.
 	 */
-	private void addServiceType(JSONObject typeObj, boolean canDelete) {
-		View view = inflater.inflate(R.layout.layout_service_type, null);
+	private void addType(JSONObject typeObj, boolean canDelete) {
+		View view = inflater.inflate(typeLayoutId, null);
 		view.setTag(typeObj);
 		if (canDelete) {
-			ImageButton ibDelete = (ImageButton) view.findViewById(R.id.delete_service_type);
+			ImageButton ibDelete = (ImageButton) view.findViewById(deleteTypeId);
 			ibDelete.setVisibility(View.VISIBLE);
 			ibDelete.setOnClickListener(this);
 			ibDelete.setTag(view);
 		}
-		EditText ed1 = (EditText) view.findViewById(R.id.type);
+		EditText ed1 = (EditText) view.findViewById(typeId);
 		EditText ed2 = (EditText) view.findViewById(R.id.price);
-		ed1.setText(typeObj.getString("serviceType"));
+		ed1.setText(typeObj.getString(rowTypeKey));
 		ed2.setText(DataConvert.toString(typeObj.get("price")));
 		validator.add(new ValidationModel(ed1, new RegexValidation(null,
-				"请输入服务规格", "", true))).add(new ValidationModel(ed2, new RegexValidation(null,
-						"请输入服务价格", "", true))).execute();
+				"请输入" + word + typeWord, "", true))).add(new ValidationModel(ed2, new RegexValidation(null,
+						"请输入" + word + "价格", "", true))).execute();
 		llContainer.addView(view);
 	}
 
-	private void removeServiceType(View v) {
+	private void removeType(View v) {
 		View view = (View) v.getTag();
-		validator.remove((EditText) view.findViewById(R.id.type));
+		validator.remove((EditText) view.findViewById(typeId));
 		validator.remove((EditText) view.findViewById(R.id.price));
 		validator.execute();
 		llContainer.removeView(view);
@@ -265,12 +274,6 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 			new SelectPhotoDialog(this, 1, true, 600, 450).show();
 			whichPhoto = 1;
 			break;
-		case R.id.add_service_type:
-			addServiceType(new JSONObject(), true);
-			break;
-		case R.id.delete_service_type:
-			removeServiceType(v);
-			break;
 		case R.id.delete:
 			ModifyImageBean mib = (ModifyImageBean) v.getTag();
 			if (mib.imageId != null) {
@@ -297,7 +300,11 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 			}.show();
 			break;
 		default:
-			if (moving) {
+			if (v.getId() == addTypeId) {
+				addType(new JSONObject(), true);
+			} else if (v.getId() == deleteTypeId) {
+				removeType(v);
+			} else if (moving) {
 				// a second tap while an image is selected swaps the two images
 				int nindex = glImages.indexOfChild(v);
 				moving = false;
@@ -376,14 +383,14 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 		}
 	}
 
-	private JSONArray getServiceTypes() {
+	private JSONArray getTypes() {
 		JSONArray result = new JSONArray();
 		int count = llContainer.getChildCount();
 		for (int i = 0; i < count; i++) {
 			View view = llContainer.getChildAt(i);
-			if (view.getId() == R.id.service_type) {
+			if (view.getId() == typeRowId) {
 				JSONObject obj = (JSONObject) view.getTag();
-				obj.put("serviceType", ((EditText) view.findViewById(R.id.type)).getText().toString());
+				obj.put(rowTypeKey, ((EditText) view.findViewById(typeId)).getText().toString());
 				obj.put("price", ((EditText) view.findViewById(R.id.price)).getText().toString());
 				result.add(obj);
 			}
@@ -392,13 +399,13 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void submit() {
-		showLoadingDialog("正在保存服务...", false);
-		serviceObj.put("serviceName", edName.getText().toString());
-		serviceObj.put("description", edDescription.getText().toString());
-		JSONArray serviceTypes = getServiceTypes();
-		JSONObject obj = serviceTypes.getJSONObject(0);
-		serviceObj.put("serviceType", obj.get("serviceType"));
-		serviceObj.put("servicePrice", obj.get("price"));
+		showLoadingDialog("正在保存" + word + "...", false);
+		itemObj.put(category + "Name", edName.getText().toString());
+		itemObj.put("description", edDescription.getText().toString());
+		JSONArray types = getTypes();
+		JSONObject obj = types.getJSONObject(0);
+		itemObj.put(typeKey, obj.get(rowTypeKey));
+		itemObj.put(category + "Price", obj.get("price"));
 		HttpAsyncTask task = new HttpAsyncTask(mAsyncTasks) {
 			@Override
 			protected void onPostExecute(HttpResult result) {
@@ -406,7 +413,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 				try {
 					JSONObject obj = JSONObject.parseObject(result.getData());
 					if ("info".equals(obj.getString("type"))) {
-						serviceObj = obj.getJSONObject("storeService");
+						itemObj = obj.getJSONObject(storeKey);
 						changeAlbumImages();
 					} else {
 						hideLoadingDialog();
@@ -414,15 +421,14 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 					}
 				} catch (Exception e) {
 					hideLoadingDialog();
-					showShortToast("修改服务失败");
+					showShortToast("修改" + word + "失败");
 				}
 			}
 		};
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("jsonStoreService", JSON.toJSONString(serviceObj));
-		params.put("jsonStoreServiceTypes", JSON.toJSONString(serviceTypes));
-		task.start(new HttpAsyncTask.HttpRequestParam(
-				"http://cherry.example:8616/crmStoreServiceManage/modifyStoreService.action", params));
+		params.put(jsonKey, JSON.toJSONString(itemObj));
+		params.put(jsonTypesKey, JSON.toJSONString(types));
+		task.start(new HttpAsyncTask.HttpRequestParam(modifyUrl, params));
 	}
 
 	/**
@@ -430,7 +436,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 	 * uploads the new images at their places and a new title image.
 	 */
 	private void changeAlbumImages() {
-		String number = serviceObj.getString("number");
+		String number = itemObj.getString("number");
 		final List<UploadFileAsyncTask.UploadFileTaskParam> uparams = new ArrayList<UploadFileAsyncTask.UploadFileTaskParam>();
 		List<ModifyImageBean> modifyImages = new ArrayList<ModifyImageBean>();
 		int count = glImages.getChildCount();
@@ -442,7 +448,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 				modifyImages.add(modify);
 			} else if (new File(mib.path).exists()) {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("category", "service");
+				params.put("category", category);
 				params.put("dataId", number);
 				params.put("index", "" + (i - 1));
 				params.put("description", mib.description);
@@ -452,8 +458,8 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 		}
 		if (titleImageFile != null) {
 			uparams.add(UploadImageAsyncTask.createUploadImageParam(
-					"http://cherry.example:8616/crmImageManage/uploadImage.action", titleImageFile, "service", number,
-					"服务主展示照片", "main"));
+					"http://cherry.example:8616/crmImageManage/uploadImage.action", titleImageFile, category, number,
+					word + "主展示照片", "main"));
 		}
 		if (albumObj == null || (modifyImages.isEmpty() && removeImageIds.isEmpty())) {
 			uploadPhotos(uparams);
@@ -467,7 +473,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 					uploadPhotos(uparams);
 				} else {
 					hideLoadingDialog();
-					showShortToast("修改服务相册失败");
+					showShortToast("修改" + word + "相册失败");
 				}
 			}
 		};
@@ -486,9 +492,9 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				hideLoadingDialog();
-				showShortToast("修改服务成功");
+				showShortToast("修改" + word + "成功");
 				Intent intent = new Intent();
-				intent.putExtra("service", serviceObj.toJSONString());
+				intent.putExtra(category, itemObj.toJSONString());
 				setResult(RESULT_OK, intent);
 				defaultFinish();
 			}
@@ -515,7 +521,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.ok:
-			if (serviceObj != null && validator.validate()) {
+			if (itemObj != null && validator.validate()) {
 				submit();
 			}
 			break;

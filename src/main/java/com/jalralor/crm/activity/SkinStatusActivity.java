@@ -33,6 +33,12 @@ import java.util.Map;
 
 @SuppressLint("InflateParams")
 public class SkinStatusActivity extends BaseActivity {
+	/** PhysStatusActivity sets its own in place of these. */
+	protected String statusName = "skinStatus";
+	protected String loadUrl = "http://crm.example:8616/skinStatus/getSkinStatusByArchivesNumber.action";
+	protected String saveUrl = "http://crm.example:8616/skinStatus/saveSkinStatus.action";
+	protected int layoutId = R.layout.activity_skin_status, questionsId = R.string.skin_status;
+
 	private JSONObject statusObj = new JSONObject();
 	private String archiveNumber;
 
@@ -44,7 +50,7 @@ public class SkinStatusActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_skin_status);
+		setContentView(layoutId);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle == null) {
@@ -89,24 +95,23 @@ public class SkinStatusActivity extends BaseActivity {
 				if (!"ok".equals(info)) {
 					return;
 				}
-				if (obj.getJSONObject("skinStatus") != null) {
-					statusObj = obj.getJSONObject("skinStatus");
+				if (obj.getJSONObject(statusName) != null) {
+					statusObj = obj.getJSONObject(statusName);
 				}
 
 				loadQuestion();
 			}
 
 		};
-		String url = "http://crm.example:8616/skinStatus/getSkinStatusByArchivesNumber.action";
 		Map<String, String> requestParams = new HashMap<String, String>();
 		requestParams.put("archivesNumber", archiveNumber);
 
 		showLoadingDialog("数据加载中...");
-		task.start(new HttpAsyncTask.HttpRequestParam[] { new HttpAsyncTask.HttpRequestParam(url, requestParams) });
+		task.start(new HttpAsyncTask.HttpRequestParam[] { new HttpAsyncTask.HttpRequestParam(loadUrl, requestParams) });
 	}
 
 	private void loadQuestion() {
-		String json = getResources().getString(R.string.skin_status);
+		String json = getResources().getString(questionsId);
 		JSONArray arr = JSON.parseArray(json);
 		adapter.addJsonArray(arr);
 
@@ -154,13 +159,12 @@ public class SkinStatusActivity extends BaseActivity {
 			}
 
 		};
-		String url = "http://crm.example:8616/skinStatus/saveSkinStatus.action";
 		Map<String, String> requestParams = new HashMap<String, String>();
 		statusObj.put("remarks", etRemarks.getText().toString());
-		requestParams.put("skinStatusJson", statusObj.toJSONString());
+		requestParams.put(statusName + "Json", statusObj.toJSONString());
 
 		showLoadingDialog("正在保存数据...");
-		task.start(new HttpAsyncTask.HttpRequestParam[] { new HttpAsyncTask.HttpRequestParam(url, requestParams) });
+		task.start(new HttpAsyncTask.HttpRequestParam[] { new HttpAsyncTask.HttpRequestParam(saveUrl, requestParams) });
 	}
 
 	private class SkinStatusAdapter extends MapAdapter {
