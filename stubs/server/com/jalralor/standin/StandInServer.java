@@ -53,6 +53,22 @@ public class StandInServer {
 		Notice.register();
 		Expense.register();
 		Images.register();
+		MemberCard.register();
+		Prestore.register();
+		Business.register();
+		Order.register();
+		Promo.register();
+		StoreService.register();
+		StoreCommodity.register();
+		StorePackage.register();
+		Customer.register();
+		Archives.register();
+		ServiceDiary.register();
+		Diagnosis.register();
+		PersonalFile.register();
+		Reservation.register();
+		Duang.register();
+		ReportForm.register();
 	}
 
 	/** An endpoint that needs a session (403 page without one). */

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.smack.ChatMessage;
 import com.jalralor.standin.StandInServer;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ChatMessageManageTest {
 	@Before
 	public void signIn() throws ReflectiveOperationException {
-		StandInServer.start();
+		AppSupport.freshStart();
 		Screens2Support.chatAs("anna");
 	}
 

@@ -1,13 +1,10 @@
 package com.jalralor.crm.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.asyncTask.HttpAsyncTask;
 import com.jalralor.cache.FunctionCache;
 import com.jalralor.config.Config;
@@ -22,7 +19,6 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** Steps the customer, reservation, status and chat screen tests share. */
@@ -85,11 +81,6 @@ final class Screens2Support {
 
 	/** Runs the main looper until the condition holds (the screens' tasks work on background threads). */
 	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			LockSupport.parkNanos(5000000);
-		}
+		AppSupport.await(done);
 	}
 }

@@ -1,6 +1,6 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
+import static com.jalralor.AppSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.standin.StandInServer;
 
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SkinTestingActivityTest {
 	@Before
 	public void login() {
-		StandInServer.start();
+		AppSupport.freshStart();
 		Screens2Support.loginToNewStore("13900000013");
 	}
 

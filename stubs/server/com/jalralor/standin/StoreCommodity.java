@@ -1,0 +1,9 @@
+// Stand-in for the app's backend: crmStoreCommodityManage endpoints (endpoints.md §4.22) of the stand-in server.
+package com.jalralor.standin;
+
+class StoreCommodity {
+	static void register() {
+		// the same list and changeState as services
+		StoreService.register(StoreService.COMMODITY);
+	}
+}
