@@ -35,6 +35,23 @@ class Screens2Endpoints {
 			tip.put("content", r.p("content"));
 			return Reply.ok(r.db.add("tip", tip));
 		});
+		// members book in their own app: the session's member books with an employee of the store
+		StandInServer.on("/reservationManage/addReservation.action", r -> {
+			JSONObject in = r.json("jsonReservation"), s = r.db.one("store", "number", in.get("storeNumber"));
+			JSONObject e = s == null ? null : r.db.first("employee", x -> Db.eq(x.get("storeId"), s.get("id")) && Db.eq(x.get("number"), in.get("employeeNumber")));
+			if (e == null || in.getLong("reservationTime") == null) {
+				return Reply.fail("请选择店铺、美容师和预约时间");
+			}
+			JSONObject o = new JSONObject();
+			o.put("storeId", s.get("id"));
+			o.put("employeeId", e.get("id"));
+			o.put("memberId", r.member().get("id"));
+			o.put("reservationTime", in.getLong("reservationTime"));
+			o.put("reservationService", in.get("reservationService"));
+			o.put("description", in.get("description"));
+			o.put("status", 203);
+			return Reply.ok(r.db.add("reservation", o).get("id"));
+		});
 		StandInServer.on("/reservationManage/changeState.action", r -> {
 			JSONObject s = r.store(), o = r.db.get("reservation", r.p("id"));
 			if (o == null || !Db.eq(o.get("storeId"), s.get("id"))) {
@@ -55,7 +72,7 @@ class Screens2Endpoints {
 
 	/** A customer of the current store by customerNumber. */
 	private static JSONObject customer(Req r) {
-		JSONObject s = r.store(), c = r.db.first("customer", o -> Db.eq(o.get("number"), r.p("customerNumber")) && Db.eq(o.get("storeId"), s.get("id")));
+		JSONObject c = Customer.of(r.db, r.store().get("id"), r.p("customerNumber"));
 		if (c == null) {
 			throw new Req.Fail(Reply.fail("客户不存在"));
 		}
@@ -64,7 +81,7 @@ class Screens2Endpoints {
 
 	/** The customer with the member's id and points. */
 	private static JSONObject detail(Req r, JSONObject c) {
-		JSONObject o = Db.out(c), m = r.db.one("member", "number", c.get("memberNumber"));
+		JSONObject o = Customer.row(c), m = r.db.one("member", "number", c.get("memberNumber"));
 		o.put("memberId", m == null ? null : m.get("id"));
 		o.put("integral", c.getIntValue("integral"));
 		return o;

@@ -50,6 +50,34 @@ final class Screens2Support {
 		return r.getData();
 	}
 
+	/** A customer of the logged-in store, created as AddMemberCard creates one. */
+	static JSONObject createCustomer(String name, String mobile) {
+		JSONObject c = new JSONObject();
+		c.put("name", name);
+		c.put("mobile", mobile);
+		c.put("sex", "女");
+		c.put("birthday", "1990-05-20");
+		c.put("storeNumber", Config.getStoreObj().get("number"));
+		return JSON.parseObject(post("crmStoreCustomerManage/createCustomer.action", "jsonCustomer", c.toJSONString())).getJSONObject("data");
+	}
+
+	/** A member card opened for the customer with a cash recharge, as AddMemberCard opens one. */
+	static JSONObject openCard(JSONObject customer, String amount) {
+		JSONObject card = new JSONObject();
+		card.put("name", "金卡");
+		card.put("serviceDiscount", 90);
+		card.put("commodityDiscount", 100);
+		card.put("customerNumber", customer.get("number"));
+		card.put("holderName", customer.get("name"));
+		JSONObject recharge = new JSONObject();
+		recharge.put("amount", amount);
+		recharge.put("givingAmount", 0);
+		String body = post("crmMemberCardManage/addMemberCard.action", "jsonMemberCard", card.toJSONString(), "needPayAmount", amount,
+				"jsonRechargeHistory", recharge.toJSONString(), "jsonPaymentRecords", "[{\"paymentMode\":\"现金\",\"amount\":" + amount + "}]",
+				"empId", Config.getEmployeeObj().getString("id"));
+		return JSON.parseObject(body).getJSONObject("data");
+	}
+
 	/**
 	 * Signs in a member for the chat screens and gives ChatMessageDao a new database: its singleton
 	 * outlives the Robolectric environment that closes the previous one.
