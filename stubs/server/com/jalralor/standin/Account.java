@@ -4,7 +4,11 @@ package com.jalralor.standin;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -58,6 +62,7 @@ class Account {
 				return Reply.fail("验证码错误");
 			}
 			m.put("password", r.p("password"));
+			xmpp(m);
 			return Reply.ok(null);
 		});
 		StandInServer.open("/SMSVerify/send.action", r -> {
@@ -95,7 +100,29 @@ class Account {
 		m.put("name", mobile);
 		m.put("nickName", mobile);
 		m.put("password", password);
+		xmpp(m);
 		return db.add("member", m);
+	}
+
+	/** The member's chat account (login name, same password) as a prosody account file in the dir -Dstandin.xmpp.accounts names, if set. */
+	static void xmpp(JSONObject m) {
+		String dir = System.getProperty("standin.xmpp.accounts");
+		if (dir == null || m.get("loginName") == null || m.get("password") == null) {
+			return;
+		}
+		StringBuilder name = new StringBuilder(), password = new StringBuilder();
+		for (byte b : m.getString("loginName").toLowerCase().getBytes(StandardCharsets.UTF_8)) {
+			name.append(Character.isLetterOrDigit(b) ? String.valueOf((char) b) : String.format("%%%02x", b & 0xff));
+		}
+		for (byte b : m.getString("password").getBytes(StandardCharsets.UTF_8)) {
+			password.append('\\').append(b & 0xff);
+		}
+		try {
+			Files.createDirectories(Path.of(dir));
+			Files.writeString(Path.of(dir, name + ".dat"), "return { [\"password\"] = \"" + password + "\" };\n");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** The member as the app reads it (no password). */

@@ -38,6 +38,7 @@ class DeptRoleMember {
 				return Reply.fail("不能重置该员工的密码");
 			}
 			m.put("password", r.p("password"));
+			Account.xmpp(m);
 			return Reply.ok(null);
 		});
 		StandInServer.on("/crmMemberManage/modifyMemberInfo.action", r -> {

@@ -56,6 +56,7 @@ class Employee {
 				}
 				m = Account.addMember(r.db, e.getString("mobile"), user.getString("password"));
 				m.put("loginName", user.get("loginName"));
+				Account.xmpp(m);
 				m.put("name", e.get("name"));
 				m.put("sex", e.get("sex"));
 			}

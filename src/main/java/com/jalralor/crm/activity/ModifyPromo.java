@@ -304,7 +304,7 @@ public class ModifyPromo extends BaseActivity implements OnClickListener {
 			/**选择项目后返回*/
 			if(requestCode==RC_ADD_ITEM){
 				//获得在创建促销时设置的折扣率
-				Double discount = DataConvert.toDouble(tvDiscount.getText().toString());
+				Double discount = DataConvert.toDouble(this.discount);
 				if(discount==null)discount = 100.0;
 				//获得在创建促销时设置的立减
 				Double reduce = DataConvert.toDouble(etReduce.getText().toString());

@@ -1,0 +1,169 @@
+package com.jalralor.crm.activity;
+
+import static com.jalralor.AppSupport.await;
+import static com.jalralor.AppSupport.click;
+import static com.jalralor.AppSupport.next;
+import static com.jalralor.AppSupport.type;
+import static com.jalralor.crm.activity.MemberCardJobsTest.addService;
+import static com.jalralor.crm.activity.MemberCardJobsTest.confirm;
+import static com.jalralor.crm.activity.MemberCardJobsTest.list;
+import static com.jalralor.crm.activity.MemberCardJobsTest.main;
+import static com.jalralor.crm.activity.MemberCardJobsTest.pickFirst;
+import static com.jalralor.crm.activity.MemberCardJobsTest.returnResult;
+import static com.jalralor.crm.activity.MemberCardJobsTest.text;
+import static com.jalralor.crm.activity.MemberCardJobsTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
+import com.jalralor.R;
+import com.jalralor.config.Config;
+import com.jalralor.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Checkout with a member card, recharging the card there, and the store's orders (jobs.md §3, 33, 29, 34). */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobsTest {
+	private JSONObject customer;
+
+	@Before
+	public void ownerInStore() {
+		AppSupport.freshStart();
+		Screens2Support.loginToNewStore("13800000132");
+		addService();
+		customer = Screens2Support.createCustomer("李娜", "13700000132");
+	}
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	@Test
+	public void checkoutUsesAPrestoredServiceAndPaysTheRestFromTheCard() {
+		JSONObject card = Screens2Support.openCard(customer, "500");
+		Screens2Support.post("crmMemberCardManage/memberCardPrestore.action", "memberCardNumber", card.getString("number"), "needPayAmount", "180",
+				"jsonPrestores", "[{\"category\":\"service\",\"id\":1,\"typeId\":1,\"count\":2,\"discountPrice\":90}]", "jsonPaymentRecords",
+				"[{\"paymentMode\":\"会员卡余额\",\"amount\":180}]", "empId", Config.getEmployeeObj().getString("id"));
+		Checkout checkout = checkoutWithCard();
+		assertEquals("320.00", text(checkout, R.id.balance));
+
+		click(checkout, R.id.add_prestore_item);
+		MemberCardPrestore prestore = next();
+		ListView prestored = (ListView) prestore.findViewById(R.id.lv_service);
+		await(() -> prestored.getCount() == 1);
+		prestored.getAdapter().getView(0, null, prestored).findViewById(R.id.right).performClick();
+		shadowOf(prestore).clickMenuItem(R.id.ok);
+		returnResult(checkout, prestore);
+		addTheService(checkout);
+		click(checkout, R.id.next2);
+		assertEquals("90.00", text(checkout, R.id.total_pay_amount));
+		click(checkout, R.id.ok);
+		confirm();
+		toast("操作成功");
+		assertTrue(checkout.isFinishing());
+
+		JSONObject after = JSON.parseObject(Screens2Support.post("crmMemberCardManage/getMemberCardById.action", "memberCardId", card.getString("id")));
+		assertEquals(230, after.getDoubleValue("balance"), 0.001);
+		assertEquals(2, after.getIntValue("serviceCount"));
+		JSONObject left = JSON.parseObject(Screens2Support.post("crmPrestoreServiceManage/getPrestoreServiceList.action", "jsonParams",
+				"{\"memberCardId\":" + card.get("id") + "}")).getJSONArray("rows").getJSONObject(0);
+		assertEquals(1, left.getIntValue("remainCount"));
+	}
+
+	@Test
+	public void aCardShortOfMoneyIsRechargedInCheckout() {
+		JSONObject card = Screens2Support.openCard(customer, "50");
+		Checkout checkout = checkoutWithCard();
+		addTheService(checkout);
+		click(checkout, R.id.next2);
+		assertEquals(View.VISIBLE, checkout.findViewById(R.id.ll3).getVisibility());
+		assertEquals("会员卡余额不足,请先给会员卡充值", text(checkout, R.id.warning_info));
+
+		click(checkout, R.id.recharge);
+		MemberCardRecharge recharge = next();
+		assertEquals(View.GONE, recharge.findViewById(R.id.ll_discount_change).getVisibility());
+		type(recharge, R.id.recharge_amount, "100");
+		type(recharge, R.id.giving_amount, "10");
+		click(recharge, R.id.next1);
+		assertEquals("100.00", text(recharge, R.id.total_pay_amount));
+		click(recharge, R.id.ok);
+		confirm();
+		toast("会员卡充值成功");
+
+		returnResult(checkout, recharge);
+		assertEquals(View.GONE, checkout.findViewById(R.id.ll3).getVisibility());
+		assertEquals("90.00", text(checkout, R.id.total_pay_amount));
+		JSONObject after = JSON.parseObject(Screens2Support.post("crmMemberCardManage/getMemberCardById.action", "memberCardId", card.getString("id")));
+		assertEquals(150, after.getDoubleValue("balance"), 0.001);
+		assertEquals(10, after.getDoubleValue("giveBalance"), 0.001);
+	}
+
+	@Test
+	public void theStoreOrdersAndAnOrderDetail() {
+		Screens2Support.post("crmBusinessManage/checkout.action", "needPayAmount", "100", "jsonItems",
+				"[{\"sellRecordType\":\"BUY\",\"category\":\"service\",\"id\":1,\"typeId\":1,\"count\":1}]", "jsonPaymentRecords",
+				"[{\"paymentMode\":\"现金\",\"amount\":100}]", "empId", Config.getEmployeeObj().getString("id"));
+		MainActivity main = main();
+		click(main, R.id.rb3);
+		await(() -> main.findViewById(R.id.storeOrder) != null);
+		click(main, R.id.storeOrder);
+		OrderList orders = next();
+		ListView rows = (ListView) orders.findViewById(R.id.consumerRecord_list_view);
+		await(() -> rows.getAdapter().getCount() == 3);
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
+		DetailOrder detail = next();
+
+		await(() -> "100.00".equals(text(detail, R.id.order_real_amount)));
+		assertEquals("消费", text(detail, R.id.order_type));
+		View item = ((android.view.ViewGroup) detail.findViewById(R.id.remember_detail_orderList)).getChildAt(0);
+		assertEquals("面部护理", ((TextView) item.findViewById(R.id.name)).getText().toString());
+		item.performClick();
+		Intent service = shadowOf(detail).getNextStartedActivity();
+		assertEquals(DetailService.class.getName(), service.getComponent().getClassName());
+	}
+
+	/** Checkout from the 我的 tab, for the customer's card (会员卡, then the customer, then the card). */
+	private static Checkout checkoutWithCard() {
+		MainActivity main = main();
+		click(main, R.id.rb4);
+		await(() -> main.findViewById(R.id.checkout) != null);
+		click(main, R.id.checkout);
+		Checkout checkout = next();
+		checkout.findViewById(R.id.rg_select_customer_type).findViewById(R.id.radio1).performClick();
+		CustomersManage customers = next();
+		pickFirst(list(customers, R.id.customersListView));
+		returnResult(checkout, customers);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		await(() -> !loading.isShowing());
+		click(checkout, R.id.number);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		click(checkout, R.id.next1);
+		return checkout;
+	}
+
+	/** Adds 面部护理 through the service picker; the card's 9折 applies. */
+	private static void addTheService(Checkout checkout) {
+		click(checkout, R.id.add_item);
+		ServiceCommodityManage services = next();
+		pickFirst(list(services, R.id.lv_service));
+		await(services::isFinishing);
+		returnResult(checkout, services);
+	}
+}
