@@ -126,7 +126,7 @@ public class FragmentMyShop extends BaseFragment implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            loadStoreList(0);
+            loadStoreList(REFRESH);
         }
     }
 

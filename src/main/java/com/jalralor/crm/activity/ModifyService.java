@@ -52,7 +52,7 @@ import java.util.Map;
 
 /**
  * 修改服务: AddService's form, filled from getStoreServiceDetail and the service album; ModifyCommodity
- * is the same screen for a commodity.
+ * is the same screen for a commodity. Without an item number it is an empty form sent to addUrl (AddCommodity).
  */
 @SuppressLint("InflateParams")
 public class ModifyService extends BaseActivity implements View.OnClickListener, View.OnLongClickListener {
@@ -61,7 +61,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 	protected String category = "service", storeKey = "storeService", typeKey = "serviceType", rowTypeKey = "serviceType",
 			jsonKey = "jsonStoreService", jsonTypesKey = "jsonStoreServiceTypes", word = "服务", typeWord = "规格";
 	protected String detailUrl = "http://shop-api.example:8616/crmStoreServiceManage/getStoreServiceDetail.action";
-	protected String modifyUrl = "http://cherry.example:8616/crmStoreServiceManage/modifyStoreService.action";
+	protected String modifyUrl = "http://cherry.example:8616/crmStoreServiceManage/modifyStoreService.action", addUrl;
 	protected int layoutId = R.layout.activity_add_service, typeLayoutId = R.layout.layout_service_type,
 			typeRowId = R.id.service_type, typeId = R.id.type, addTypeId = R.id.add_service_type,
 			deleteTypeId = R.id.delete_service_type;
@@ -91,6 +91,8 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 
 	private String itemNumber;
 
+	private String verb = "修改";
+
 	private JSONObject itemObj;
 
 	private JSONObject albumObj;
@@ -106,12 +108,17 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 
 		setContentView(layoutId);
 
-		itemNumber = getIntent().getExtras().getString(category + "Number");
+		itemNumber = getIntent().getStringExtra(category + "Number");
 		initViews();
 		initEvents();
 		validator = new TextValidator(this).add(new ValidationModel(edName, new RegexValidation(null,
 				"请输入" + word + "名", "", true))).execute();
-
+		if (itemNumber == null) {
+			verb = "增加";
+			itemObj = new JSONObject();
+			addType(new JSONObject(), false);
+			return;
+		}
 		String url = UrlUtils.createGetImageUrl(null, category, itemNumber, "main");
 		CherryUtils.loadHttpImage(url, ivTitleImage, Integer.MAX_VALUE, false, mAsyncTasks,
 				R.drawable.default_image_small, null);
@@ -189,7 +196,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 							JSONObject image = imageList.getJSONObject(i);
 							Long imageId = image.getLong("id");
 							addImage(new ModifyImageBean(imageId, UrlUtils.createGetImageUrl(imageId, null, null, null),
-									null, image.getString("description")));
+									null, image.getString("description")), true);
 						}
 					}
 				} catch (Exception e) {
@@ -237,7 +244,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Puts an album image in front of the others; imageId null means a local file not yet uploaded.
 	 */
-	private void addImage(ModifyImageBean mib) {
+	private void addImage(ModifyImageBean mib, boolean useCache) {
 		View v = inflater.inflate(R.layout.item_add_image, null);
 		v.setTag(mib);
 		v.setOnLongClickListener(this);
@@ -245,7 +252,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 		glImages.addView(v, 1);
 		ImageView iv = (ImageView) v.findViewById(R.id.image);
 		if (mib.imageId == null) {
-			CherryUtils.loadFileImage(mib.path, iv, 16 * 1024, true, mAsyncTasks, -1, null);
+			CherryUtils.loadFileImage(mib.path, iv, 16 * 1024, useCache, mAsyncTasks, -1, null);
 		} else {
 			CherryUtils.loadHttpImage(mib.url, iv, 16 * 1024, true, mAsyncTasks, R.drawable.default_image_small,
 					null);
@@ -363,7 +370,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 						CherryUtils.loadFileImage(titleImageFile, ivTitleImage, Integer.MAX_VALUE, false, mAsyncTasks,
 								-1, null);
 					} else {
-						addImage(new ModifyImageBean(null, null, ii.imagePath, null));
+						addImage(new ModifyImageBean(null, null, ii.imagePath, null), true);
 					}
 				}
 				break;
@@ -376,7 +383,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 					SelectImage.imageCrop(this, Uri.fromFile(new File(Config.TAKE_PHOTO_TEMP_FILE)), 600, 450);
 				} else {
 					File temp = BitmapUtil.resizeBitmapToTempFile(Config.TAKE_PHOTO_TEMP_FILE, 1000000);
-					addImage(new ModifyImageBean(null, null, temp.getPath(), null));
+					addImage(new ModifyImageBean(null, null, temp.getPath(), null), itemNumber != null);
 				}
 				break;
 			}
@@ -399,6 +406,10 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void submit() {
+		if (itemNumber == null && titleImageFile == null) {
+			showShortToast("请选择" + word + "主图");
+			return;
+		}
 		showLoadingDialog("正在保存" + word + "...", false);
 		itemObj.put(category + "Name", edName.getText().toString());
 		itemObj.put("description", edDescription.getText().toString());
@@ -406,12 +417,17 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 		JSONObject obj = types.getJSONObject(0);
 		itemObj.put(typeKey, obj.get(rowTypeKey));
 		itemObj.put(category + "Price", obj.get("price"));
+		if (itemNumber == null) {
+			itemObj.put("state", 1);
+		}
 		HttpAsyncTask task = new HttpAsyncTask(mAsyncTasks) {
 			@Override
 			protected void onPostExecute(HttpResult result) {
 				super.onPostExecute(result);
 				try {
-					JSONObject obj = JSONObject.parseObject(result.getData());
+					// adding takes only a 200 answer
+					JSONObject obj = itemNumber != null || result.getStatusCode() == 200
+							? JSONObject.parseObject(result.getData()) : null;
 					if ("info".equals(obj.getString("type"))) {
 						itemObj = obj.getJSONObject(storeKey);
 						changeAlbumImages();
@@ -421,14 +437,14 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 					}
 				} catch (Exception e) {
 					hideLoadingDialog();
-					showShortToast("修改" + word + "失败");
+					showShortToast(verb + word + "失败");
 				}
 			}
 		};
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(jsonKey, JSON.toJSONString(itemObj));
 		params.put(jsonTypesKey, JSON.toJSONString(types));
-		task.start(new HttpAsyncTask.HttpRequestParam(modifyUrl, params));
+		task.start(new HttpAsyncTask.HttpRequestParam(itemNumber == null ? addUrl : modifyUrl, params));
 	}
 
 	/**
@@ -450,7 +466,9 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("category", category);
 				params.put("dataId", number);
-				params.put("index", "" + (i - 1));
+				if (itemNumber != null) {
+					params.put("index", "" + (i - 1));
+				}
 				params.put("description", mib.description);
 				uparams.add(new UploadFileAsyncTask.UploadFileTaskParam(
 						"http://cherry.example:8616/crmImageManage/uploadImageToAlbum.action", params, new File(mib.path)));
@@ -492,7 +510,7 @@ public class ModifyService extends BaseActivity implements View.OnClickListener,
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				hideLoadingDialog();
-				showShortToast("修改" + word + "成功");
+				showShortToast(verb + word + "成功");
 				Intent intent = new Intent();
 				intent.putExtra(category, itemObj.toJSONString());
 				setResult(RESULT_OK, intent);

@@ -98,6 +98,7 @@ public class CheckoutJobsTest {
 
 		click(checkout, R.id.recharge);
 		MemberCardRecharge recharge = next();
+		StoreJobsTest.awaitTasks();
 		assertEquals(View.GONE, recharge.findViewById(R.id.ll_discount_change).getVisibility());
 		type(recharge, R.id.recharge_amount, "100");
 		type(recharge, R.id.giving_amount, "10");
