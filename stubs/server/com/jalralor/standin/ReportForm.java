@@ -54,7 +54,8 @@ class ReportForm {
 			for (JSONObject e : Employee.active(r.db, e -> Db.eq(e.get("storeId"), s.get("id")))) {
 				Predicate<JSONObject> mine = x -> Db.eq(x.get("employeeId"), e.get("id")) && !Order.day(x).isBefore(range[0]);
 				h.append("<tr><td>").append(link(e.getString("name"), "DetailEmployee", "employeeNumber", e.getString("number"))).append("</td><td>")
-						.append(r.db.where("serviceRecord", mine).stream().mapToInt(x -> x.getIntValue("count")).sum()).append("</td><td>")
+						.append(link(String.valueOf(r.db.where("serviceRecord", mine).stream().mapToInt(x -> x.getIntValue("count")).sum()), "EmployeeServiceList",
+								"employeeId", e.getString("id"), "startDate", range[0].toString(), "endDate", range[1].toString())).append("</td><td>")
 						.append(money(r.db.where("order", mine).stream().mapToDouble(x -> x.getDoubleValue("realAmount")).sum())).append("</td></tr>");
 			}
 			List<JSONObject> cards = r.db.where("memberCard", c -> Db.eq(c.get("storeId"), s.get("id")) && c.get("backTime") == null);

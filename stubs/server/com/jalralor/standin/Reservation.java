@@ -42,7 +42,7 @@ class Reservation {
 			JSONObject q = r.json("jsonParam"), e = r.employee();
 			Long from = q.getLong("startDate"), to = q.getLong("endDate");
 			List<JSONObject> list = r.db.where("reservation", x -> Db.eq(x.get("employeeId"), e.get("id")) && MyShop.same(q, x, "status")
-					&& (from == null || x.getLongValue("reservationTime") >= from) && (to == null || x.getLongValue("reservationTime") <= to));
+					&& (from == null || x.getLongValue("reservationTime") >= from) && (to == null || !day(x.getLongValue("reservationTime")).isAfter(day(to))));
 			list.sort(Comparator.comparing(x -> x.getLongValue("reservationTime")));
 			return Reply.rows(list.stream().map(x -> Db.out(x, "storeId", "employeeId", "reservationService", "status")).collect(Collectors.toList()));
 		});

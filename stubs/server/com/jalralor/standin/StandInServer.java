@@ -163,6 +163,13 @@ public class StandInServer {
 		}
 	}
 
+	/** A record that only other systems make (the members' app: reservations, ratings), stored as they would store it. */
+	public static JSONObject add(String kind, JSONObject record) {
+		synchronized (LOCK) {
+			return db.add(kind, record);
+		}
+	}
+
 	/** A store opened by the member of this mobile (registered with the password if new); the owner's role has the given permissions, all of them if none. */
 	public static JSONObject addStore(String mobile, String password, String storeName, String... functions) {
 		synchronized (LOCK) {

@@ -55,7 +55,7 @@ public class EmployeeServiceList extends BaseActivity implements AutoListView.On
 		setContentView(R.layout.activity_employee_service_list);
 		
 		Bundle bundle = getIntent().getExtras();
-		employeeId = bundle.getLong("employeeId");
+		employeeId = DataConvert.toLong(bundle.get("employeeId"));
 		if(employeeId==null){
 			defaultFinish();
 		}

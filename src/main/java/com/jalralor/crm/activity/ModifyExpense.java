@@ -127,6 +127,7 @@ public class ModifyExpense extends BaseActivity implements View.OnClickListener 
 	protected void initEvents() {
 		ddStatusId.setOnClickListener(this);
 		expenseType.setOnClickListener(this);
+		findViewById(R.id.imgbtnId).setOnClickListener(this);
 		expenseYearMonthTextView.setOnClickListener(new TextViewListener()); // 产生年月控件点击事件
 	}
 	

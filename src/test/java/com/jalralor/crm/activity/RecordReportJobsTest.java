@@ -1,0 +1,212 @@
+package com.jalralor.crm.activity;
+
+import static com.jalralor.AppSupport.await;
+import static com.jalralor.AppSupport.click;
+import static com.jalralor.AppSupport.next;
+import static com.jalralor.crm.activity.ActivityNoticeJobsTest.awaitToast;
+import static com.jalralor.crm.activity.ActivityNoticeJobsTest.choose;
+import static com.jalralor.crm.activity.ActivityNoticeJobsTest.confirm;
+import static com.jalralor.crm.activity.ActivityNoticeJobsTest.hire;
+import static com.jalralor.crm.activity.ActivityNoticeJobsTest.inNewStore;
+import static com.jalralor.crm.activity.ActivityNoticeJobsTest.open;
+import static com.jalralor.crm.activity.ActivityNoticeJobsTest.row;
+import static com.jalralor.crm.activity.ActivityNoticeJobsTest.tap;
+import static com.jalralor.crm.activity.ActivityNoticeJobsTest.text;
+import static com.jalralor.crm.activity.Screens2Support.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
+import com.jalralor.R;
+import com.jalralor.config.Config;
+import com.jalralor.fragment.FragmentMyScoreReport;
+import com.jalralor.fragment.FragmentReportForm;
+import com.jalralor.jsinterfaces.JSStartActivity;
+import com.jalralor.pulltorefresh.PullToRefreshListView;
+import com.jalralor.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Service records, scores, the duang feed and the report pages (jobs.md §3, 50-54). */
+@RunWith(RobolectricTestRunner.class)
+public class RecordReportJobsTest {
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	@Test
+	public void myServiceRecordsListTheCustomersServedAndFilterByEvaluation() {
+		MainActivity main = inNewStore("13800001421");
+		serve(Config.getEmployeeObj().get("id"), customer());
+		MyServiceRecord records = open(main, R.id.rb4, R.id.myServiceRecordButton);
+		ListView rows = records.findViewById(R.id.autoListView1);
+		await(() -> rows.getAdapter().getCount() == 3);
+		assertEquals("面部护理", text(row(rows, 0), R.id.service_name));
+		assertEquals("王丽", text(row(rows, 0), R.id.member_name));
+		assertEquals("未评价", text(row(rows, 0), R.id.evaluate));
+
+		click(records, R.id.filter);
+		choose("已评价");
+		await(() -> rows.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void anEmployeesServiceRecordsOpenFromTheReportPage() throws IOException {
+		MainActivity main = inNewStore("13800001422");
+		JSONObject staff = hire("13800001423");
+		JSONObject customer = customer();
+		serve(Config.getEmployeeObj().get("id"), customer);
+		serve(staff.get("id"), customer);
+		click(main, R.id.rb5);
+		WebView page = reportPage(main);
+		tapLink(page, "EmployeeServiceList\",\"{\\\"employeeId\\\":\\\"" + staff.get("id") + "\\\"");
+		EmployeeServiceList records = next();
+		ListView rows = records.findViewById(R.id.autoListView1);
+		await(() -> rows.getAdapter().getCount() > 2);
+		assertEquals(3, rows.getAdapter().getCount());
+		assertEquals("王丽", text(row(rows, 0), R.id.member_name));
+	}
+
+	@Test
+	public void myScoresAreAveragedAndShownPerDay() {
+		MainActivity main = inNewStore("13800001424");
+		rate(1, 8);
+		rate(2, 6);
+		rate(40, 10);
+		FragmentMyScoreReport scores = open(main, R.id.rb4, R.id.myscoreId);
+		await(() -> text(scores.getWindow().getDecorView(), R.id.lastYearId).equals("8.0"));
+		assertEquals("7.0", text(scores.getWindow().getDecorView(), R.id.lastWeekId));
+
+		click(scores, R.id.lastweekavgscoreId);
+		EvaluateReport report = next();
+		ViewGroup days = report.findViewById(R.id.container);
+		await(() -> days.getChildCount() == 2);
+		assertEquals("6.0", text(days.getChildAt(0), R.id.valueId));
+		assertEquals("8.0", text(days.getChildAt(1), R.id.valueId));
+	}
+
+	@Test
+	public void aDuangIsRepliedPraisedReportedAndRemoved() {
+		MainActivity main = inNewStore("13800001425");
+		customer();
+		post("crmDuang/add.action", "json", "{\"title\":\"今天学会了新的盘发\"}");
+		CustomersManage customers = open(main, R.id.rb3, R.id.customerManage);
+		ListView people = ((PullToRefreshListView) ActivityNoticeJobsTest.find(customers, R.id.customersListView)).getRefreshableView();
+		await(() -> people.getAdapter().getCount() == 1);
+		tap(people, 0);
+		CustomerDetailsActivity customer = next();
+		click(customer, R.id.btn_member_duang);
+		MemberDuangList feed = next();
+		ListView posts = feed.findViewById(R.id.auto_list);
+		await(() -> posts.getAdapter().getCount() == 3);
+		assertEquals("今天学会了新的盘发", text(row(posts, 0), R.id.title));
+		tap(posts, 0);
+
+		MemberDuangDetail duang = next();
+		ListView thread = duang.findViewById(R.id.duang_detail_list);
+		await(() -> thread.getAdapter().getCount() == 3);
+		click(duang, R.id.duang_reply);
+		AppSupport.type(duang, R.id.reply_content, "真好看");
+		click(duang, R.id.reply_publish);
+		await(() -> thread.getAdapter().getCount() == 4);
+		assertEquals("真好看", text(row(thread, 1), R.id.reply_item_content));
+		await(() -> text(duang.getWindow().getDecorView(), R.id.duang_praise).equals("赞(0)"));
+		click(duang, R.id.duang_praise);
+		await(() -> text(duang.getWindow().getDecorView(), R.id.duang_praise).equals("取消赞(1)"));
+		click(duang, R.id.duang_report);
+		confirm();
+		await(() -> text(duang.getWindow().getDecorView(), R.id.duang_report).equals("已举报"));
+
+		View remove = row(thread, 0).findViewById(R.id.duang_remove_button);
+		assertEquals(View.VISIBLE, remove.getVisibility());
+		remove.performClick();
+		confirm();
+		await(duang::isFinishing);
+		assertEquals("[]", post("crmDuang/getList.action", "page", "1", "rows", "15"));
+	}
+
+	@Test
+	public void theStoreReportOpensTheOrdersItCounts() throws IOException {
+		MainActivity main = inNewStore("13800001426");
+		serve(Config.getEmployeeObj().get("id"), customer());
+		click(main, R.id.rb5);
+		WebView page = reportPage(main);
+		assertEquals("http://app.example:8616/reportForm/main.action?what=store&storeId=" + Config.getStoreObj().get("id"), shadowOf(page).getLastLoadedUrl());
+		String html = tapLink(page, "OrderList");
+		assertTrue(html.contains("1笔 / 100.00"));
+		OrderList orders = next();
+		ListView rows = orders.findViewById(R.id.consumerRecord_list_view);
+		await(() -> rows.getAdapter().getCount() == 3);
+	}
+
+	/** A customer of the store, created as AddMemberCard creates one. */
+	private static JSONObject customer() {
+		return JSON.parseObject(post("crmStoreCustomerManage/createCustomer.action", "jsonCustomer",
+				"{\"name\":\"王丽\",\"mobile\":\"13900001420\",\"sex\":\"女\",\"storeNumber\":\"" + Config.getStoreObj().get("number") + "\"}")).getJSONObject("data");
+	}
+
+	/** A service the employee did for the customer, settled as Checkout settles it. */
+	private static void serve(Object employeeId, JSONObject customer) {
+		JSONObject service = JSON.parseObject(post("crmStoreServiceManage/addStoreService.action", "jsonStoreService", "{\"serviceName\":\"面部护理\"}",
+				"jsonStoreServiceTypes", "[{\"serviceType\":\"60分钟\",\"price\":100}]")).getJSONObject("storeService");
+		Object type = JSON.parseObject(post("crmStoreServiceManage/getStoreServiceDetail.action", "serviceNumber", service.getString("number")))
+				.getJSONArray("serviceTypes").getJSONObject(0).get("id");
+		String done = post("crmBusinessManage/checkout.action", "customerNumber", customer.getString("number"), "needPayAmount", "100", "empId", String.valueOf(employeeId),
+				"jsonItems", "[{\"sellRecordType\":\"BUY\",\"category\":\"service\",\"id\":" + service.get("id") + ",\"typeId\":" + type + ",\"count\":1,\"discountPrice\":100}]",
+				"jsonPaymentRecords", "[{\"paymentMode\":\"现金\",\"amount\":100}]");
+		assertEquals(done, 0, JSON.parseObject(done).getIntValue("result"));
+	}
+
+	/** A customer's rating of this employee, days ago, made in the members' app. */
+	private static void rate(int daysAgo, int score) {
+		JSONObject x = new JSONObject();
+		x.put("employeeId", Config.getEmployeeObj().get("id"));
+		x.put("score", score);
+		x.put("createTime", System.currentTimeMillis() - daysAgo * 86400000L);
+		StandInServer.add("evaluate", x);
+	}
+
+	private static WebView reportPage(MainActivity main) {
+		await(() -> main.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentReportForm && f.isVisible()));
+		return (WebView) main.getFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentReportForm).findFirst().get().getView();
+	}
+
+	/** Fetches the WebView's page with its cookie and taps the first link whose jsstart call starts so; returns the page. */
+	private static String tapLink(WebView web, String call) throws IOException {
+		String url = shadowOf(web).getLastLoadedUrl();
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+		String html;
+		try (InputStream in = c.getInputStream()) {
+			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String page = html.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+		Matcher m = Pattern.compile("jsstart\\.startActivity\\((\"com\\.jalralor\\.crm\\.activity\\." + Pattern.quote(call) + ".*?)\\);return false").matcher(page);
+		assertTrue(page, m.find());
+		JSONArray args = JSON.parseArray("[" + m.group(1) + "]");
+		((JSStartActivity) shadowOf(web).getJavascriptInterface("jsstart")).startActivity(args.getString(0), args.getString(1));
+		return html;
+	}
+}
