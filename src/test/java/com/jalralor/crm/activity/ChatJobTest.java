@@ -61,7 +61,7 @@ public class ChatJobTest {
 		Cherry.setSetting("password", "secret");
 		Smack smack = Smack.getInstance();
 		service = Robolectric.buildService(ShopSmackService.class).create().startCommand(0, 1);
-		await(smack::isAuthenticated);
+		await(() -> smack.isAuthenticated() && smack.getConnection().getUser().startsWith(ME + "@"));
 
 		peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("im.example").setPort(5222)
 				.setServiceName("im.example").setSecurityMode(ConnectionConfiguration.SecurityMode.required)
