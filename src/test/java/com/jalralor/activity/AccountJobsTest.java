@@ -1,23 +1,14 @@
 package com.jalralor.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.launch;
-import static com.jalralor.AppSupport.next;
-import static com.jalralor.AppSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -29,11 +20,8 @@ import com.jalralor.crm.activity.EmpInfoSetting;
 import com.jalralor.crm.activity.MainActivity;
 import com.jalralor.dialog.UpdateDialog;
 import com.jalralor.net.HttpNetClient;
-import com.jalralor.pulltorefresh.PullToRefreshListView;
 import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,22 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Account jobs from the app's start (jobs.md §3, 2-6). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountJobsTest extends AppSupport {
 	private static final String MOBILE = "13800000071";
-
-	@Before
-	public void start() {
-		AppSupport.freshStart();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
 
 	@Test
 	public void aWrongPasswordOrAnEmptyFieldFailsTheLogin() {
@@ -88,7 +65,7 @@ public class AccountJobsTest {
 
 		type(reg, R.id.mobile, MOBILE);
 		click(reg, R.id.btn_get_code);
-		await(() -> StandInServer.smsCode(MOBILE, 1) != null);
+		awaitTasks();
 		type(reg, R.id.et_code, "x");
 		type(reg, R.id.password, "secret");
 		type(reg, R.id.password_again, "other");
@@ -147,14 +124,10 @@ public class AccountJobsTest {
 		type(login, R.id.password, "secret");
 		click(login, R.id.loginButton);
 		MainActivity main = next();
-		awaitTasks();
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UpdateDialog).count());
 
 		// by hand from the settings it is offered, and downloaded
-		click(main, R.id.rb4);
-		await(() -> main.findViewById(R.id.empInfoSettingId) != null);
-		click(main, R.id.empInfoSettingId);
-		EmpInfoSetting settings = next();
+		EmpInfoSetting settings = open(main, R.id.rb4, R.id.empInfoSettingId);
 		click(settings, R.id.check_update);
 		await(() -> ShadowDialog.getLatestDialog() != offer && ShadowDialog.getLatestDialog().isShowing());
 		Dialog manual = ShadowDialog.getLatestDialog();
@@ -166,16 +139,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void aCallThatFindsTheSessionGoneLogsInAgainAndReentersTheStore() {
-		StandInServer.addStore(MOBILE, "secret", "美容店");
-		Cherry.setSetting("username", MOBILE);
-		Cherry.setSetting("password", "secret");
-		Cherry.setSetting("autologin", true);
-		MainActivity main = launch();
-		await(() -> main.findViewById(R.id.pullToRefreshListView1) != null);
-		ListView stores = ((PullToRefreshListView) main.findViewById(R.id.pullToRefreshListView1)).getRefreshableView();
-		await(() -> stores.getCount() == 1);
-		stores.performItemClick(null, 0, stores.getItemIdAtPosition(0));
-		await(() -> Config.getStoreObj() != null);
+		MainActivity main = ownerInStore(MOBILE);
 		JSONObject store = Config.getStoreObj();
 		String session = Cherry.getSetting().getString("jsessionId", null);
 
@@ -184,26 +148,6 @@ public class AccountJobsTest {
 		await(() -> Config.getStoreObj() != store);
 		assertFalse(session.equals(Cherry.getSetting().getString("jsessionId", null)));
 		assertEquals(store.get("id"), Config.getStoreObj().get("id"));
-		assertEquals(200, HttpNetClient.post("http://api.example:8616/crmEmployeeManage/employeeList.action", null).getStatusCode());
-	}
-
-	private static void awaitToast(String text) {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** The answer of a screen started for a result goes back to its caller, as Android delivers it. */
-	private static void returnResult(Activity caller, Activity finished) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-	}
-
-	/** Waits until the background tasks are done and their results handled. */
-	private static void awaitTasks() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		assertEquals(200, HttpNetClient.post(API + "crmEmployeeManage/employeeList.action", null).getStatusCode());
 	}
 }

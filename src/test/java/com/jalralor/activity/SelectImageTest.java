@@ -1,5 +1,6 @@
 package com.jalralor.activity;
 
+import static com.jalralor.AppSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -94,9 +92,7 @@ public class SelectImageTest {
 	public void listsTheMediaStoreImagesAndReturnsTheChosenOnes() throws IOException {
 		dir = folder.getRoot() + "/";
 		for (String name : new String[] { "a.png", "b.png", "c.png" }) {
-			FileOutputStream out = new FileOutputStream(new File(dir + name));
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
+			png(dir + name);
 		}
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		Intent intent = new Intent().putExtra("maxSelect", 2).putExtra("needCrop", false);

@@ -1,9 +1,9 @@
 package com.jalralor.activity;
 
+import static com.jalralor.AppSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -28,19 +26,11 @@ public class ViewImageTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private String photo(String name) throws IOException {
-		File f = folder.newFile(name);
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return f.getPath();
-	}
-
 	@Test
 	public void opensAtTheIndexAndShowsEachImagesDescription() throws IOException {
 		ArrayList<ViewImageBean> images = new ArrayList<ViewImageBean>();
-		images.add(new ViewImageBean(0, photo("before.png"), "before"));
-		images.add(new ViewImageBean(0, photo("after.png"), "after"));
+		images.add(new ViewImageBean(0, png(folder.getRoot() + "/before.png"), "before"));
+		images.add(new ViewImageBean(0, png(folder.getRoot() + "/after.png"), "after"));
 		Intent intent = new Intent().putExtra("images", images).putExtra("index", 1);
 		ViewImage activity = Robolectric.buildActivity(ViewImage.class, intent).setup().get();
 

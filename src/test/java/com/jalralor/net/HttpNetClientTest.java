@@ -2,53 +2,32 @@ package com.jalralor.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.Cherry;
 import com.jalralor.asyncTask.HttpAsyncTask;
 import com.jalralor.asyncTask.RequestResultTask;
 import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 /** The app's HTTP client and tasks against the stand-in server, with the app's URLs (stubs/hosts). */
 @RunWith(RobolectricTestRunner.class)
-public class HttpNetClientTest {
-	private static final String API = "http://api.example:8616/";
-
-	@Before
-	public void startServer() {
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
-
+public class HttpNetClientTest extends AppSupport {
 	@Test
 	public void registersWithTheSmsCodeThenLogsIn() {
 		assertEquals("success", call("SMSVerify/send.action", "mobile", "13800000001", "type", "1"));
 		String code = StandInServer.smsCode("13800000001", 1);
 		assertEquals("success", call("reg.action", "mobile", "13800000001", "password", "secret", "code", code));
 
-		HttpAsyncTask.HttpResult login = post("userlogin.action", "username", "13800000001", "password", "secret");
+		HttpAsyncTask.HttpResult login = postTask("userlogin.action", "username", "13800000001", "password", "secret");
 		assertEquals(200, login.getStatusCode());
 		JSONObject member = JSONObject.parseObject(login.getData()).getJSONObject("member");
 		assertEquals("13800000001", member.getString("mobile"));
@@ -65,7 +44,7 @@ public class HttpNetClientTest {
 	@Test
 	public void aWrongPasswordGivesNoMember() {
 		StandInServer.addStore("13800000003", "secret", "美容店");
-		HttpAsyncTask.HttpResult login = post("userlogin.action", "username", "13800000003", "password", "other");
+		HttpAsyncTask.HttpResult login = postTask("userlogin.action", "username", "13800000003", "password", "other");
 		assertEquals(200, login.getStatusCode());
 		try {
 			JSONObject.parseObject(login.getData()).getJSONObject("member");
@@ -80,11 +59,11 @@ public class HttpNetClientTest {
 		Cherry.setSetting("username", "13800000004");
 		Cherry.setSetting("password", "secret");
 
-		HttpAsyncTask.HttpResult denied = post("myShopManager/storeListWithPost.action");
+		HttpAsyncTask.HttpResult denied = postTask("myShopManager/storeListWithPost.action");
 		assertEquals(403, denied.getStatusCode());
 		await(() -> Cherry.getSetting().getString("jsessionId", null) != null);
 
-		HttpAsyncTask.HttpResult stores = post("myShopManager/storeListWithPost.action");
+		HttpAsyncTask.HttpResult stores = postTask("myShopManager/storeListWithPost.action");
 		assertEquals(200, stores.getStatusCode());
 		assertEquals("美容店", JSONArray.parseArray(stores.getData()).getJSONObject(0).getString("name"));
 	}
@@ -113,7 +92,7 @@ public class HttpNetClientTest {
 		return outcome.get();
 	}
 
-	private HttpAsyncTask.HttpResult post(String path, String... params) {
+	private HttpAsyncTask.HttpResult postTask(String path, String... params) {
 		AtomicReference<HttpAsyncTask.HttpResult> result = new AtomicReference<>();
 		new HttpAsyncTask() {
 			@Override
@@ -123,23 +102,5 @@ public class HttpNetClientTest {
 		}.start(new HttpAsyncTask.HttpRequestParam(API + path, params.length == 0 ? null : map(params)));
 		await(() -> result.get() != null);
 		return result.get();
-	}
-
-	private static Map<String, String> map(String... params) {
-		Map<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put(params[i], params[i + 1]);
-		}
-		return map;
-	}
-
-	/** Runs the main looper until the condition holds (tasks work on background threads). */
-	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			LockSupport.parkNanos(5000000);
-		}
 	}
 }

@@ -1,54 +1,35 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
 import com.jalralor.net.HttpNetClient;
-import com.jalralor.pulltorefresh.PullToRefreshListView;
-import com.jalralor.standin.StandInServer;
 
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 /** Store activities and votes, store notices (jobs.md §3, 41-44). */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityNoticeJobsTest {
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
-
+public class ActivityNoticeJobsTest extends AppSupport {
 	@Test
 	public void theOwnerCancelsThenRemovesAStoreActivity() {
 		MainActivity main = inNewStore("13800001401");
-		Screens2Support.post("crmStoreActivity/add.action", "json", "{\"title\":\"周年庆\"}", "jsonVotes", "[]");
+		post("crmStoreActivity/add.action", "json", "{\"title\":\"周年庆\"}", "jsonVotes", "[]");
 		StoreActivity list = open(main, R.id.rb3, R.id.activityManage);
-		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.pullToRefreshListView1)).getRefreshableView();
+		ListView rows = list(list, R.id.pullToRefreshListView1);
 		await(() -> rows.getCount() == 1);
 		assertEquals("周年庆", text(row(rows, 0), R.id.tv_name));
 
@@ -65,18 +46,18 @@ public class ActivityNoticeJobsTest {
 		click(detail, R.id.btn_remove);
 		confirm();
 		await(detail::isFinishing);
-		shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		returnResult(list, detail);
 		assertEquals(0, rows.getAdapter().getCount());
-		assertEquals("[]", Screens2Support.post("crmStoreActivity/getList.action", "params", "{}", "page", "1", "rows", "10"));
+		assertEquals("[]", post("crmStoreActivity/getList.action", "params", "{}", "page", "1", "rows", "10"));
 	}
 
 	@Test
 	public void aVoteNeedsAChoiceThenShowsTheResults() {
 		MainActivity main = inNewStore("13800001402");
-		Screens2Support.post("crmStoreActivity/add.action", "json", "{\"title\":\"发型评选\",\"type\":\"VOTE\"}",
+		post("crmStoreActivity/add.action", "json", "{\"title\":\"发型评选\",\"type\":\"VOTE\"}",
 				"jsonVotes", "[{\"title\":\"你喜欢哪款?\",\"type\":\"SINGLE\",\"options\":[{\"title\":\"短发\"},{\"title\":\"长发\"}]}]");
 		StoreActivity list = open(main, R.id.rb3, R.id.activityManage);
-		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.pullToRefreshListView1)).getRefreshableView();
+		ListView rows = list(list, R.id.pullToRefreshListView1);
 		await(() -> rows.getCount() == 1);
 		tap(rows, 0);
 		StoreActivityDetail detail = next();
@@ -90,7 +71,7 @@ public class ActivityNoticeJobsTest {
 		click(detail, R.id.btn_vote);
 		awaitToast("投票成功");
 		await(() -> detail.findViewById(R.id.voter_count) != null && ((ViewGroup) detail.findViewById(R.id.ll_vote_container)).getChildCount() == 1);
-		assertEquals("1", text(detail.getWindow().getDecorView(), R.id.voter_count));
+		assertEquals("1", text(detail, R.id.voter_count));
 		View results = ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.ll_vote_container)).getChildAt(0).findViewById(R.id.ll_vote_option_container)).getChildAt(1);
 		assertEquals("长发", text(results, R.id.option_title));
 		assertEquals("100%", text(results, R.id.percent));
@@ -99,11 +80,11 @@ public class ActivityNoticeJobsTest {
 	@Test
 	public void theOwnerSendsANoticeToAChosenEmployeeAndSeesItUnread() {
 		MainActivity main = inNewStore("13800001403");
-		hire("13800001404");
+		hire("13800001404", "员工乙", "13800001404");
 		StoreNoticeManage notices = open(main, R.id.rb3, R.id.send_notice);
 		shadowOf(notices).clickMenuItem(R.id.add);
 		SendStoreNotice send = next();
-		AppSupport.type(send, R.id.content, "明早九点开会");
+		type(send, R.id.content, "明早九点开会");
 		click(send, R.id.radio_select_employee);
 		click(send, R.id.send);
 		awaitToast("请选择接收通知的员工");
@@ -129,8 +110,8 @@ public class ActivityNoticeJobsTest {
 	@Test
 	public void anEmployeeReadsANoticeAndItIsMarkedRead() {
 		inNewStore("13800001405");
-		hire("13800001406");
-		Screens2Support.post("crmNotice/addNotice.action", "jsonNotice", "{\"range\":1,\"content\":\"本周六盘点\"}");
+		hire("13800001406", "员工乙", "13800001406");
+		post("crmNotice/addNotice.action", "jsonNotice", "{\"range\":1,\"content\":\"本周六盘点\"}");
 		MainActivity main = signIn("13800001406");
 		MyNotice mine = open(main, R.id.rb4, R.id.my_notice);
 		ListView rows = mine.findViewById(R.id.autoListView1);
@@ -138,92 +119,29 @@ public class ActivityNoticeJobsTest {
 		assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.unread).getVisibility());
 		tap(rows, 0);
 		DetailNotice detail = next();
-		await(() -> text(detail.getWindow().getDecorView(), R.id.content).equals("本周六盘点"));
+		await(() -> text(detail, R.id.content).equals("本周六盘点"));
 		assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.read).getVisibility());
-		await(() -> JSON.parseArray(Screens2Support.post("crmNotice/getMyNoticeInfoList.action", "jsonParams", "{}", "page", "1", "rows", "10"))
+		await(() -> JSON.parseArray(post("crmNotice/getMyNoticeInfoList.action", "jsonParams", "{}", "page", "1", "rows", "10"))
 				.getJSONObject(0).getIntValue("status") == 1);
 	}
 
 	@Test
 	public void staffSeeNeitherActivitiesNorNoticesInTheShopTab() {
 		inNewStore("13800001407");
-		hire("13800001408");
+		hire("13800001408", "员工乙", "13800001408");
 		MainActivity main = signIn("13800001408");
 		click(main, R.id.rb3);
 		assertEquals(View.GONE, find(main, R.id.activityManage).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.send_notice).getVisibility());
 	}
 
-	/** The store's owner hires the member of the mobile (password "secret") as 员工乙 with the staff role. */
-	static JSONObject hire(String mobile) {
-		JSONArray roles = JSON.parseObject(Screens2Support.post("crmRoleManage/storeRoleList.action")).getJSONArray("rows");
-		Object staff = roles.stream().map(JSONObject.class::cast).filter(r -> "员工".equals(r.get("name"))).findFirst().get().get("id");
-		return JSON.parseObject(Screens2Support.post("crmEmployeeManage/addEmployee.action", "jsonStoreEmployee", "{\"name\":\"员工乙\",\"mobile\":\"" + mobile + "\"}",
-				"jsonUser", "{\"loginName\":\"" + mobile + "\",\"password\":\"secret\"}", "jsonRoleIds", "[" + staff + "]"));
-	}
-
 	/** Another member of the store logs in and starts the app in it, as Login and MainActivity do. */
-	static MainActivity signIn(String mobile) {
+	private static MainActivity signIn(String mobile) {
 		Object storeId = Config.getStoreObj().get("id");
 		((DefaultHttpClient) HttpNetClient.getHttpClient()).getCookieStore().clear();
-		Config.setMemberObj(JSON.parseObject(Screens2Support.post("userlogin.action", "username", mobile, "password", "secret")).getJSONObject("member"));
+		Config.setMemberObj(JSON.parseObject(post("userlogin.action", "username", mobile, "password", "secret")).getJSONObject("member"));
 		HttpNetClient.saveSessionId(HttpNetClient.getSessionId());
-		Screens2Support.post("myShopManager/loginToStore.action", "storeId", String.valueOf(storeId));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> text(main.getWindow().getDecorView(), R.id.main_title).equals("美容店"));
-		return main;
-	}
-
-	/** The owner of a new store (every permission) starts the app in it: MainActivity logs into the last store. */
-	static MainActivity inNewStore(String mobile) {
-		AppSupport.freshStart();
-		Screens2Support.loginToNewStore(mobile);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> text(main.getWindow().getDecorView(), R.id.main_title).equals("美容店"));
-		return main;
-	}
-
-	/** Taps the tab, then the row of the fragment it shows, and opens the screen the row starts. */
-	static <T extends Activity> T open(MainActivity main, int tab, int row) {
-		click(main, tab);
-		find(main, row).performClick();
-		return next();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(Activity a, int id) {
-		await(() -> a.findViewById(id) != null);
-		return (T) a.findViewById(id);
-	}
-
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	static void tap(ListView list, int i) {
-		int p = i + list.getHeaderViewsCount();
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** Picks the item of the menu that popped up last. */
-	static void choose(String item) {
-		ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
-		for (int i = 0; i < items.getCount(); i++) {
-			if (item.equals(String.valueOf(((Map<?, ?>) items.getItemAtPosition(i)).get("text")))) {
-				items.performItemClick(null, i, i);
-			}
-		}
-	}
-
-	static void awaitToast(String text) {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		post("myShopManager/loginToStore.action", "storeId", String.valueOf(storeId));
+		return main();
 	}
 }

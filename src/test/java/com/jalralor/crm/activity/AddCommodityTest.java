@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,33 +10,21 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddCommodityTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
+public class AddCommodityTest extends AppSupport {
 	@Before
 	public void login() {
-		StandInServer.start();
-		Screens2Support.loginToNewStore("13900000107");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000107");
 	}
 
 	@Test
@@ -49,10 +36,10 @@ public class AddCommodityTest {
 		((EditText) model.findViewById(R.id.model)).setText("10片装");
 		((EditText) model.findViewById(R.id.price)).setText("99");
 		activity.findViewById(R.id.title_image).performClick();
-		Screens1Support.png(Config.CROP_TEMP_FILE);
+		png(Config.CROP_TEMP_FILE);
 		activity.onActivityResult(5, Activity.RESULT_OK, null);
 		activity.findViewById(R.id.image).performClick();
-		activity.onActivityResult(4, Activity.RESULT_OK, Screens1Support.picked(Screens1Support.png(folder.getRoot() + "/a.png")));
+		activity.onActivityResult(4, Activity.RESULT_OK, picked(png(folder.getRoot() + "/a.png")));
 		shadowOf(activity).clickMenuItem(R.id.ok);
 		await(activity::isFinishing);
 
@@ -60,12 +47,12 @@ public class AddCommodityTest {
 		JSONObject row = JSON.parseObject(shadowOf(activity).getResultIntent().getStringExtra("commodity"));
 		assertEquals("补水面膜", row.getString("commodityName"));
 		assertEquals(1, row.getIntValue("state"));
-		JSONObject detail = JSON.parseObject(Screens2Support.post("crmStoreCommodityManage/getStoreCommodityDetail.action",
+		JSONObject detail = JSON.parseObject(post("crmStoreCommodityManage/getStoreCommodityDetail.action",
 				"commodityNumber", row.getString("number")));
 		assertEquals(row.get("id"), detail.getJSONObject("storeCommodity").get("id"));
 		assertEquals("10片装", detail.getJSONArray("commodityModels").getJSONObject(0).getString("modelName"));
-		assertEquals(1, JSON.parseObject(Screens2Support.post("crmAlbumManage/getOneAlbumWithImageList.action", "category", "commodity",
+		assertEquals(1, JSON.parseObject(post("crmAlbumManage/getOneAlbumWithImageList.action", "category", "commodity",
 				"dataId", row.getString("number"))).getJSONArray("imageList").size());
-		Screens2Support.post("crmImageManage/getImage.action", "category", "commodity", "dataId", row.getString("number"), "function", "main");
+		post("crmImageManage/getImage.action", "category", "commodity", "dataId", row.getString("number"), "function", "main");
 	}
 }

@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +8,9 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddMemberCardTypeTest {
+public class AddMemberCardTypeTest extends AppSupport {
 	@Before
 	public void login() {
-		StandInServer.start();
-		Screens2Support.loginToNewStore("13900000108");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000108");
 	}
 
 	@Test
@@ -42,7 +34,7 @@ public class AddMemberCardTypeTest {
 		await(activity::isFinishing);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		JSONObject type = JSON.parseArray(Screens2Support.post("crmMemberCardManage/getMemberCardTypeList.action")).getJSONObject(0);
+		JSONObject type = JSON.parseArray(post("crmMemberCardManage/getMemberCardTypeList.action")).getJSONObject(0);
 		assertEquals("金卡", type.getString("name"));
 		assertEquals(100, type.getIntValue("serviceDiscount"));
 		assertEquals(100, type.getIntValue("commodityDiscount"));

@@ -1,38 +1,26 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.next;
-import static com.jalralor.AppSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.GridLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.activity.ViewImage;
-import com.jalralor.pulltorefresh.PullToRefreshListView;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,24 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Beauty archives, first-diagnosis questionnaires, care diaries and personal files of a customer (jobs.md §3, 38-40). */
 @RunWith(RobolectricTestRunner.class)
-public class ArchiveJobsTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
+public class ArchiveJobsTest extends AppSupport {
 	private JSONObject customer;
 
 	@Before
 	public void customerOfTheStore() {
-		AppSupport.freshStart();
-		Screens2Support.loginToNewStore("13800000381");
-		customer = Screens2Support.createCustomer("孙丽", "13700000381");
-		Screens2Support.post("crmStoreServiceManage/addStoreService.action", "jsonStoreService", "{\"serviceName\":\"面部护理\",\"state\":1}",
-				"jsonStoreServiceTypes", "[{\"serviceType\":\"60分钟\",\"price\":\"100\"}]");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13800000381");
+		customer = createCustomer("孙丽", "13700000381");
+		service("面部护理", "60分钟", "100");
 	}
 
 	@Test
@@ -72,16 +50,14 @@ public class ArchiveJobsTest {
 		MemberMaintainStatus home = next();
 		click(home, R.id.brand);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAdd).performClick();
-		Dialog brand = ShadowDialog.getLatestDialog();
-		((TextView) brand.findViewById(R.id.et_text)).setText("雅诗兰黛");
-		brand.findViewById(R.id.btn_ok).performClick();
-		await(() -> "雅诗兰黛".equals(((TextView) home.findViewById(R.id.brand)).getText().toString()));
+		input("雅诗兰黛");
+		await(() -> "雅诗兰黛".equals(text(home, R.id.brand)));
 		click(home, R.id.type);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		confirm();
 		shadowOf(home).clickMenuItem(R.id.ok);
 		await(home::isFinishing);
-		JSONObject homeCare = JSON.parseObject(Screens2Support.post("beautyHome/getBeautyHomes.action", "archivesNumber", archive))
+		JSONObject homeCare = JSON.parseObject(post("beautyHome/getBeautyHomes.action", "archivesNumber", archive))
 				.getJSONArray("beautyHomes").getJSONObject(0);
 		assertEquals("雅诗兰黛", homeCare.getString("brand"));
 		assertEquals("精华", homeCare.getString("types"));
@@ -112,8 +88,8 @@ public class ArchiveJobsTest {
 		AddArchiveDiaryActivity add = next();
 		click(add, R.id.iv_service_image);
 		SelectServiceActivity select = next();
-		ListView services = ((PullToRefreshListView) select.findViewById(R.id.lv_service)).getRefreshableView();
-		await(() -> services.getAdapter().getCount() - services.getFooterViewsCount() == 1);
+		ListView services = list(select, R.id.lv_service);
+		await(() -> rows(services) == 1);
 		services.performItemClick(services.getAdapter().getView(0, null, services), 0, 0);
 		await(select::isFinishing);
 		returnResult(add, select);
@@ -121,10 +97,7 @@ public class ArchiveJobsTest {
 		confirm();
 		click(add, R.id.cb_nursingFocus);
 		type(add, R.id.et_nursingFocus, "补水");
-		click(add, R.id.btn_add_before_image);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
-		Intent gallery = shadowOf(add).getNextStartedActivityForResult().intent;
-		shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, Screens1Support.picked(Screens1Support.png(folder.getRoot() + "/before.png")));
+		pickPhoto(add, R.id.btn_add_before_image, folder.getRoot() + "/before.png");
 		shadowOf(add).clickMenuItem(R.id.ok);
 		await(add::isFinishing);
 		assertEquals("保存服务日记成功", ShadowToast.getTextOfLatestToast());
@@ -132,10 +105,10 @@ public class ArchiveJobsTest {
 		returnResult(archives, add);
 		ListView diaries = (ListView) archives.findViewById(R.id.lv_diary);
 		View row = diaries.getAdapter().getView(1, null, diaries);
-		assertEquals("面部护理", ((TextView) row.findViewById(R.id.tv_service_name)).getText().toString());
+		assertEquals("面部护理", text(row, R.id.tv_service_name));
 		diaries.performItemClick(row, 1, 0);
 		ArchiveDiaryDetailActivity detail = next();
-		assertEquals("补水", ((TextView) detail.findViewById(R.id.tv_nursingFocus)).getText().toString());
+		assertEquals("补水", text(detail, R.id.tv_nursingFocus));
 		GridLayout before = (GridLayout) detail.findViewById(R.id.gl_before_images);
 		await(() -> before.getChildCount() == 1);
 		before.getChildAt(0).performClick();
@@ -150,12 +123,11 @@ public class ArchiveJobsTest {
 		shadowOf(edit).clickMenuItem(R.id.ok);
 		await(edit::isFinishing);
 		returnResult(detail, edit);
-		assertEquals("美白", ((TextView) detail.findViewById(R.id.tv_nursingFocus)).getText().toString());
+		assertEquals("美白", text(detail, R.id.tv_nursingFocus));
 		await(() -> before.getChildCount() == 0);
 		detail.finish();
 		returnResult(archives, detail);
-		View row2 = diaries.getAdapter().getView(1, null, diaries);
-		assertEquals("美白", ((TextView) row2.findViewById(R.id.tv_nursing_focus)).getText().toString());
+		assertEquals("美白", text(diaries.getAdapter().getView(1, null, diaries), R.id.tv_nursing_focus));
 	}
 
 	@Test
@@ -168,16 +140,13 @@ public class ArchiveJobsTest {
 		type(add, R.id.personalFileDescription, "第一次做面部护理");
 		click(add, R.id.selectServiceLayout);
 		ServiceCommodityManage select = next();
-		ListView services = ((PullToRefreshListView) select.findViewById(R.id.lv_service)).getRefreshableView();
-		await(() -> services.getAdapter().getCount() - services.getFooterViewsCount() == 1);
+		ListView services = list(select, R.id.lv_service);
+		await(() -> rows(services) == 1);
 		services.performItemClick(services.getAdapter().getView(0, null, services), 0, 0);
 		await(select::isFinishing);
 		returnResult(add, select);
-		assertEquals("面部护理", ((TextView) add.findViewById(R.id.serviceName)).getText().toString());
-		click(add, R.id.image);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
-		Intent gallery = shadowOf(add).getNextStartedActivityForResult().intent;
-		shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, Screens1Support.picked(Screens1Support.png(folder.getRoot() + "/face.png")));
+		assertEquals("面部护理", text(add, R.id.serviceName));
+		pickPhoto(add, R.id.image, folder.getRoot() + "/face.png");
 		click(add, R.id.addButton);
 		await(add::isFinishing);
 		assertEquals("完成", ShadowToast.getTextOfLatestToast());
@@ -185,22 +154,20 @@ public class ArchiveJobsTest {
 		click(details, R.id.btn_personal_file);
 		ListView list = (ListView) next().findViewById(R.id.profile_list);
 		await(() -> list.getAdapter().getCount() == 3);
-		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("第一次做面部护理", ((TextView) row.findViewById(R.id.description)).getText().toString());
+		assertEquals("第一次做面部护理", text(list.getAdapter().getView(1, null, list), R.id.description));
 	}
 
-	/** The customer's page as the customer list opens it. */
+	/** The customer's page as the customer list opens it, once it has loaded. */
 	static CustomerDetailsActivity detailsOf(JSONObject customer) {
-		return Robolectric.buildActivity(CustomerDetailsActivity.class, new Intent().putExtra("customer", customer.toJSONString())).setup().get();
+		CustomerDetailsActivity details = Robolectric.buildActivity(CustomerDetailsActivity.class, new Intent().putExtra("customer", customer.toJSONString())).setup().get();
+		awaitTasks();
+		return details;
 	}
 
 	/** The beauty archive opened from the customer's page, once its archive has loaded. */
 	static BeautyArchivesActivity archivesOf(JSONObject customer) {
 		click(detailsOf(customer), R.id.btn_beauty_archives);
-		BeautyArchivesActivity archives = next();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		await(() -> !loading.isShowing());
-		return archives;
+		return next();
 	}
 
 	/** Opens the answer dialog of the questionnaire's row once the questions are shown. */
@@ -211,12 +178,6 @@ public class ArchiveJobsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Taps the latest alert's positive button; AlertDialog hands the tap on through the main looper. */
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void save(Activity status) {
 		shadowOf(status).clickMenuItem(R.id.ok);
 		await(status::isFinishing);
@@ -224,10 +185,6 @@ public class ArchiveJobsTest {
 	}
 
 	private static JSONObject status(String path, String archive, String key) {
-		return JSON.parseObject(Screens2Support.post(path, "archivesNumber", archive)).getJSONObject(key);
-	}
-
-	private static void returnResult(Activity caller, Activity finished) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		return JSON.parseObject(post(path, "archivesNumber", archive)).getJSONObject(key);
 	}
 }

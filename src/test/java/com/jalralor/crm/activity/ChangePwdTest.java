@@ -1,16 +1,15 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.jalralor.AppSupport;
 import com.jalralor.Cherry;
 import com.jalralor.R;
 import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,18 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChangePwdTest {
+public class ChangePwdTest extends AppSupport {
 	private static final String MOBILE = "13900000106";
 
 	@Before
 	public void login() {
-		StandInServer.start();
-		Screens2Support.loginToNewStore(MOBILE);
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore(MOBILE);
 	}
 
 	@Test
@@ -50,6 +43,6 @@ public class ChangePwdTest {
 		controller.destroy();
 
 		assertEquals("newpass", Cherry.getSetting().getString("password", null));
-		assertTrue(Screens2Support.post("userlogin.action", "username", MOBILE, "password", "newpass").contains("member"));
+		assertTrue(post("userlogin.action", "username", MOBILE, "password", "newpass").contains("member"));
 	}
 }

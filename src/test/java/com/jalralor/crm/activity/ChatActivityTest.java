@@ -1,5 +1,6 @@
 package com.jalralor.crm.activity;
 
+import static com.jalralor.AppSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,14 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 public class ChatActivityTest {
 	@Before
 	public void signIn() throws ReflectiveOperationException {
-		Screens2Support.chatAs("anna");
+		chatAs("anna");
 	}
 
 	@Test
 	public void showsTheConversationAndAddsTheBroadcastMessagesOfThisPeer() {
-		Screens2Support.receive("lily", "莉莉", "明天还有位置吗");
+		receive("lily", "莉莉", "明天还有位置吗");
 		ChatMessage.saveMessage(RuntimeEnvironment.getApplication(), "lily", "Mlily", "莉莉", "有的[smile]");
-		ChatMessage other = Screens2Support.receive("tom", "汤姆", "你好");
+		ChatMessage other = receive("tom", "汤姆", "你好");
 
 		Intent intent = new Intent().putExtra("to", "lily").putExtra("toNumber", "Mlily").putExtra("nickName", "莉莉");
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
@@ -48,7 +49,7 @@ public class ChatActivityTest {
 		assertEquals(1, ChatMessageDao.getInstance(activity).findUnreadMessageCount().intValue());
 
 		activity.sendBroadcast(new Intent("com.jalralor.ChatActivity").putExtra("chatMessage", JSON.toJSONString(other)));
-		ChatMessage reply = Screens2Support.receive("lily", "莉莉", "那我下午三点到");
+		ChatMessage reply = receive("lily", "莉莉", "那我下午三点到");
 		activity.sendBroadcast(new Intent("com.jalralor.ChatActivity").putExtra("chatMessage", JSON.toJSONString(reply)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, list.getAdapter().getCount());

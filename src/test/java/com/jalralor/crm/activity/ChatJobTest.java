@@ -1,8 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.type;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -35,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 55 against prosody (stubs/xmpp/start.sh): the service logs in, ChatActivity sends, and a peer's reply is stored and shown. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobTest {
+public class ChatJobTest extends AppSupport {
 	private static final String ME = "13800000551", PEER = "13800000552";
 	private ServiceController<ShopSmackService> service;
 	private XMPPTCPConnection peer;
@@ -48,14 +45,12 @@ public class ChatJobTest {
 		if (service != null) {
 			service.destroy();
 		}
-		StandInServer.stop();
 	}
 
 	@Test
 	public void aMessageGoesToTheMemberAndTheReplyIsStoredAndShown() throws Exception {
-		AppSupport.freshStart();
-		Screens2Support.chatAs(ME); // a new ChatMessageDao database
-		Screens2Support.loginToNewStore(ME);
+		chatAs(ME); // a new ChatMessageDao database
+		loginToNewStore(ME);
 		StandInServer.addStore(PEER, "secret", "丽人店");
 		Cherry.setSetting("username", ME);
 		Cherry.setSetting("password", "secret");

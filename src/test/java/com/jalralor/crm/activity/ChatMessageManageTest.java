@@ -12,11 +12,7 @@ import android.widget.TextView;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.smack.ChatMessage;
-import com.jalralor.standin.StandInServer;
 
-import java.util.Map;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,23 +20,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
-public class ChatMessageManageTest {
+public class ChatMessageManageTest extends AppSupport {
 	@Before
 	public void signIn() throws ReflectiveOperationException {
-		AppSupport.freshStart();
-		Screens2Support.chatAs("anna");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		chatAs("anna");
 	}
 
 	@Test
 	public void listsTheConversationsAndOpensOne() {
-		Screens2Support.receive("lily", "莉莉", "明天还有位置吗");
-		Screens2Support.receive("lily", "莉莉", "想做面部护理");
+		receive("lily", "莉莉", "明天还有位置吗");
+		receive("lily", "莉莉", "想做面部护理");
 		ChatMessage.saveMessage(RuntimeEnvironment.getApplication(), "tom", "Mtom", "汤姆", "收到");
 
 		ChatMessageManage activity = Robolectric.buildActivity(ChatMessageManage.class).setup().get();
@@ -52,7 +44,7 @@ public class ChatMessageManageTest {
 		assertEquals("2", ((TextView) row.findViewById(R.id.tv_count)).getText().toString());
 		assertEquals(View.GONE, list.getAdapter().getView(1 - lily, null, list).findViewById(R.id.tv_count).getVisibility());
 
-		Screens2Support.receive("mary", "玛丽", "你好");
+		receive("mary", "玛丽", "你好");
 		activity.sendBroadcast(new Intent("com.jalralor.ChatActivity"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, list.getAdapter().getCount());

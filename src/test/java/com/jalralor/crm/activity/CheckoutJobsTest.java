@@ -1,64 +1,41 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.next;
-import static com.jalralor.AppSupport.type;
-import static com.jalralor.crm.activity.MemberCardJobsTest.addService;
-import static com.jalralor.crm.activity.MemberCardJobsTest.confirm;
-import static com.jalralor.crm.activity.MemberCardJobsTest.list;
-import static com.jalralor.crm.activity.MemberCardJobsTest.main;
-import static com.jalralor.crm.activity.MemberCardJobsTest.pickFirst;
-import static com.jalralor.crm.activity.MemberCardJobsTest.returnResult;
-import static com.jalralor.crm.activity.MemberCardJobsTest.text;
-import static com.jalralor.crm.activity.MemberCardJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Checkout with a member card, recharging the card there, and the store's orders (jobs.md §3, 33, 29, 34). */
 @RunWith(RobolectricTestRunner.class)
-public class CheckoutJobsTest {
+public class CheckoutJobsTest extends AppSupport {
 	private JSONObject customer;
 
 	@Before
-	public void ownerInStore() {
-		AppSupport.freshStart();
-		Screens2Support.loginToNewStore("13800000132");
-		addService();
-		customer = Screens2Support.createCustomer("李娜", "13700000132");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+	public void customerOfTheStore() {
+		loginToNewStore("13800000132");
+		service("面部护理", "60分钟", "100");
+		customer = createCustomer("李娜", "13700000132");
 	}
 
 	@Test
 	public void checkoutUsesAPrestoredServiceAndPaysTheRestFromTheCard() {
-		JSONObject card = Screens2Support.openCard(customer, "500");
-		Screens2Support.post("crmMemberCardManage/memberCardPrestore.action", "memberCardNumber", card.getString("number"), "needPayAmount", "180",
+		JSONObject card = openCard(customer, "500");
+		post("crmMemberCardManage/memberCardPrestore.action", "memberCardNumber", card.getString("number"), "needPayAmount", "180",
 				"jsonPrestores", "[{\"category\":\"service\",\"id\":1,\"typeId\":1,\"count\":2,\"discountPrice\":90}]", "jsonPaymentRecords",
 				"[{\"paymentMode\":\"会员卡余额\",\"amount\":180}]", "empId", Config.getEmployeeObj().getString("id"));
 		Checkout checkout = checkoutWithCard();
@@ -76,20 +53,20 @@ public class CheckoutJobsTest {
 		assertEquals("90.00", text(checkout, R.id.total_pay_amount));
 		click(checkout, R.id.ok);
 		confirm();
-		toast("操作成功");
+		awaitToast("操作成功");
 		assertTrue(checkout.isFinishing());
 
-		JSONObject after = JSON.parseObject(Screens2Support.post("crmMemberCardManage/getMemberCardById.action", "memberCardId", card.getString("id")));
+		JSONObject after = JSON.parseObject(post("crmMemberCardManage/getMemberCardById.action", "memberCardId", card.getString("id")));
 		assertEquals(230, after.getDoubleValue("balance"), 0.001);
 		assertEquals(2, after.getIntValue("serviceCount"));
-		JSONObject left = JSON.parseObject(Screens2Support.post("crmPrestoreServiceManage/getPrestoreServiceList.action", "jsonParams",
+		JSONObject left = JSON.parseObject(post("crmPrestoreServiceManage/getPrestoreServiceList.action", "jsonParams",
 				"{\"memberCardId\":" + card.get("id") + "}")).getJSONArray("rows").getJSONObject(0);
 		assertEquals(1, left.getIntValue("remainCount"));
 	}
 
 	@Test
 	public void aCardShortOfMoneyIsRechargedInCheckout() {
-		JSONObject card = Screens2Support.openCard(customer, "50");
+		JSONObject card = openCard(customer, "50");
 		Checkout checkout = checkoutWithCard();
 		addTheService(checkout);
 		click(checkout, R.id.next2);
@@ -98,7 +75,6 @@ public class CheckoutJobsTest {
 
 		click(checkout, R.id.recharge);
 		MemberCardRecharge recharge = next();
-		StoreJobsTest.awaitTasks();
 		assertEquals(View.GONE, recharge.findViewById(R.id.ll_discount_change).getVisibility());
 		type(recharge, R.id.recharge_amount, "100");
 		type(recharge, R.id.giving_amount, "10");
@@ -106,26 +82,22 @@ public class CheckoutJobsTest {
 		assertEquals("100.00", text(recharge, R.id.total_pay_amount));
 		click(recharge, R.id.ok);
 		confirm();
-		toast("会员卡充值成功");
+		awaitToast("会员卡充值成功");
 
 		returnResult(checkout, recharge);
 		assertEquals(View.GONE, checkout.findViewById(R.id.ll3).getVisibility());
 		assertEquals("90.00", text(checkout, R.id.total_pay_amount));
-		JSONObject after = JSON.parseObject(Screens2Support.post("crmMemberCardManage/getMemberCardById.action", "memberCardId", card.getString("id")));
+		JSONObject after = JSON.parseObject(post("crmMemberCardManage/getMemberCardById.action", "memberCardId", card.getString("id")));
 		assertEquals(150, after.getDoubleValue("balance"), 0.001);
 		assertEquals(10, after.getDoubleValue("giveBalance"), 0.001);
 	}
 
 	@Test
 	public void theStoreOrdersAndAnOrderDetail() {
-		Screens2Support.post("crmBusinessManage/checkout.action", "needPayAmount", "100", "jsonItems",
+		post("crmBusinessManage/checkout.action", "needPayAmount", "100", "jsonItems",
 				"[{\"sellRecordType\":\"BUY\",\"category\":\"service\",\"id\":1,\"typeId\":1,\"count\":1}]", "jsonPaymentRecords",
 				"[{\"paymentMode\":\"现金\",\"amount\":100}]", "empId", Config.getEmployeeObj().getString("id"));
-		MainActivity main = main();
-		click(main, R.id.rb3);
-		await(() -> main.findViewById(R.id.storeOrder) != null);
-		click(main, R.id.storeOrder);
-		OrderList orders = next();
+		OrderList orders = open(main(), R.id.rb3, R.id.storeOrder);
 		ListView rows = (ListView) orders.findViewById(R.id.consumerRecord_list_view);
 		await(() -> rows.getAdapter().getCount() == 3);
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
@@ -134,7 +106,7 @@ public class CheckoutJobsTest {
 		await(() -> "100.00".equals(text(detail, R.id.order_real_amount)));
 		assertEquals("消费", text(detail, R.id.order_type));
 		View item = ((android.view.ViewGroup) detail.findViewById(R.id.remember_detail_orderList)).getChildAt(0);
-		assertEquals("面部护理", ((TextView) item.findViewById(R.id.name)).getText().toString());
+		assertEquals("面部护理", text(item, R.id.name));
 		item.performClick();
 		Intent service = shadowOf(detail).getNextStartedActivity();
 		assertEquals(DetailService.class.getName(), service.getComponent().getClassName());
@@ -142,17 +114,12 @@ public class CheckoutJobsTest {
 
 	/** Checkout from the 我的 tab, for the customer's card (会员卡, then the customer, then the card). */
 	private static Checkout checkoutWithCard() {
-		MainActivity main = main();
-		click(main, R.id.rb4);
-		await(() -> main.findViewById(R.id.checkout) != null);
-		click(main, R.id.checkout);
-		Checkout checkout = next();
+		Checkout checkout = open(main(), R.id.rb4, R.id.checkout);
 		checkout.findViewById(R.id.rg_select_customer_type).findViewById(R.id.radio1).performClick();
 		CustomersManage customers = next();
-		pickFirst(list(customers, R.id.customersListView));
+		tap(list(customers, R.id.customersListView), 0);
 		returnResult(checkout, customers);
-		Dialog loading = ShadowDialog.getLatestDialog();
-		await(() -> !loading.isShowing());
+		awaitTasks();
 		click(checkout, R.id.number);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		click(checkout, R.id.next1);
@@ -163,7 +130,7 @@ public class CheckoutJobsTest {
 	private static void addTheService(Checkout checkout) {
 		click(checkout, R.id.add_item);
 		ServiceCommodityManage services = next();
-		pickFirst(list(services, R.id.lv_service));
+		tap(list(services, R.id.lv_service), 0);
 		await(services::isFinishing);
 		returnResult(checkout, services);
 	}

@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,42 +9,26 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
-import com.jalralor.pulltorefresh.PullToRefreshListView;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomerDetailsActivityTest {
-	@Before
-	public void startServer() {
-		AppSupport.freshStart();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
-
+public class CustomerDetailsActivityTest extends AppSupport {
 	@Test
 	public void fromTheCustomerListPointsAndATipAreSentAndTheCardScreensOpen() {
-		Screens2Support.loginToNewStore("13900000022");
-		JSONObject customer = Screens2Support.createCustomer("李娜", "13700000022");
-		JSONObject card = Screens2Support.openCard(customer, "500");
+		loginToNewStore("13900000022");
+		JSONObject customer = createCustomer("李娜", "13700000022");
+		JSONObject card = openCard(customer, "500");
 		CustomerDetailsActivity activity = openFromCustomerList();
 
 		ListView cards = (ListView) activity.findViewById(R.id.lv_member_card);
@@ -57,7 +40,7 @@ public class CustomerDetailsActivityTest {
 		((EditText) points.findViewById(R.id.number)).setText("20");
 		points.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> "积分：20".equals(text(activity, R.id.tv_integral)));
-		JSONObject stored = JSON.parseObject(Screens2Support.post("crmStoreCustomerManage/getStoreCustomerDetail.action",
+		JSONObject stored = JSON.parseObject(post("crmStoreCustomerManage/getStoreCustomerDetail.action",
 				"customerNumber", customer.getString("number")));
 		assertEquals(20, stored.getIntValue("integral"));
 
@@ -65,7 +48,7 @@ public class CustomerDetailsActivityTest {
 		Dialog tip = ShadowDialog.getLatestDialog();
 		((EditText) tip.findViewById(R.id.content)).setText("明天记得来做护理");
 		tip.findViewById(R.id.ok).performClick();
-		await(() -> "提醒已发送".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("提醒已发送");
 
 		cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -81,8 +64,8 @@ public class CustomerDetailsActivityTest {
 
 	@Test
 	public void entriesFollowThePermissions() {
-		Screens2Support.loginToNewStore("13900000023", "MEMBER_MANAGE", "MEMBER_CARD_MANAGE");
-		Screens2Support.openCard(Screens2Support.createCustomer("周敏", "13700000023"), "0");
+		loginToNewStore("13900000023", "MEMBER_MANAGE", "MEMBER_CARD_MANAGE");
+		openCard(createCustomer("周敏", "13700000023"), "0");
 		CustomerDetailsActivity activity = openFromCustomerList();
 		ListView cards = (ListView) activity.findViewById(R.id.lv_member_card);
 		await(() -> cards.getAdapter().getCount() == 1);
@@ -97,15 +80,11 @@ public class CustomerDetailsActivityTest {
 	/** The customer tab's list (CustomersManage in management mode) opens the page of its first customer. */
 	private static CustomerDetailsActivity openFromCustomerList() {
 		CustomersManage customers = Robolectric.buildActivity(CustomersManage.class, new Intent().putExtra("showAll", true)).setup().get();
-		ListView list = ((PullToRefreshListView) customers.findViewById(R.id.customersListView)).getRefreshableView();
-		await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+		ListView list = list(customers, R.id.customersListView);
+		await(() -> rows(list) == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent next = shadowOf(customers).getNextStartedActivity();
 		assertEquals(CustomerDetailsActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(CustomerDetailsActivity.class, next).setup().get();
-	}
-
-	private static String text(CustomerDetailsActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -1,15 +1,9 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.launch;
-import static com.jalralor.AppSupport.next;
-import static com.jalralor.AppSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +14,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
-import com.jalralor.Cherry;
 import com.jalralor.R;
 import com.jalralor.config.Config;
 import com.jalralor.fragment.FragmentCustomer;
@@ -29,8 +22,6 @@ import com.jalralor.fragment.FragmentShop;
 import com.jalralor.pulltorefresh.PullToRefreshListView;
 import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,71 +31,61 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Customers and consultation from the app's tabs (jobs.md §3, 35-37). */
 @RunWith(RobolectricTestRunner.class)
-public class CustomerJobsTest {
+public class CustomerJobsTest extends AppSupport {
 	private static final String MOBILE = "13800000351";
-
-	@Before
-	public void start() {
-		AppSupport.freshStart();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
 
 	@Test
 	public void theCustomerTabFindsMyCustomerAndTheStoreRowListsThemAll() {
-		Screens2Support.loginToNewStore(MOBILE, "COMMON", "MEMBER_MANAGE");
-		String mine = "[\"" + Screens2Support.createCustomer("王芳", "13700000351").getString("number") + "\",\""
-				+ Screens2Support.createCustomer("张敏", "13700000352").getString("number") + "\"]";
-		Screens2Support.createCustomer("王丽", "13700000353");
-		Screens2Support.post("crmStoreCustomerManage/saveEmployeeCustomerRelation.action", "employeeNumber",
+		loginToNewStore(MOBILE, "COMMON", "MEMBER_MANAGE");
+		String mine = "[\"" + createCustomer("王芳", "13700000351").getString("number") + "\",\""
+				+ createCustomer("张敏", "13700000352").getString("number") + "\"]";
+		createCustomer("王丽", "13700000353");
+		post("crmStoreCustomerManage/saveEmployeeCustomerRelation.action", "employeeNumber",
 				Config.getEmployeeObj().getString("number"), "jsonCustomerNumbers", mine);
-		MainActivity main = openMain();
+		MainActivity main = inStore(launchAs(MOBILE));
 
 		// 客户 tab: my own customers, searched by name
 		click(main, R.id.rb2);
 		FragmentCustomer tab = shown(main, FragmentCustomer.class);
-		ListView list = ((PullToRefreshListView) tab.getView().findViewById(R.id.customersListView)).getRefreshableView();
+		ListView list = ((PullToRefreshListView) view(tab, R.id.customersListView)).getRefreshableView();
 		await(() -> rows(list) == 2);
-		((TextView) tab.getView().findViewById(R.id.query_string)).setText("王");
-		tab.getView().findViewById(R.id.btn_search).performClick();
+		((TextView) view(tab, R.id.query_string)).setText("王");
+		view(tab, R.id.btn_search).performClick();
 		await(() -> rows(list) == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		CustomerDetailsActivity detail = next();
-		assertEquals("王芳", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("王芳", text(detail, R.id.tv_name));
 
 		// 店铺 tab, 客户管理: every customer of the store
 		click(main, R.id.rb3);
-		shown(main, FragmentShop.class).getView().findViewById(R.id.customerManage).performClick();
+		view(shown(main, FragmentShop.class), R.id.customerManage).performClick();
 		CustomersManage all = next();
-		ListView allList = ((PullToRefreshListView) all.findViewById(R.id.customersListView)).getRefreshableView();
+		ListView allList = list(all, R.id.customersListView);
 		await(() -> rows(allList) == 3);
 	}
 
 	@Test
 	public void withoutTheirPermissionsTheCustomerEntriesAreHidden() {
-		Screens2Support.loginToNewStore(MOBILE, "COMMON", "STORE_REPORTFORM_MANAGE");
-		MainActivity main = openMain();
+		loginToNewStore(MOBILE, "COMMON", "STORE_REPORTFORM_MANAGE");
+		MainActivity main = inStore(launchAs(MOBILE));
 		assertEquals(View.GONE, main.findViewById(R.id.rb2).getVisibility());
 		click(main, R.id.rb3);
-		assertEquals(View.GONE, shown(main, FragmentShop.class).getView().findViewById(R.id.customerManage).getVisibility());
+		assertEquals(View.GONE, view(shown(main, FragmentShop.class), R.id.customerManage).getVisibility());
 		click(main, R.id.rb4);
-		assertEquals(View.GONE, shown(main, FragmentMe.class).getView().findViewById(R.id.my_consult).getVisibility());
+		assertEquals(View.GONE, view(shown(main, FragmentMe.class), R.id.my_consult).getVisibility());
 	}
 
 	@Test
 	public void aConsultationCreatesTheCustomerAndItsArchiveWithTheSmsCode() {
-		Screens2Support.loginToNewStore(MOBILE);
-		MainActivity main = openMain();
+		loginToNewStore(MOBILE);
+		MainActivity main = inStore(launchAs(MOBILE));
 		click(main, R.id.rb4);
-		shown(main, FragmentMe.class).getView().findViewById(R.id.my_consult).performClick();
+		view(shown(main, FragmentMe.class), R.id.my_consult).performClick();
 		AddMemberConsult consult = next();
 		type(consult, R.id.name, "赵雪");
 		type(consult, R.id.mobile, "13700000354");
 		click(consult, R.id.btn_get_code);
-		await(() -> StandInServer.smsCode("13700000354", 3) != null);
+		awaitTasks();
 		type(consult, R.id.et_vcode, StandInServer.smsCode("13700000354", 3));
 		click(consult, R.id.birthday);
 		DatePickerDialog birthday = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -119,22 +100,22 @@ public class CustomerJobsTest {
 		InitDiagnosisActivity diagnosis = next();
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 
-		JSONObject customer = JSON.parseObject(Screens2Support.post("crmStoreCustomerManage/customerList.action", "jsonParams", "{}"))
+		JSONObject customer = JSON.parseObject(post("crmStoreCustomerManage/customerList.action", "jsonParams", "{}"))
 				.getJSONArray("data").getJSONObject(0);
 		assertEquals("赵雪", customer.getString("name"));
 		assertEquals("教师", customer.getString("occupation"));
 		assertEquals("女", customer.getString("sex"));
 		assertEquals("已婚", customer.getString("marriage"));
 		assertEquals("1990-05-20", customer.getString("birthday"));
-		JSONObject archive = JSON.parseObject(Screens2Support.post("beautyArchives/getBeautyArchivesByStoreAndMemberNumber.action",
+		JSONObject archive = JSON.parseObject(post("beautyArchives/getBeautyArchivesByStoreAndMemberNumber.action",
 				"memberNumber", customer.getString("memberNumber")));
 		assertEquals(archive.getString("number"), diagnosis.getIntent().getStringExtra("archiveNumber"));
 	}
 
 	@Test
 	public void labelsOfTheCustomerAreSavedFromItsBeautyArchive() {
-		Screens2Support.loginToNewStore(MOBILE);
-		JSONObject customer = Screens2Support.createCustomer("钱红", "13700000371");
+		loginToNewStore(MOBILE);
+		JSONObject customer = createCustomer("钱红", "13700000371");
 		click(ArchiveJobsTest.archivesOf(customer), R.id.btn_member_label);
 		MarkActivity mark = next();
 		for (String label : new String[] { "敏感肌", "老客户" }) {
@@ -152,26 +133,7 @@ public class CustomerJobsTest {
 		shadowOf(mark).clickMenuItem(R.id.ok);
 		await(mark::isFinishing);
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("[\"老客户\"]", JSON.parseObject(Screens2Support.post("crmCustomerLabel/getCustomerLabel.action",
+		assertEquals("[\"老客户\"]", JSON.parseObject(post("crmCustomerLabel/getCustomerLabel.action",
 				"customerNumber", customer.getString("number"))).getString("data"));
-	}
-
-	/** The owner's app as it starts with saved credentials, in the store last logged into. */
-	private static MainActivity openMain() {
-		Cherry.setSetting("username", MOBILE);
-		Cherry.setSetting("password", "secret");
-		Cherry.setSetting("autologin", true);
-		MainActivity main = launch();
-		await(() -> ((TextView) main.findViewById(R.id.main_title)).getText().toString().equals("美容店"));
-		return main;
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount() - list.getHeaderViewsCount();
-	}
-
-	private static <T extends Fragment> T shown(MainActivity main, Class<T> cls) {
-		await(() -> main.getFragmentManager().getFragments().stream().anyMatch(f -> cls.isInstance(f) && f.isVisible()));
-		return main.getFragmentManager().getFragments().stream().filter(f -> cls.isInstance(f) && f.isVisible()).map(cls::cast).findFirst().get();
 	}
 }

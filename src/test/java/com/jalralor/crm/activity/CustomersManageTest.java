@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.enums.OperateItemFlag;
-import com.jalralor.pulltorefresh.PullToRefreshListView;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,28 +21,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomersManageTest {
+public class CustomersManageTest extends AppSupport {
 	@Before
 	public void login() {
-		AppSupport.freshStart();
-		Screens2Support.loginToNewStore("13900000021");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000021");
 	}
 
 	@Test
 	public void inSelectModeTheChosenCustomerIsReturned() {
-		JSONObject customer = Screens2Support.createCustomer("王芳", "13700000021");
+		JSONObject customer = createCustomer("王芳", "13700000021");
 		Intent intent = new Intent().putExtra("operateItemFlag", OperateItemFlag.SELECT_ITEM.getValue())
 				.putExtra("showAll", true).putExtra("title", "选择要开卡的客户");
 		CustomersManage activity = Robolectric.buildActivity(CustomersManage.class, intent).setup().get();
 		assertEquals("选择要开卡的客户", activity.getActionBar().getTitle().toString());
 
-		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.customersListView)).getRefreshableView();
-		await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+		ListView list = list(activity, R.id.customersListView);
+		await(() -> rows(list) == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
 		assertTrue(activity.isFinishing());

@@ -1,20 +1,8 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.next;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.awaitToast;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.choose;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.confirm;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.inNewStore;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.open;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.row;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.tap;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
@@ -25,12 +13,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
 import com.jalralor.standin.StandInServer;
 import com.jalralor.view.CherryCalendar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +30,7 @@ import java.util.Calendar;
 
 /** Expenses and their types, reservations and the reservation calendar (jobs.md §3, 45-49). */
 @RunWith(RobolectricTestRunner.class)
-public class ExpenseReservationJobsTest {
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
-
+public class ExpenseReservationJobsTest extends AppSupport {
 	@Test
 	public void anExpenseIsViewedModifiedAndRemoved() {
 		MainActivity main = inNewStore("13800001411");
@@ -59,16 +42,16 @@ public class ExpenseReservationJobsTest {
 
 		tap(rows, 0);
 		DetailExpense detail = next();
-		await(() -> text(detail.getWindow().getDecorView(), R.id.expenseType).equals("房租"));
-		assertEquals("支出", text(detail.getWindow().getDecorView(), R.id.expenseStatus));
+		await(() -> text(detail, R.id.expenseType).equals("房租"));
+		assertEquals("支出", text(detail, R.id.expenseStatus));
 
 		menu(rows, "修改");
 		ModifyExpense modify = next();
-		await(() -> text(modify.getWindow().getDecorView(), R.id.expenseAmount).equals("3000"));
+		await(() -> text(modify, R.id.expenseAmount).equals("3000"));
 		((EditText) modify.findViewById(R.id.expenseAmount)).setText("3500");
 		shadowOf(modify).clickMenuItem(R.id.ok);
 		await(modify::isFinishing);
-		shadowOf(expenses).receiveResult(modify.getIntent(), Activity.RESULT_OK, null);
+		returnResult(expenses, modify);
 		await(() -> text(row(rows, 0), R.id.tvamount).equals("3500元"));
 
 		menu(rows, "删除");
@@ -136,7 +119,7 @@ public class ExpenseReservationJobsTest {
 		MainActivity main = inNewStore("13800001414");
 		Object member = member();
 		book(member, Config.getEmployeeObj().get("id"), 0, 10, 203, "面部护理");
-		book(member, ActivityNoticeJobsTest.hire("13800001415").get("id"), 0, 11, 203, "美甲");
+		book(member, hire("13800001415", "员工乙", "13800001415").get("id"), 0, 11, 203, "美甲");
 		MyReservation mine = open(main, R.id.rb4, R.id.reservation);
 		ListView rows = mine.findViewById(R.id.lv_reservation);
 		await(() -> rows.getCount() == 1);
@@ -214,15 +197,15 @@ public class ExpenseReservationJobsTest {
 
 	/** An expense of this month, as AddExpense stores it. */
 	private static void addExpense(String type, int amount) {
-		Screens2Support.post("crmExpenseManage/addExpenseType.action", "expenseType", type);
+		post("crmExpenseManage/addExpenseType.action", "expenseType", type);
 		Calendar now = Calendar.getInstance();
-		Screens2Support.post("crmExpenseManage/addStoreExpense.action", "jsonStoreExpense", "{\"expenseType\":\"" + type + "\",\"expenseYear\":" + now.get(Calendar.YEAR)
+		post("crmExpenseManage/addStoreExpense.action", "jsonStoreExpense", "{\"expenseType\":\"" + type + "\",\"expenseYear\":" + now.get(Calendar.YEAR)
 				+ ",\"expenseMonth\":" + (now.get(Calendar.MONTH) + 1) + ",\"amount\":" + amount + ",\"expenseStatus\":\"支出\"}");
 	}
 
 	/** Long-presses the first row and picks the item of the menu it pops up. */
 	private static void menu(ListView rows, String item) {
-		rows.getOnItemLongClickListener().onItemLongClick(rows, row(rows, 0), 0, rows.getAdapter().getItemId(0));
+		longPress(rows, 0);
 		choose(item);
 	}
 

@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -8,33 +7,21 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MemberDuangTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
+public class MemberDuangTest extends AppSupport {
 	@Before
 	public void login() {
-		StandInServer.start();
-		Screens2Support.loginToNewStore("13900000109");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000109");
 	}
 
 	@Test
@@ -42,15 +29,15 @@ public class MemberDuangTest {
 		MemberDuang activity = Robolectric.buildActivity(MemberDuang.class).setup().get();
 		((EditText) activity.findViewById(R.id.title)).setText("今天学会了新的盘发");
 		activity.findViewById(R.id.image).performClick();
-		activity.onActivityResult(4, Activity.RESULT_OK, Screens1Support.picked(Screens1Support.png(folder.getRoot() + "/a.png"),
-				Screens1Support.png(folder.getRoot() + "/b.png")));
+		activity.onActivityResult(4, Activity.RESULT_OK, picked(png(folder.getRoot() + "/a.png"),
+				png(folder.getRoot() + "/b.png")));
 		activity.findViewById(R.id.addButton).performClick();
 		await(activity::isFinishing);
 
-		JSONObject duang = JSON.parseArray(Screens2Support.post("crmDuang/getList.action", "page", "1", "rows", "15")).getJSONObject(0);
+		JSONObject duang = JSON.parseArray(post("crmDuang/getList.action", "page", "1", "rows", "15")).getJSONObject(0);
 		assertEquals("今天学会了新的盘发", duang.getString("title"));
 		assertEquals(Config.getEmployeeObj().get("id"), duang.get("createEmpId"));
-		assertEquals(2, JSON.parseObject(Screens2Support.post("crmAlbumManage/getOneAlbumWithImageList.action", "category", "duang",
+		assertEquals(2, JSON.parseObject(post("crmAlbumManage/getOneAlbumWithImageList.action", "category", "duang",
 				"dataId", duang.getString("id"))).getJSONArray("imageList").size());
 	}
 }

@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MemberReservationTest {
+public class MemberReservationTest extends AppSupport {
 	@Before
 	public void login() {
-		AppSupport.freshStart();
-		Screens2Support.loginToNewStore("13900000031");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000031");
 	}
 
 	@Test
@@ -45,7 +36,7 @@ public class MemberReservationTest {
 		booking.put("reservationTime", System.currentTimeMillis());
 		booking.put("reservationService", "面部护理");
 		booking.put("description", "下午到店");
-		Screens2Support.post("reservationManage/addReservation.action", "jsonReservation", booking.toJSONString());
+		post("reservationManage/addReservation.action", "jsonReservation", booking.toJSONString());
 
 		StoreReservation reservations = Robolectric.buildActivity(StoreReservation.class).setup().get();
 		ListView list = (ListView) reservations.findViewById(R.id.lv_reservation);
@@ -61,7 +52,7 @@ public class MemberReservationTest {
 		activity.findViewById(R.id.btn_confirm).performClick();
 		await(activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		JSONObject stored = JSON.parseObject(Screens2Support.post("reservationManage/getReservationDetail.action",
+		JSONObject stored = JSON.parseObject(post("reservationManage/getReservationDetail.action",
 				"id", String.valueOf(detail.getLongExtra("reservationId", -1))));
 		assertEquals(200, stored.getIntValue("status"));
 	}

@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,10 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,21 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ModifyCommodityTest {
+public class ModifyCommodityTest extends AppSupport {
 	private JSONObject commodity;
 
 	@Before
 	public void aCommodity() {
-		StandInServer.start();
-		Screens2Support.loginToNewStore("13900000111");
-		commodity = JSON.parseObject(Screens2Support.post("crmStoreCommodityManage/addStoreCommodity.action",
+		loginToNewStore("13900000111");
+		commodity = JSON.parseObject(post("crmStoreCommodityManage/addStoreCommodity.action",
 				"jsonStoreCommodity", "{\"commodityName\":\"洗发水\",\"commodityModel\":\"500ml\",\"commodityPrice\":\"68\",\"state\":1}",
 				"jsonStoreCommodityModels", "[{\"modelName\":\"500ml\",\"price\":\"68\"}]")).getJSONObject("storeCommodity");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
 	}
 
 	@Test
@@ -49,7 +41,7 @@ public class ModifyCommodityTest {
 				.setup().get();
 		ViewGroup models = (ViewGroup) activity.findViewById(R.id.ll_container);
 		await(() -> models.getChildCount() == 1);
-		String keptModel = JSON.parseObject(Screens2Support.post("crmStoreCommodityManage/getStoreCommodityDetail.action",
+		String keptModel = JSON.parseObject(post("crmStoreCommodityManage/getStoreCommodityDetail.action",
 				"commodityNumber", number)).getJSONArray("commodityModels").getJSONObject(0).getString("number");
 
 		activity.findViewById(R.id.add_commodity_model).performClick();
@@ -57,7 +49,7 @@ public class ModifyCommodityTest {
 		((EditText) added.findViewById(R.id.model)).setText("1000ml");
 		((EditText) added.findViewById(R.id.price)).setText("118");
 		activity.findViewById(R.id.title_image).performClick();
-		Screens1Support.png(Config.CROP_TEMP_FILE);
+		png(Config.CROP_TEMP_FILE);
 		activity.onActivityResult(5, Activity.RESULT_OK, null);
 		shadowOf(activity).clickMenuItem(R.id.ok);
 		await(activity::isFinishing);
@@ -65,11 +57,11 @@ public class ModifyCommodityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		JSONObject row = JSON.parseObject(shadowOf(activity).getResultIntent().getStringExtra("commodity"));
 		assertEquals(commodity.get("id"), row.get("id"));
-		JSONArray stored = JSON.parseObject(Screens2Support.post("crmStoreCommodityManage/getStoreCommodityDetail.action",
+		JSONArray stored = JSON.parseObject(post("crmStoreCommodityManage/getStoreCommodityDetail.action",
 				"commodityNumber", number)).getJSONArray("commodityModels");
 		assertEquals(2, stored.size());
 		assertEquals(keptModel, stored.getJSONObject(0).getString("number"));
 		assertEquals("1000ml", stored.getJSONObject(1).getString("modelName"));
-		Screens2Support.post("crmImageManage/getImage.action", "category", "commodity", "dataId", number, "function", "main");
+		post("crmImageManage/getImage.action", "category", "commodity", "dataId", number, "function", "main");
 	}
 }

@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +10,10 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ModifyEmployeeTest {
+public class ModifyEmployeeTest extends AppSupport {
 	@Before
 	public void login() {
-		StandInServer.start();
-		Screens2Support.loginToNewStore("13900000102");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000102");
 	}
 
 	@Test
@@ -54,7 +46,7 @@ public class ModifyEmployeeTest {
 		assertEquals(number, row.getString("number"));
 		assertEquals("店长", row.getString("post"));
 		assertEquals(Config.getEmployeeObj().get("maxRoleLevel"), row.get("maxRoleLevel"));
-		JSONObject stored = JSON.parseObject(Screens2Support.post("crmEmployeeManage/getStoreEmployeeDetail.action", "employeeNumber", number));
+		JSONObject stored = JSON.parseObject(post("crmEmployeeManage/getStoreEmployeeDetail.action", "employeeNumber", number));
 		assertEquals("王芳", stored.getString("name"));
 		assertEquals("店长", stored.getString("post"));
 	}

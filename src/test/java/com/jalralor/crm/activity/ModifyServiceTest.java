@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,49 +13,30 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.net.HttpNetClient;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class ModifyServiceTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+public class ModifyServiceTest extends AppSupport {
 	private String number;
 	private Long oldImageId;
 
 	@Before
 	public void serviceWithAnAlbumImage() throws Exception {
-		StandInServer.start();
-		Screens2Support.loginToNewStore("13900000110");
-		JSONObject service = JSON.parseObject(Screens2Support.post("crmStoreServiceManage/addStoreService.action",
-				"jsonStoreService", "{\"serviceName\":\"洗发\",\"description\":\"\",\"serviceType\":\"普通\",\"servicePrice\":\"30\",\"state\":1}",
-				"jsonStoreServiceTypes", "[{\"serviceType\":\"普通\",\"price\":\"30\"}]")).getJSONObject("storeService");
-		number = service.getString("number");
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("category", "service");
-		params.put("dataId", number);
-		HttpNetClient.post(Screens2Support.API + "crmImageManage/uploadImageToAlbum.action", params,
-				new File(Screens1Support.png(folder.getRoot() + "/old.png")));
+		loginToNewStore("13900000110");
+		number = service("洗发", "普通", "30").getString("number");
+		HttpNetClient.post(API + "crmImageManage/uploadImageToAlbum.action", map("category", "service", "dataId", number),
+				new File(png(folder.getRoot() + "/old.png")));
 		oldImageId = album().getJSONObject(0).getLong("id");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
 	}
 
 	@Test
@@ -71,7 +51,7 @@ public class ModifyServiceTest {
 		((EditText) type.findViewById(R.id.price)).setText("45");
 		images.getChildAt(1).findViewById(R.id.delete).performClick();
 		activity.findViewById(R.id.image).performClick();
-		activity.onActivityResult(4, Activity.RESULT_OK, Screens1Support.picked(Screens1Support.png(folder.getRoot() + "/new.png")));
+		activity.onActivityResult(4, Activity.RESULT_OK, picked(png(folder.getRoot() + "/new.png")));
 		shadowOf(activity).clickMenuItem(R.id.ok);
 		await(activity::isFinishing);
 
@@ -79,7 +59,7 @@ public class ModifyServiceTest {
 		JSONObject row = JSON.parseObject(shadowOf(activity).getResultIntent().getStringExtra("service"));
 		assertEquals(number, row.getString("number"));
 		assertEquals("精致洗发", row.getString("serviceName"));
-		JSONObject detail = JSON.parseObject(Screens2Support.post("crmStoreServiceManage/getStoreServiceDetail.action", "serviceNumber", number));
+		JSONObject detail = JSON.parseObject(post("crmStoreServiceManage/getStoreServiceDetail.action", "serviceNumber", number));
 		assertEquals(row.get("id"), detail.getJSONObject("storeService").get("id"));
 		assertEquals(45, detail.getJSONArray("serviceTypes").getJSONObject(0).getIntValue("price"));
 		JSONArray album = album();
@@ -88,7 +68,7 @@ public class ModifyServiceTest {
 	}
 
 	private JSONArray album() {
-		return JSON.parseObject(Screens2Support.post("crmAlbumManage/getOneAlbumWithImageList.action", "category", "service",
+		return JSON.parseObject(post("crmAlbumManage/getOneAlbumWithImageList.action", "category", "service",
 				"dataId", number)).getJSONArray("imageList");
 	}
 }

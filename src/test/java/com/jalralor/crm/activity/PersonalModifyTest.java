@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +7,10 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PersonalModifyTest {
+public class PersonalModifyTest extends AppSupport {
 	@Before
 	public void login() {
-		StandInServer.start();
-		Screens2Support.loginToNewStore("13900000105");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000105");
 	}
 
 	@Test
@@ -38,16 +30,16 @@ public class PersonalModifyTest {
 		((EditText) activity.findViewById(R.id.name)).setText("李娜");
 		((EditText) activity.findViewById(R.id.nick_name)).setText("娜娜");
 		activity.findViewById(R.id.photo).performClick();
-		Screens1Support.png(Config.CROP_TEMP_FILE);
+		png(Config.CROP_TEMP_FILE);
 		activity.onActivityResult(5, Activity.RESULT_OK, null);
 		shadowOf(activity).clickMenuItem(R.id.ok);
 		await(activity::isFinishing);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("李娜", Config.getMemberObj().getString("name"));
-		String login = Screens2Support.post("userlogin.action", "username", "13900000105", "password", "secret");
+		String login = post("userlogin.action", "username", "13900000105", "password", "secret");
 		assertEquals("娜娜", JSON.parseObject(login).getJSONObject("member").getString("nickName"));
-		Screens2Support.post("crmImageManage/getImage.action", "category", "member", "dataId",
+		post("crmImageManage/getImage.action", "category", "member", "dataId",
 				Config.getMemberObj().getString("number"), "function", "portrait");
 	}
 }

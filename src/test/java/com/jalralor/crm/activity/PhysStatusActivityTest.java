@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,21 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhysStatusActivityTest {
+public class PhysStatusActivityTest extends AppSupport {
 	@Before
 	public void login() {
-		AppSupport.freshStart();
-		Screens2Support.loginToNewStore("13900000012");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000012");
 	}
 
 	@Test
 	public void savedAnswersAreShownAndKeptWhenRemarksAreAdded() {
-		Screens2Support.post("physStatus/savePhysStatus.action", "physStatusJson", "{\"archivesNumber\":\"A200\",\"constitution\":\"气虚\"}");
+		post("physStatus/savePhysStatus.action", "physStatusJson", "{\"archivesNumber\":\"A200\",\"constitution\":\"气虚\"}");
 
 		PhysStatusActivity activity = Robolectric.buildActivity(PhysStatusActivity.class,
 				new Intent().putExtra("archiveNumber", "A200")).setup().get();
@@ -50,7 +41,7 @@ public class PhysStatusActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.ok);
 		await(activity::isFinishing);
 
-		JSONObject saved = JSON.parseObject(Screens2Support.post("physStatus/getPhysStatusByArchivesNumber.action", "archivesNumber", "A200")).getJSONObject("physStatus");
+		JSONObject saved = JSON.parseObject(post("physStatus/getPhysStatusByArchivesNumber.action", "archivesNumber", "A200")).getJSONObject("physStatus");
 		assertEquals("气虚", saved.getString("constitution"));
 		assertEquals("易疲劳", saved.getString("remarks"));
 	}

@@ -1,22 +1,10 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.next;
-import static com.jalralor.AppSupport.type;
-import static com.jalralor.crm.activity.CatalogueJobsTest.choose;
-import static com.jalralor.crm.activity.CatalogueJobsTest.latestPopup;
-import static com.jalralor.crm.activity.CatalogueJobsTest.list;
-import static com.jalralor.crm.activity.CatalogueJobsTest.ownerInStore;
-import static com.jalralor.crm.activity.CatalogueJobsTest.returnResult;
-import static com.jalralor.crm.activity.CatalogueJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,30 +13,23 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Promotions and member card types (jobs.md §3, 25-26). */
 @RunWith(RobolectricTestRunner.class)
-public class PromoJobsTest {
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
-
+public class PromoJobsTest extends AppSupport {
 	@Test
 	public void addsAPromoAtADiscountThenAddsAnItemToItAndRemovesIt() {
-		MainActivity main = ownerInStore();
-		CatalogueJobsTest.service("洗发", "普通", "30");
-		CatalogueJobsTest.service("护发", "普通", "50");
+		MainActivity main = ownerInStore("13800000121");
+		service("洗发", "普通", "30");
+		service("护发", "普通", "50");
 		click(main, R.id.promoManage);
 		PromoManage manage = next();
 		shadowOf(manage).clickMenuItem(R.id.add);
@@ -74,8 +55,8 @@ public class PromoJobsTest {
 		assertEquals("周年庆", text(detail, R.id.name));
 
 		// the promo's discount holds for an item added later
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, id);
-		choose(latestPopup(), 0);
+		longPress(rows, 1);
+		choose(0);
 		ModifyPromo modify = next();
 		await(() -> text(modify, R.id.name).equals("周年庆"));
 		type(modify, R.id.name, "周年庆二期");
@@ -84,19 +65,19 @@ public class PromoJobsTest {
 		await(modify::isFinishing);
 		returnResult(manage, modify);
 		assertEquals("周年庆二期", ((JSONObject) rows.getItemAtPosition(1)).getString("name"));
-		JSONArray stored = JSON.parseObject(Screens2Support.post("crmPromo/getPromoDetail.action", "promoId", "" + id)).getJSONArray("items");
+		JSONArray stored = JSON.parseObject(post("crmPromo/getPromoDetail.action", "promoId", "" + id)).getJSONArray("items");
 		assertEquals(40, stored.getJSONObject(1).getIntValue("promoPrice"));
 
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, id);
-		choose(latestPopup(), 1);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> "删除促销活动成功".equals(ShadowToast.getTextOfLatestToast()));
+		longPress(rows, 1);
+		choose(1);
+		confirm();
+		awaitToast("删除促销活动成功");
 		assertEquals(2, rows.getAdapter().getCount());
 	}
 
 	@Test
 	public void addsACardTypeFromTheListThenModifiesAndRemovesIt() {
-		MainActivity main = ownerInStore();
+		MainActivity main = ownerInStore("13800000121");
 		click(main, R.id.memberCardType);
 		MemberCardTypeManage manage = next();
 		shadowOf(manage).clickMenuItem(R.id.add);
@@ -110,8 +91,8 @@ public class PromoJobsTest {
 		ListView rows = (ListView) manage.findViewById(R.id.lv_member_card_type);
 		await(() -> rows.getCount() == 1);
 
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, rows.getItemIdAtPosition(0));
-		choose(latestPopup(), 0);
+		longPress(rows, 0);
+		choose(0);
 		ModifyMemberCardType modify = next();
 		await(() -> text(modify, R.id.name).equals("金卡"));
 		type(modify, R.id.name, "钻石卡");
@@ -123,11 +104,11 @@ public class PromoJobsTest {
 		await(() -> "钻石卡".equals(((JSONObject) rows.getItemAtPosition(0)).getString("name")));
 		assertEquals("赠送金额:300.00", ((TextView) rows.getChildAt(0).findViewById(R.id.giving_amount)).getText().toString());
 
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, rows.getItemIdAtPosition(0));
-		choose(latestPopup(), 1);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		longPress(rows, 0);
+		choose(1);
+		confirm();
 		await(() -> rows.getCount() == 0);
-		assertEquals(0, JSON.parseArray(Screens2Support.post("crmMemberCardManage/getMemberCardTypeList.action")).size());
+		assertEquals(0, JSON.parseArray(post("crmMemberCardManage/getMemberCardTypeList.action")).size());
 	}
 
 	/** Picks the discount's first digit in InputDiscountDialog by dragging its wheel. */

@@ -1,18 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.next;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.awaitToast;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.choose;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.confirm;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.hire;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.inNewStore;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.open;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.row;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.tap;
-import static com.jalralor.crm.activity.ActivityNoticeJobsTest.text;
-import static com.jalralor.crm.activity.Screens2Support.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,10 +19,8 @@ import com.jalralor.config.Config;
 import com.jalralor.fragment.FragmentMyScoreReport;
 import com.jalralor.fragment.FragmentReportForm;
 import com.jalralor.jsinterfaces.JSStartActivity;
-import com.jalralor.pulltorefresh.PullToRefreshListView;
 import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,16 +35,11 @@ import java.util.regex.Pattern;
 
 /** Service records, scores, the duang feed and the report pages (jobs.md §3, 50-54). */
 @RunWith(RobolectricTestRunner.class)
-public class RecordReportJobsTest {
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
-
+public class RecordReportJobsTest extends AppSupport {
 	@Test
 	public void myServiceRecordsListTheCustomersServedAndFilterByEvaluation() {
 		MainActivity main = inNewStore("13800001421");
-		serve(Config.getEmployeeObj().get("id"), customer());
+		serve(Config.getEmployeeObj().get("id"), createCustomer("王丽", "13900001420"));
 		MyServiceRecord records = open(main, R.id.rb4, R.id.myServiceRecordButton);
 		ListView rows = records.findViewById(R.id.autoListView1);
 		await(() -> rows.getAdapter().getCount() == 3);
@@ -75,8 +55,8 @@ public class RecordReportJobsTest {
 	@Test
 	public void anEmployeesServiceRecordsOpenFromTheReportPage() throws IOException {
 		MainActivity main = inNewStore("13800001422");
-		JSONObject staff = hire("13800001423");
-		JSONObject customer = customer();
+		JSONObject staff = hire("13800001423", "员工乙", "13800001423");
+		JSONObject customer = createCustomer("王丽", "13900001420");
 		serve(Config.getEmployeeObj().get("id"), customer);
 		serve(staff.get("id"), customer);
 		click(main, R.id.rb5);
@@ -96,8 +76,8 @@ public class RecordReportJobsTest {
 		rate(2, 6);
 		rate(40, 10);
 		FragmentMyScoreReport scores = open(main, R.id.rb4, R.id.myscoreId);
-		await(() -> text(scores.getWindow().getDecorView(), R.id.lastYearId).equals("8.0"));
-		assertEquals("7.0", text(scores.getWindow().getDecorView(), R.id.lastWeekId));
+		await(() -> text(scores, R.id.lastYearId).equals("8.0"));
+		assertEquals("7.0", text(scores, R.id.lastWeekId));
 
 		click(scores, R.id.lastweekavgscoreId);
 		EvaluateReport report = next();
@@ -110,10 +90,10 @@ public class RecordReportJobsTest {
 	@Test
 	public void aDuangIsRepliedPraisedReportedAndRemoved() {
 		MainActivity main = inNewStore("13800001425");
-		customer();
+		createCustomer("王丽", "13900001420");
 		post("crmDuang/add.action", "json", "{\"title\":\"今天学会了新的盘发\"}");
 		CustomersManage customers = open(main, R.id.rb3, R.id.customerManage);
-		ListView people = ((PullToRefreshListView) ActivityNoticeJobsTest.find(customers, R.id.customersListView)).getRefreshableView();
+		ListView people = list(customers, R.id.customersListView);
 		await(() -> people.getAdapter().getCount() == 1);
 		tap(people, 0);
 		CustomerDetailsActivity customer = next();
@@ -128,16 +108,16 @@ public class RecordReportJobsTest {
 		ListView thread = duang.findViewById(R.id.duang_detail_list);
 		await(() -> thread.getAdapter().getCount() == 3);
 		click(duang, R.id.duang_reply);
-		AppSupport.type(duang, R.id.reply_content, "真好看");
+		type(duang, R.id.reply_content, "真好看");
 		click(duang, R.id.reply_publish);
 		await(() -> thread.getAdapter().getCount() == 4);
 		assertEquals("真好看", text(row(thread, 1), R.id.reply_item_content));
-		await(() -> text(duang.getWindow().getDecorView(), R.id.duang_praise).equals("赞(0)"));
+		await(() -> text(duang, R.id.duang_praise).equals("赞(0)"));
 		click(duang, R.id.duang_praise);
-		await(() -> text(duang.getWindow().getDecorView(), R.id.duang_praise).equals("取消赞(1)"));
+		await(() -> text(duang, R.id.duang_praise).equals("取消赞(1)"));
 		click(duang, R.id.duang_report);
 		confirm();
-		await(() -> text(duang.getWindow().getDecorView(), R.id.duang_report).equals("已举报"));
+		await(() -> text(duang, R.id.duang_report).equals("已举报"));
 
 		View remove = row(thread, 0).findViewById(R.id.duang_remove_button);
 		assertEquals(View.VISIBLE, remove.getVisibility());
@@ -150,7 +130,7 @@ public class RecordReportJobsTest {
 	@Test
 	public void theStoreReportOpensTheOrdersItCounts() throws IOException {
 		MainActivity main = inNewStore("13800001426");
-		serve(Config.getEmployeeObj().get("id"), customer());
+		serve(Config.getEmployeeObj().get("id"), createCustomer("王丽", "13900001420"));
 		click(main, R.id.rb5);
 		WebView page = reportPage(main);
 		assertEquals("http://app.example:8616/reportForm/main.action?what=store&storeId=" + Config.getStoreObj().get("id"), shadowOf(page).getLastLoadedUrl());
@@ -161,16 +141,9 @@ public class RecordReportJobsTest {
 		await(() -> rows.getAdapter().getCount() == 3);
 	}
 
-	/** A customer of the store, created as AddMemberCard creates one. */
-	private static JSONObject customer() {
-		return JSON.parseObject(post("crmStoreCustomerManage/createCustomer.action", "jsonCustomer",
-				"{\"name\":\"王丽\",\"mobile\":\"13900001420\",\"sex\":\"女\",\"storeNumber\":\"" + Config.getStoreObj().get("number") + "\"}")).getJSONObject("data");
-	}
-
 	/** A service the employee did for the customer, settled as Checkout settles it. */
 	private static void serve(Object employeeId, JSONObject customer) {
-		JSONObject service = JSON.parseObject(post("crmStoreServiceManage/addStoreService.action", "jsonStoreService", "{\"serviceName\":\"面部护理\"}",
-				"jsonStoreServiceTypes", "[{\"serviceType\":\"60分钟\",\"price\":100}]")).getJSONObject("storeService");
+		JSONObject service = service("面部护理", "60分钟", "100");
 		Object type = JSON.parseObject(post("crmStoreServiceManage/getStoreServiceDetail.action", "serviceNumber", service.getString("number")))
 				.getJSONArray("serviceTypes").getJSONObject(0).get("id");
 		String done = post("crmBusinessManage/checkout.action", "customerNumber", customer.getString("number"), "needPayAmount", "100", "empId", String.valueOf(employeeId),
@@ -189,8 +162,7 @@ public class RecordReportJobsTest {
 	}
 
 	private static WebView reportPage(MainActivity main) {
-		await(() -> main.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentReportForm && f.isVisible()));
-		return (WebView) main.getFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentReportForm).findFirst().get().getView();
+		return (WebView) shown(main, FragmentReportForm.class).getView();
 	}
 
 	/** Fetches the WebView's page with its cookie and taps the first link whose jsstart call starts so; returns the page. */

@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SkinStatusActivityTest {
+public class SkinStatusActivityTest extends AppSupport {
 	@Before
 	public void login() {
-		AppSupport.freshStart();
-		Screens2Support.loginToNewStore("13900000011");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000011");
 	}
 
 	@Test
@@ -65,7 +56,7 @@ public class SkinStatusActivityTest {
 		await(activity::isFinishing);
 
 		assertEquals("保存数据成功", ShadowToast.getTextOfLatestToast());
-		JSONObject saved = JSON.parseObject(Screens2Support.post("skinStatus/getSkinStatusByArchivesNumber.action", "archivesNumber", "A100")).getJSONObject("skinStatus");
+		JSONObject saved = JSON.parseObject(post("skinStatus/getSkinStatusByArchivesNumber.action", "archivesNumber", "A100")).getJSONObject("skinStatus");
 		assertEquals("油性", saved.getString("skinType"));
 		assertEquals("T区偏油", saved.getString("remarks"));
 	}

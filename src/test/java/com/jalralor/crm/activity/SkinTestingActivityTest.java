@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SkinTestingActivityTest {
+public class SkinTestingActivityTest extends AppSupport {
 	@Before
 	public void login() {
-		AppSupport.freshStart();
-		Screens2Support.loginToNewStore("13900000013");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000013");
 	}
 
 	@Test
@@ -63,7 +54,7 @@ public class SkinTestingActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.ok);
 		await(activity::isFinishing);
 
-		JSONObject moisture = JSON.parseObject(Screens2Support.post("skinTesting/getSkinTestingByArchivesNumber.action", "archivesNumber", "A300")).getJSONObject("skinTesting").getJSONObject("moisture");
+		JSONObject moisture = JSON.parseObject(post("skinTesting/getSkinTestingByArchivesNumber.action", "archivesNumber", "A300")).getJSONObject("skinTesting").getJSONObject("moisture");
 		assertEquals("1", moisture.getJSONObject("c").getString("checked"));
 		assertEquals("35", moisture.getJSONObject("c").getString("answer"));
 	}

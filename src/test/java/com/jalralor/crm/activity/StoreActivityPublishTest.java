@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.crm.activity.Screens2Support.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,10 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jalralor.AppSupport;
 import com.jalralor.R;
 import com.jalralor.config.Config;
-import com.jalralor.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StoreActivityPublishTest {
+public class StoreActivityPublishTest extends AppSupport {
 	@Before
 	public void login() {
-		StandInServer.start();
-		Screens2Support.loginToNewStore("13900000104");
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
+		loginToNewStore("13900000104");
 	}
 
 	@Test
@@ -43,7 +35,7 @@ public class StoreActivityPublishTest {
 		((EditText) activity.findViewById(R.id.title)).setText("最美发型评选");
 		activity.findViewById(R.id.radio_vote).performClick();
 		activity.findViewById(R.id.title_image).performClick();
-		Screens1Support.png(Config.CROP_TEMP_FILE);
+		png(Config.CROP_TEMP_FILE);
 		activity.onActivityResult(5, Activity.RESULT_OK, null);
 
 		activity.findViewById(R.id.edit_votes).performClick();
@@ -64,12 +56,12 @@ public class StoreActivityPublishTest {
 		await(activity::isFinishing);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		JSONObject stored = JSON.parseArray(Screens2Support.post("crmStoreActivity/getList.action", "page", "1", "rows", "10")).getJSONObject(0);
+		JSONObject stored = JSON.parseArray(post("crmStoreActivity/getList.action", "page", "1", "rows", "10")).getJSONObject(0);
 		assertEquals("最美发型评选", stored.getString("title"));
 		assertEquals("VOTE", stored.getString("type"));
-		JSONArray votes = JSON.parseArray(Screens2Support.post("crmVote/getStoreActivityVoteList.action", "storeActivityId", stored.getString("id")));
+		JSONArray votes = JSON.parseArray(post("crmVote/getStoreActivityVoteList.action", "storeActivityId", stored.getString("id")));
 		assertEquals("你喜欢哪款?", votes.getJSONObject(0).getString("title"));
 		assertEquals("长发", votes.getJSONObject(0).getJSONArray("options").getJSONObject(1).getString("title"));
-		Screens2Support.post("crmImageManage/getImage.action", "category", "storeActivity", "dataId", stored.getString("id"), "function", "main");
+		post("crmImageManage/getImage.action", "category", "storeActivity", "dataId", stored.getString("id"), "function", "main");
 	}
 }

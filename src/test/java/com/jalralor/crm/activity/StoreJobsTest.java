@@ -1,25 +1,12 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
-import static com.jalralor.AppSupport.click;
-import static com.jalralor.AppSupport.launch;
-import static com.jalralor.AppSupport.next;
-import static com.jalralor.AppSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -30,58 +17,37 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
-import com.jalralor.Cherry;
 import com.jalralor.R;
 import com.jalralor.config.Config;
 import com.jalralor.fragment.FragmentMyShop;
-import com.jalralor.net.HttpNetClient;
 import com.jalralor.fragment.FragmentShop;
+import com.jalralor.net.HttpNetClient;
 import com.jalralor.pulltorefresh.PullToRefreshListView;
 import com.jalralor.standin.StandInServer;
 
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The store jobs from MainActivity's 店铺 tab (jobs.md §3, 8-15). */
 @RunWith(RobolectricTestRunner.class)
-public class StoreJobsTest {
+public class StoreJobsTest extends AppSupport {
 	private static final String OWNER = "13800000111";
 	private static final String APPLICANT = "13800000112";
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void start() {
-		AppSupport.freshStart();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
 
 	@Test
 	public void switchesToAnotherStoreThenLogsOutOfIt() {
 		StandInServer.addStore(OWNER, "secret", "美容店");
 		StandInServer.addStore(OWNER, "secret", "美甲店");
 		MainActivity main = launchAs(OWNER);
-		enterStore(main, 0);
+		enterStore(main);
 
 		click(main, R.id.btn_change_shop);
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -89,7 +55,7 @@ public class StoreJobsTest {
 		await(() -> title(main).equals("美甲店"));
 
 		view(shown(main, FragmentShop.class), R.id.logoutStore).performClick();
-		await(() -> "已从店铺退出".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("已从店铺退出");
 		assertEquals("醇享", title(main));
 		assertNull(Config.getStoreObj());
 		shown(main, FragmentMyShop.class);
@@ -168,7 +134,7 @@ public class StoreJobsTest {
 
 		// a second application to the store waits for the first one
 		click(store, R.id.btn_apply_for_job);
-		await(() -> "您已提交过入职申请，请等待审核".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("您已提交过入职申请，请等待审核");
 	}
 
 	@Test
@@ -177,7 +143,7 @@ public class StoreJobsTest {
 		applyForJob(APPLICANT, store, "李娜");
 		applyForJob("13800000113", store, "赵敏");
 		MainActivity main = launchAs(OWNER);
-		view(enterStore(main, 0), R.id.applyforjobList).performClick();
+		view(enterStore(main), R.id.applyforjobList).performClick();
 		ApplyForJobLists lists = next();
 		ListView list = (ListView) lists.findViewById(R.id.applyForJobListId);
 		await(() -> list.getAdapter().getCount() == 4);
@@ -185,7 +151,6 @@ public class StoreJobsTest {
 		ApplyForJobDetail detail = openApplication(lists, list, "李娜");
 		click(detail, R.id.btnAgreeId);
 		AgreeApplyForJob agree = next();
-		awaitTasks();
 		click(agree, R.id.tv_employee_role);
 		AlertDialog roles = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(roles).clickOnItem(1);
@@ -199,23 +164,20 @@ public class StoreJobsTest {
 
 		detail = openApplication(lists, list, "赵敏");
 		click(detail, R.id.btnCancelId);
-		Dialog reason = ShadowDialog.getLatestDialog();
-		((TextView) reason.findViewById(R.id.et_text)).setText("暂不招人");
-		reason.findViewById(R.id.btn_ok).performClick();
+		input("暂不招人");
 		await(detail::isFinishing);
 		returnResult(lists, detail);
 		assertEquals("已拒绝", status(list, "赵敏"));
 
-		JSONArray staff = JSON.parseObject(Screens2Support.post("crmEmployeeManage/employeeList.action")).getJSONArray("rows");
+		JSONArray staff = JSON.parseObject(post("crmEmployeeManage/employeeList.action")).getJSONArray("rows");
 		assertEquals("美容师", staff.getJSONObject(1).getString("post"));
 		assertEquals(2, staff.size());
 	}
 
 	@Test
 	public void editsTheStoreInfoAndSetsItsPositionOnTheMap() {
-		StandInServer.addStore(OWNER, "secret", "美容店");
-		MainActivity main = launchAs(OWNER);
-		FragmentShop shop = enterStore(main, 0);
+		MainActivity main = ownerInStore(OWNER);
+		FragmentShop shop = shown(main, FragmentShop.class);
 		view(shop, R.id.myStoreManage).performClick();
 		StoreManage manage = next();
 		await(() -> text(manage, R.id.storeInfoStoreName).equals("美容店"));
@@ -230,25 +192,19 @@ public class StoreJobsTest {
 
 		click(manage, R.id.btn_view_store_position);
 		StoreMapActivity map = next();
-		ShadowLocationManager location = shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE));
-		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ShadowLocationManager location = location(map);
 		click(map, R.id.btn_location);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(39.9);
-		fix.setLongitude(116.4);
-		location.simulateLocation(fix);
-		await(() -> JSON.parseObject(Screens2Support.post("crmStoreInfoManage/getStoreInfo.action")).getDoubleValue("lat") == 39.9);
+		location.simulateLocation(at(39.9, 116.4));
+		await(() -> JSON.parseObject(post("crmStoreInfoManage/getStoreInfo.action")).getDoubleValue("lat") == 39.9);
 
 		manage.onBackPressed();
 		returnResult(main, manage);
-		assertEquals("丽人美容", ((TextView) view(shop, R.id.storeInfoStoreName)).getText().toString());
+		assertEquals("丽人美容", text(shop.getView(), R.id.storeInfoStoreName));
 	}
 
 	@Test
 	public void setsTheBusinessHoursOfTheWeekWithSundayClosed() {
-		StandInServer.addStore(OWNER, "secret", "美容店");
-		MainActivity main = launchAs(OWNER);
-		FragmentShop shop = enterStore(main, 0);
+		FragmentShop shop = shown(ownerInStore(OWNER), FragmentShop.class);
 		view(shop, R.id.businessHoursManage).performClick();
 		BusinessHourse hours = next();
 		setTime(hours, R.id.mondaySTTextView, 9, R.id.syncAllTime);
@@ -268,16 +224,14 @@ public class StoreJobsTest {
 
 	@Test
 	public void endsTheDaysBusinessOnceADay() {
-		StandInServer.addStore(OWNER, "secret", "美容店");
-		MainActivity main = launchAs(OWNER);
-		FragmentShop shop = enterStore(main, 0);
+		FragmentShop shop = shown(ownerInStore(OWNER), FragmentShop.class);
 		view(shop, R.id.end_business).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> "结束营业成功".equals(ShadowToast.getTextOfLatestToast()));
+		confirm();
+		awaitToast("结束营业成功");
 
 		view(shop, R.id.end_business).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> "今天已结束营业".equals(ShadowToast.getTextOfLatestToast()));
+		confirm();
+		awaitToast("今天已结束营业");
 	}
 
 	/** Taps the time, picks the hour in the dialog and, unless 0, one of its radio buttons (every day / closed), then 确认. */
@@ -297,13 +251,13 @@ public class StoreJobsTest {
 	/** The member (new, with a store of his own) applies for a job in the store. */
 	private static void applyForJob(String mobile, JSONObject store, String name) {
 		StandInServer.addStore(mobile, "secret", name + "的店");
-		Screens2Support.post("userlogin.action", "username", mobile, "password", "secret");
+		post("userlogin.action", "username", mobile, "password", "secret");
 		JSONObject a = new JSONObject();
 		a.put("storeId", store.get("id"));
 		a.put("name", name);
 		a.put("sex", "女");
 		a.put("idNumber", "110101199505011234");
-		Screens2Support.post("myShopManager/applyForJob.action", "jsonApplyForJob", a.toJSONString());
+		post("myShopManager/applyForJob.action", "jsonApplyForJob", a.toJSONString());
 		((DefaultHttpClient) HttpNetClient.getHttpClient()).getCookieStore().clear();
 	}
 
@@ -330,61 +284,5 @@ public class StoreJobsTest {
 		int position = position(list, name);
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(R.id.status)).getText().toString();
-	}
-
-	/** The answer of a screen started for a result goes back to its caller, as Android delivers it. */
-	static void returnResult(Activity caller, Activity finished) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-	}
-
-	/** Waits until the background tasks are done and their results handled. */
-	static void awaitTasks() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Picks a photo for the image view from the album, as SelectPhotoDialog and SelectImage do. */
-	static void pickPhoto(Activity a, int imageView, String path) throws IOException {
-		click(a, imageView);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
-		Intent album = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		shadowOf(a).receiveResult(album, Activity.RESULT_OK, Screens1Support.picked(Screens1Support.png(path)));
-	}
-
-	/** Starts the app with the member's saved login: MainActivity, outside any store. */
-	static MainActivity launchAs(String mobile) {
-		Cherry.setSetting("username", mobile);
-		Cherry.setSetting("password", "secret");
-		Cherry.setSetting("autologin", true);
-		return launch();
-	}
-
-	/** Taps the store at the position of the 店铺 tab's list; the store's tab 店铺 is shown. */
-	static FragmentShop enterStore(MainActivity main, int position) {
-		ListView stores = ((PullToRefreshListView) shown(main, FragmentMyShop.class).getView().findViewById(R.id.pullToRefreshListView1)).getRefreshableView();
-		await(() -> stores.getCount() > position);
-		stores.performItemClick(null, position, stores.getItemIdAtPosition(position));
-		await(() -> Config.getStoreObj() != null && title(main).equals(Config.getStoreObj().getString("storeName")));
-		click(main, R.id.rb3);
-		return shown(main, FragmentShop.class);
-	}
-
-	/** Waits until the fragment of the class is the one MainActivity shows. */
-	static <T extends Fragment> T shown(MainActivity main, Class<T> cls) {
-		await(() -> main.getFragmentManager().getFragments().stream().anyMatch(f -> cls.isInstance(f) && f.isVisible()));
-		return main.getFragmentManager().getFragments().stream().filter(f -> cls.isInstance(f) && f.isVisible()).map(cls::cast).findFirst().get();
-	}
-
-	static View view(Fragment f, int id) {
-		return f.getView().findViewById(id);
-	}
-
-	private static String title(MainActivity main) {
-		return ((TextView) main.findViewById(R.id.main_title)).getText().toString();
 	}
 }

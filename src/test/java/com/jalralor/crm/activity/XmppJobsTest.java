@@ -1,6 +1,5 @@
 package com.jalralor.crm.activity;
 
-import static com.jalralor.AppSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 56 and 57 against prosody (stubs/xmpp/start.sh): ShopSmackService as the logged-in member, a plain Smack connection as the other side. */
 @RunWith(RobolectricTestRunner.class)
-public class XmppJobsTest {
+public class XmppJobsTest extends AppSupport {
 	private ServiceController<ShopSmackService> service;
 	private XMPPTCPConnection other;
 
@@ -45,11 +44,9 @@ public class XmppJobsTest {
 		if (service != null) {
 			service.destroy();
 		}
-		StandInServer.stop();
 	}
 
 	private void startServiceAs(String me) {
-		AppSupport.freshStart();
 		StandInServer.addStore(me, "secret", "丽人店");
 		Cherry.setSetting("username", me);
 		Cherry.setSetting("password", "secret");
