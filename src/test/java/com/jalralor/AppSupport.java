@@ -192,8 +192,11 @@ public abstract class AppSupport {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** Types the text into the view, which must take typing. */
 	public static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
+		TextView v = (TextView) a.findViewById(id);
+		assertTrue(a.getResources().getResourceEntryName(id) + " takes no typing", v.onCheckIsTextEditor());
+		v.setText(text);
 	}
 
 	public static void click(Activity a, int id) {

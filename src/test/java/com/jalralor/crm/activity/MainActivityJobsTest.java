@@ -38,6 +38,7 @@ public class MainActivityJobsTest extends AppSupport {
 
 		// not in a store: 店铺 lists the member's stores, 我的 and 报表 (one store) are there
 		FragmentMyShop myShop = shown(main, FragmentMyShop.class);
+		assertEquals(main.getString(R.string.app_name), title(main));
 		ListView stores = ((PullToRefreshListView) view(myShop, R.id.pullToRefreshListView1)).getRefreshableView();
 		await(() -> stores.getCount() == 1);
 		assertEquals(View.GONE, main.findViewById(R.id.rb1).getVisibility());

@@ -44,6 +44,8 @@ public class MemberCardJobsTest extends AppSupport {
 		tap(list(customers, R.id.customersListView), 0);
 		returnResult(add, customers);
 		assertEquals("李娜", text(add, R.id.name));
+		click(add, R.id.next1);
+		awaitToast("请选择会员卡类型");
 		click(add, R.id.type);
 		ListView types = popupMenu();
 		await(() -> types.getCount() == 1);

@@ -1,6 +1,7 @@
 package com.jalralor.crm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +71,14 @@ public class StoreJobsTest extends AppSupport {
 		ApplyOpenStore apply = next();
 		type(apply, R.id.et_company_name, "丽人美容有限公司");
 		type(apply, R.id.et_business_license_registration_number, "91110000000000000X");
+		click(apply, R.id.btn_submit);
+		awaitToast("请选择营业期限");
 		click(apply, R.id.tv_operation_period);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		click(apply, R.id.tv_location);
 		AlertDialog area = ShadowAlertDialog.getLatestAlertDialog();
 		await(() -> area.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled() && ((TextView) area.findViewById(R.id.area)).length() > 0);
-		area.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		type(apply, R.id.et_contacts_name, "王芳");
 		type(apply, R.id.et_contacts_position, "店长");
 		type(apply, R.id.et_corporation_name, "王芳");
@@ -121,12 +124,15 @@ public class StoreJobsTest extends AppSupport {
 		click(store, R.id.btn_apply_for_job);
 		SubmitApplyForJob submit = next();
 		type(submit, R.id.name, "李娜");
+		click(submit, R.id.submit);
+		awaitToast("输选择性别");
 		click(submit, R.id.sex);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		click(submit, R.id.birthday);
 		DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		birthday.updateDate(1995, 4, 1);
 		birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		type(submit, R.id.idnumber, "110101199505011234");
 		click(submit, R.id.submit);
 		await(submit::isFinishing);
@@ -168,6 +174,8 @@ public class StoreJobsTest extends AppSupport {
 		await(detail::isFinishing);
 		returnResult(lists, detail);
 		assertEquals("已拒绝", status(list, "赵敏"));
+		detail = openApplication(lists, list, "李娜");
+		assertFalse(detail.findViewById(R.id.btnAgreeId).isShown() || detail.findViewById(R.id.btnCancelId).isShown());
 
 		JSONArray staff = JSON.parseObject(post("crmEmployeeManage/employeeList.action")).getJSONArray("rows");
 		assertEquals("美容师", staff.getJSONObject(1).getString("post"));
