@@ -14,7 +14,7 @@ import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-/** Customers rate employees in the members' app; ratings are records of kind "evaluate" {employeeId, score, createTime}. */
+/** Customers rate employees in the members' app; ratings are records of kind "evaluate" {employeeId, score, createTime, serviceRecordId (the service rated)}. */
 class Evaluate {
 	static void register() {
 		StandInServer.on("/crmEvaluateManage/getEvaluateSingleReport.action", r -> {

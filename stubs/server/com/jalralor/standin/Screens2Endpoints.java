@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: endpoints of the customer, reservation and status screens (endpoints.md §9.5, §9.6, §9.14-16) of the stand-in server.
+// Stand-in for the app's backend: endpoints of the customer, reservation and status screens (endpoints.md §9.5, §9.6, §9.14-16) and the members' app's bookings and ratings, of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSON;
@@ -51,6 +51,18 @@ class Screens2Endpoints {
 			o.put("description", in.get("description"));
 			o.put("status", 203);
 			return Reply.ok(r.db.add("reservation", o).get("id"));
+		});
+		// and rate a service done for them: the rating names the service record
+		StandInServer.on("/crmEvaluateManage/addEvaluate.action", r -> {
+			JSONObject in = r.json("jsonEvaluate"), x = r.db.get("serviceRecord", in.get("serviceRecordId"));
+			if (x == null || in.getInteger("score") == null) {
+				return Reply.fail("请选择服务记录和评分");
+			}
+			JSONObject o = new JSONObject();
+			o.put("serviceRecordId", x.get("id"));
+			o.put("employeeId", x.get("employeeId"));
+			o.put("score", in.getInteger("score"));
+			return Reply.ok(r.db.add("evaluate", o).get("id"));
 		});
 		StandInServer.on("/reservationManage/changeState.action", r -> {
 			JSONObject s = r.store(), o = r.db.get("reservation", r.p("id"));

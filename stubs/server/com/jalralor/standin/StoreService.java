@@ -34,7 +34,7 @@ class StoreService {
 			Object emp = r.p("employeeId") == null ? r.employee().get("id") : "0".equals(r.p("employeeId")) ? null : r.p("employeeId");
 			String mark = r.p("mark"), from = r.p("startDate"), to = r.p("endDate");
 			List<JSONObject> list = r.db.where("serviceRecord", x -> Db.eq(x.get("storeId"), s.get("id")) && (emp == null || Db.eq(x.get("employeeId"), emp))
-					&& (mark == null || "0".equals(mark)) && (from == null || !day(x).isBefore(LocalDate.parse(from))) && (to == null || !day(x).isAfter(LocalDate.parse(to))));
+					&& (mark == null || mark.equals(rating(r.db, x) == null ? "0" : "1")) && (from == null || !day(x).isBefore(LocalDate.parse(from))) && (to == null || !day(x).isAfter(LocalDate.parse(to))));
 			Collections.reverse(list);
 			return r.page(list).stream().map(x -> record(r.db, x)).collect(Collectors.toList());
 		});
@@ -114,7 +114,12 @@ class StoreService {
 		return LocalDate.ofInstant(Instant.ofEpochMilli(x.getLongValue("createTime")), ZoneId.systemDefault());
 	}
 
-	/** The record joined with its service and the customer's member (mark 1 = evaluated; no evaluation refers to a record). */
+	/** The members' rating that names the record (Screens2Endpoints takes them), or null. */
+	private static JSONObject rating(Db db, JSONObject x) {
+		return db.one("evaluate", "serviceRecordId", x.get("id"));
+	}
+
+	/** The record joined with its service, the customer's member and its rating (mark 1 = evaluated). */
 	private static JSONObject record(Db db, JSONObject x) {
 		JSONObject o = new JSONObject(), sv = db.get("service", x.get("serviceId")), m = db.one("member", "number", x.get("memberNumber"));
 		JSONObject c = db.first("customer", y -> Db.eq(y.get("storeId"), x.get("storeId")) && Db.eq(y.get("number"), x.get("customerNumber")));
@@ -134,8 +139,9 @@ class StoreService {
 		o.put("customerName", c == null ? null : c.get("name"));
 		o.put("customerMobile", c == null ? null : c.get("mobile"));
 		o.put("customerSex", c == null ? null : c.get("sex"));
-		o.put("mark", 0);
-		o.put("score", null);
+		JSONObject e = rating(db, x);
+		o.put("mark", e == null ? 0 : 1);
+		o.put("score", e == null ? null : e.get("score"));
 		return o;
 	}
 }
