@@ -75,6 +75,9 @@ class ReportForm {
 			q.put("orderType", type);
 		}
 		LocalDate[] range = Order.range(q);
+		q.remove("period");
+		q.put("startDate", range[0].toString());
+		q.put("endDate", range[1].toString());
 		List<JSONObject> list = db.where("order", o -> Db.eq(o.get("storeId"), s.get("id")) && (type == null || type.equals(o.get("orderType")))
 				&& !Order.day(o).isBefore(range[0]) && !Order.day(o).isAfter(range[1]));
 		return link(list.size() + "笔 / " + money(list.stream().mapToDouble(o -> o.getDoubleValue("realAmount")).sum()), "OrderList", "jsonParams", q.toJSONString(),
