@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,17 +40,22 @@ public class RecordReportJobsTest extends AppSupport {
 	@Test
 	public void myServiceRecordsListTheCustomersServedAndFilterByEvaluation() {
 		MainActivity main = inNewStore("13800001421");
-		serve(Config.getEmployeeObj().get("id"), createCustomer("王丽", "13900001420"));
+		JSONObject customer = createCustomer("王丽", "13900001420");
+		serve(Config.getEmployeeObj().get("id"), customer);
+		rateLastService(Config.getEmployeeObj().get("id"), 9);
+		serve(Config.getEmployeeObj().get("id"), customer);
 		MyServiceRecord records = open(main, R.id.rb4, R.id.myServiceRecordButton);
 		ListView rows = records.findViewById(R.id.autoListView1);
-		await(() -> rows.getAdapter().getCount() == 3);
+		await(() -> rows.getAdapter().getCount() == 4);
 		assertEquals("面部护理", text(row(rows, 0), R.id.service_name));
 		assertEquals("王丽", text(row(rows, 0), R.id.member_name));
 		assertEquals("未评价", text(row(rows, 0), R.id.evaluate));
+		assertEquals("已评价", text(row(rows, 1), R.id.evaluate));
 
 		click(records, R.id.filter);
 		choose("已评价");
-		await(() -> rows.getAdapter().getCount() == 2);
+		await(() -> rows.getAdapter().getCount() == 3);
+		assertEquals("已评价", text(row(rows, 0), R.id.evaluate));
 	}
 
 	@Test
@@ -59,6 +65,7 @@ public class RecordReportJobsTest extends AppSupport {
 		JSONObject customer = createCustomer("王丽", "13900001420");
 		serve(Config.getEmployeeObj().get("id"), customer);
 		serve(staff.get("id"), customer);
+		rateLastService(staff.get("id"), 9);
 		click(main, R.id.rb5);
 		WebView page = reportPage(main);
 		tapLink(page, "EmployeeServiceList\",\"{\\\"employeeId\\\":\\\"" + staff.get("id") + "\\\"");
@@ -67,6 +74,7 @@ public class RecordReportJobsTest extends AppSupport {
 		await(() -> rows.getAdapter().getCount() > 2);
 		assertEquals(3, rows.getAdapter().getCount());
 		assertEquals("王丽", text(row(rows, 0), R.id.member_name));
+		assertEquals("客户评分:9", text(row(rows, 0), R.id.evaluate));
 	}
 
 	@Test
@@ -139,6 +147,11 @@ public class RecordReportJobsTest extends AppSupport {
 		OrderList orders = next();
 		ListView rows = orders.findViewById(R.id.consumerRecord_list_view);
 		await(() -> rows.getAdapter().getCount() == 3);
+
+		settledOnTheFirst();
+		tapLink(page, "OrderList", "2笔 / 200.00");
+		ListView month = ((OrderList) next()).findViewById(R.id.consumerRecord_list_view);
+		await(() -> rows(month) == 2);
 	}
 
 	/** A service the employee did for the customer, settled as Checkout settles it. */
@@ -150,6 +163,26 @@ public class RecordReportJobsTest extends AppSupport {
 				"jsonItems", "[{\"sellRecordType\":\"BUY\",\"category\":\"service\",\"id\":" + service.get("id") + ",\"typeId\":" + type + ",\"count\":1,\"discountPrice\":100}]",
 				"jsonPaymentRecords", "[{\"paymentMode\":\"现金\",\"amount\":100}]");
 		assertEquals(done, 0, JSON.parseObject(done).getIntValue("result"));
+	}
+
+	/** The customer's rating of the employee's latest service record, sent as the members' app sends it. */
+	private static void rateLastService(Object employeeId, int score) {
+		Object record = JSON.parseArray(post("crmStoreServiceManage/getStoreEmployeeServiceRecord.action", "employeeId", String.valueOf(employeeId))).getJSONObject(0).get("id");
+		String done = post("crmEvaluateManage/addEvaluate.action", "jsonEvaluate", "{\"serviceRecordId\":" + record + ",\"score\":" + score + "}");
+		assertEquals(done, 0, JSON.parseObject(done).getIntValue("result"));
+	}
+
+	/** An order of 100.00 the store settled on the first of this month (today, on the first). */
+	private static void settledOnTheFirst() {
+		Calendar first = Calendar.getInstance();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		JSONObject o = new JSONObject();
+		o.put("storeId", Config.getStoreObj().get("id"));
+		o.put("orderType", "CHECKOUT");
+		o.put("realAmount", 100);
+		o.put("orderItems", new JSONArray());
+		o.put("createTime", first.getTimeInMillis());
+		StandInServer.add("order", o);
 	}
 
 	/** A customer's rating of this employee, days ago, made in the members' app. */
@@ -165,8 +198,12 @@ public class RecordReportJobsTest extends AppSupport {
 		return (WebView) shown(main, FragmentReportForm.class).getView();
 	}
 
-	/** Fetches the WebView's page with its cookie and taps the first link whose jsstart call starts so; returns the page. */
 	private static String tapLink(WebView web, String call) throws IOException {
+		return tapLink(web, call, "");
+	}
+
+	/** Fetches the WebView's page with its cookie and taps the first link whose jsstart call starts so and whose text starts with text; returns the page. */
+	private static String tapLink(WebView web, String call, String text) throws IOException {
 		String url = shadowOf(web).getLastLoadedUrl();
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
@@ -175,7 +212,7 @@ public class RecordReportJobsTest extends AppSupport {
 			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		String page = html.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-		Matcher m = Pattern.compile("jsstart\\.startActivity\\((\"com\\.jalralor\\.crm\\.activity\\." + Pattern.quote(call) + ".*?)\\);return false").matcher(page);
+		Matcher m = Pattern.compile("jsstart\\.startActivity\\((\"com\\.jalralor\\.crm\\.activity\\." + Pattern.quote(call) + "[^<]*?)\\);return false\">" + Pattern.quote(text)).matcher(page);
 		assertTrue(page, m.find());
 		JSONArray args = JSON.parseArray("[" + m.group(1) + "]");
 		((JSStartActivity) shadowOf(web).getJavascriptInterface("jsstart")).startActivity(args.getString(0), args.getString(1));
