@@ -462,8 +462,8 @@ public class Checkout extends BaseActivity implements OnClickListener, OnChecked
 			item.put("count", obj.get("count"));
 			item.put("discountPrice", obj.get("discountPrice"));
 
-			if (obj.getJSONObject("selectPromoItem") != null) {
-				item.put("promoNumber", obj.getJSONObject("selectPromoItem").get("promoNumber"));
+			if (!NONE_PROMO_NUMBER.equals(obj.getString("promoNumber")) && !MEMBERCARD_PROMO_NUMBER.equals(obj.getString("promoNumber"))) {
+				item.put("promoNumber", obj.getString("promoNumber"));
 			}
 			items.add(item);
 		}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
@@ -49,15 +50,26 @@ public class CheckoutJobsTest extends AppSupport {
 		shadowOf(prestore).clickMenuItem(R.id.ok);
 		returnResult(checkout, prestore);
 		addTheService(checkout);
+		// the bought service at the store's promotion instead of the card's discount
+		ListView lines = (ListView) checkout.findViewById(R.id.lv_item);
+		JSONObject bought = (JSONObject) lines.getAdapter().getItem(1);
+		post("crmPromo/addPromo.action", "jsonPromo", "{\"name\":\"周年庆\"}", "jsonPromoItems", "[{\"category\":\"service\",\"dataNumber\":\""
+				+ bought.get("number") + "\",\"dataTypeNumber\":\"" + bought.get("serviceTypeNumber") + "\",\"price\":80}]");
+		row(lines, 1).findViewById(R.id.promo_item).performClick();
+		awaitTasks();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		click(checkout, R.id.next2);
-		assertEquals("90.00", text(checkout, R.id.total_pay_amount));
+		assertEquals("80.00", text(checkout, R.id.total_pay_amount));
 		click(checkout, R.id.ok);
 		confirm();
 		awaitToast("操作成功");
 		assertTrue(checkout.isFinishing());
 
+		JSONObject order = JSON.parseArray(post("crmOrder/orderList.action", "jsonParams", "{}")).getJSONObject(0);
+		JSONArray items = JSON.parseObject(post("crmOrder/getOrderDetail.action", "orderId", order.getString("id"))).getJSONArray("orderItems");
+		assertEquals("周年庆", items.getJSONObject(1).getString("promoName"));
 		JSONObject after = JSON.parseObject(post("crmMemberCardManage/getMemberCardById.action", "memberCardId", card.getString("id")));
-		assertEquals(230, after.getDoubleValue("balance"), 0.001);
+		assertEquals(240, after.getDoubleValue("balance"), 0.001);
 		assertEquals(2, after.getIntValue("serviceCount"));
 		JSONObject left = JSON.parseObject(post("crmPrestoreServiceManage/getPrestoreServiceList.action", "jsonParams",
 				"{\"memberCardId\":" + card.get("id") + "}")).getJSONArray("rows").getJSONObject(0);
