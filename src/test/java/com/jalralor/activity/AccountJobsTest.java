@@ -19,6 +19,7 @@ import com.jalralor.config.Config;
 import com.jalralor.crm.activity.EmpInfoSetting;
 import com.jalralor.crm.activity.MainActivity;
 import com.jalralor.dialog.UpdateDialog;
+import com.jalralor.fragment.FragmentMyShop;
 import com.jalralor.net.HttpNetClient;
 import com.jalralor.standin.StandInServer;
 
@@ -82,6 +83,10 @@ public class AccountJobsTest extends AppSupport {
 		returnResult(login, reg);
 		assertEquals(MOBILE, text(login, R.id.username));
 		assertEquals("secret", text(login, R.id.password));
+
+		// in no store yet, the new member sees the 店铺 tab
+		click(login, R.id.loginButton);
+		shown(next(), FragmentMyShop.class);
 	}
 
 	@Test

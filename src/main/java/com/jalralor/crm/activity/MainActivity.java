@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			fragmentReportForm = new FragmentCompreReportForm();
 			rb1.setVisibility(View.GONE);
 			rb2.setVisibility(View.GONE);
-			if(selectedButton == rb2){
+			if(selectedButton == rb1 || selectedButton == rb2){
 				selectedButton = rb3;
 			}
 			if(Config.getStoreCount() > 0){
