@@ -54,8 +54,9 @@ class Employee {
 				if (r.db.one("member", "loginName", user.get("loginName")) != null) {
 					return "登录名已存在";
 				}
-				m = Account.addMember(r.db, e.getString("mobile"), user.getString("password"));
+				m = Account.addMember(r.db, e.getString("mobile"), null);
 				m.put("loginName", user.get("loginName"));
+				m.put("password", user.getString("password"));
 				Account.xmpp(m);
 				m.put("name", e.get("name"));
 				m.put("sex", e.get("sex"));

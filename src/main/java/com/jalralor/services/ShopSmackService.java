@@ -375,7 +375,7 @@ public class ShopSmackService extends Service implements Smack.OnConflictListene
                 smack = Smack.getInstance();
                 smack.setOnConflictListener(ShopSmackService.this);
                 try {
-                    String username = Cherry.getSetting().getString("username", null);
+                    String username = Config.getMemberObj() == null ? null : Config.getMemberObj().getString("loginName");
                     String password = Cherry.getSetting().getString("password", null);
                     Log.w("MSG", "user:"+username);
 
@@ -385,7 +385,7 @@ public class ShopSmackService extends Service implements Smack.OnConflictListene
                         smack.login(username, password, "mobile_cx");
 
                         // 添加事件接听
-                        smack.getConnection().addAsyncStanzaListener(listener, packetFilter);
+                        smack.getConnection().addSyncStanzaListener(listener, packetFilter);
                     }
 
                 } catch (XMPPException e1) {

@@ -9,11 +9,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.Cherry;
 import com.jalralor.R;
+import com.jalralor.config.Config;
 import com.jalralor.db.ChatMessageDao;
 import com.jalralor.services.ShopSmackService;
 import com.jalralor.smack.ChatMessage;
 import com.jalralor.smack.Smack;
-import com.jalralor.standin.StandInServer;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -30,10 +30,10 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 55 against prosody (stubs/xmpp/start.sh): the service logs in, ChatActivity sends, and a peer's reply is stored and shown. */
+/** Job 55 against prosody (stubs/xmpp/start.sh): the service logs in, ChatActivity sends, and a peer's replies are stored and shown in order. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest extends AppSupport {
-	private static final String ME = "13800000551", PEER = "13800000552";
+	private static final String ME = "13800000551", PEER = "13800000552", MY_LOGIN = "xiaomei551";
 	private ServiceController<ShopSmackService> service;
 	private XMPPTCPConnection peer;
 
@@ -50,13 +50,14 @@ public class ChatJobTest extends AppSupport {
 	@Test
 	public void aMessageGoesToTheMemberAndTheReplyIsStoredAndShown() throws Exception {
 		chatAs(ME); // a new ChatMessageDao database
-		loginToNewStore(ME);
-		StandInServer.addStore(PEER, "secret", "丽人店");
+		loginToNewStore(PEER);
+		hire(ME, "小美", MY_LOGIN); // she logs in with her mobile; chats go to her login name
+		Config.setMemberObj(JSONObject.parseObject(post("userlogin.action", "username", ME, "password", "secret")).getJSONObject("member"));
 		Cherry.setSetting("username", ME);
 		Cherry.setSetting("password", "secret");
 		Smack smack = Smack.getInstance();
 		service = Robolectric.buildService(ShopSmackService.class).create().startCommand(0, 1);
-		await(() -> smack.isAuthenticated() && smack.getConnection().getUser().startsWith(ME + "@"));
+		await(() -> smack.isAuthenticated() && smack.getConnection().getUser().startsWith(MY_LOGIN + "@"));
 
 		peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("im.example").setPort(5222)
 				.setServiceName("im.example").setSecurityMode(ConnectionConfiguration.SecurityMode.required)
@@ -78,12 +79,25 @@ public class ChatJobTest extends AppSupport {
 		reply.put("message", "有空，三点见");
 		reply.put("nick", "丽丽");
 		body.put("message", reply.toJSONString());
-		Message m = new Message(ME + "@im.example");
+		Message m = new Message(MY_LOGIN + "@im.example");
 		m.setBody(body.toJSONString());
 		peer.sendStanza(m);
 		ListView list = (ListView) chat.findViewById(R.id.lv_chat);
 		await(() -> list.getAdapter().getCount() == 2);
 		assertEquals("有空，三点见", ((ChatMessage) list.getAdapter().getItem(1)).getMessage());
 		assertEquals("有空，三点见", ChatMessageDao.getInstance(chat).findByTo(PEER, 1, 20).get(0).getMessage());
+
+		// ten more, shown in the order sent
+		for (int i = 1; i <= 10; i++) {
+			reply.put("message", "第" + i + "条");
+			body.put("message", reply.toJSONString());
+			Message next = new Message(MY_LOGIN + "@im.example");
+			next.setBody(body.toJSONString());
+			peer.sendStanza(next);
+		}
+		await(() -> list.getAdapter().getCount() == 12);
+		for (int i = 1; i <= 10; i++) {
+			assertEquals("第" + i + "条", ((ChatMessage) list.getAdapter().getItem(i + 1)).getMessage());
+		}
 	}
 }
