@@ -21,6 +21,7 @@ import com.jalralor.R;
 import com.jalralor.activity.BaseActivity;
 import com.jalralor.asyncTask.HttpAsyncTask;
 import com.jalralor.cache.FunctionCache;
+import com.jalralor.config.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -139,6 +140,10 @@ public class StoreMapActivity extends BaseActivity implements
 			@Override
 			protected void onPostExecute(HttpAsyncTask.HttpResult result) {
 				super.onPostExecute(result);
+				if (result.getStatusCode() == 200) {
+					Config.getStoreObj().put("lat", lat);
+					Config.getStoreObj().put("lng", lng);
+				}
 			};
 		};
 

@@ -19,7 +19,6 @@ import com.jalralor.R;
 import com.jalralor.config.Config;
 import com.jalralor.fragment.FragmentMe;
 import com.jalralor.fragment.FragmentShop;
-import com.jalralor.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,11 +154,15 @@ public class EmployeeJobsTest extends AppSupport {
 
 	@Test
 	public void clocksInOnlyAtTheStoreAndClocksOut() {
-		JSONObject store = StandInServer.addStore(OWNER, "secret", "美容店");
-		store.put("lat", 39.9);
-		store.put("lng", 116.4);
-		MainActivity main = launchAs(OWNER);
-		enterStore(main);
+		MainActivity main = ownerInStore(OWNER);
+		// the position just set on the map holds for clocking in
+		view(shown(main, FragmentShop.class), R.id.myStoreManage).performClick();
+		StoreManage manage = next();
+		click(manage, R.id.btn_view_store_position);
+		StoreMapActivity map = next();
+		click(map, R.id.btn_location);
+		location(map).simulateLocation(at(39.9, 116.4));
+		awaitTasks();
 		click(main, R.id.rb4);
 		ImageView status = (ImageView) view(shown(main, FragmentMe.class), R.id.iv_status);
 		ShadowLocationManager location = location(main);
