@@ -80,7 +80,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener, A
 		helper = BucketHelper.getHelper();
 		helper.init(getApplicationContext());
 		helper.resetImageSelected();
-		buckets = helper.getImagesBucketList(false);
+		buckets = helper.getImagesBucketList(true);
 
 		initViews();
 		initEvents();

@@ -99,6 +99,9 @@ public class BucketHelper
     void buildImagesBucketList()
     {
         HashMap<String, ImageBucket> bucketMap = new HashMap<String, ImageBucket>();
+        thumbnailList.clear();
+        bucketList.clear();
+        imageList.clear();
         getThumbnail();
         
         String columns[] = new String[] {

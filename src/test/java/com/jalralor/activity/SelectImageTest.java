@@ -36,8 +36,9 @@ public class SelectImageTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private static String dir;
+	private static boolean taken;
 
-	/** The device's media store, holding three photos in two albums. */
+	/** The device's media store, holding three photos in two albums, and a fourth once taken. */
 	public static class MediaProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -50,6 +51,9 @@ public class SelectImageTest {
 				return null;
 			}
 			MatrixCursor c = new MatrixCursor(projection);
+			if (taken) {
+				c.addRow(row(projection, "4", "b1", dir + "d.png", "Camera"));
+			}
 			c.addRow(row(projection, "3", "b1", dir + "c.png", "Camera"));
 			c.addRow(row(projection, "2", "b1", dir + "b.png", "Camera"));
 			c.addRow(row(projection, "1", "b2", dir + "a.png", "Pictures"));
@@ -91,6 +95,7 @@ public class SelectImageTest {
 	@Test
 	public void listsTheMediaStoreImagesAndReturnsTheChosenOnes() throws IOException {
 		dir = folder.getRoot() + "/";
+		taken = false;
 		for (String name : new String[] { "a.png", "b.png", "c.png" }) {
 			png(dir + name);
 		}
@@ -113,5 +118,11 @@ public class SelectImageTest {
 		assertEquals("a third pick is refused at maxSelect 2", 2, images.size());
 		assertEquals(dir + "c.png", images.get(0).imagePath);
 		assertEquals(dir + "a.png", images.get(1).imagePath);
+
+		// a photo taken since is listed on the next visit
+		png(dir + "d.png");
+		taken = true;
+		SelectImage again = Robolectric.buildActivity(SelectImage.class, intent).setup().get();
+		assertEquals(4, ((GridView) again.findViewById(R.id.gv_images)).getAdapter().getCount());
 	}
 }
