@@ -8,8 +8,11 @@ import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /** An order {storeId, orderType, memberCardId, customerNumber, memberNumber, employeeId, totalAmount, realAmount, cardAmount, paymentMode, orderItems, paymentRecords}. */
@@ -39,7 +42,7 @@ class Order {
 			d.put("discountChangeRecord", o.get("discountChangeRecord"));
 			d.put("orderItems", o.get("orderItems"));
 			d.put("paymentRecords", o.get("paymentRecords"));
-			d.put("orderPromos", List.of());
+			d.put("orderPromos", promos(o.getJSONArray("orderItems")));
 			return d;
 		});
 	}
@@ -164,7 +167,7 @@ class Order {
 
 	/**
 	 * An order line for a request item {category, id, typeId?, count, discountPrice?, promoNumber?} of the given type (BUY, PRESTORE, GIVE):
-	 * {name, category, dataNumber, spec, originalPrice, discountPrice, count, type, promoId, promoName, dataId, typeId}; errorCode 1 if unknown.
+	 * {name, category, dataNumber, spec, originalPrice, discountPrice, count, type, promoId, promoName, promoNumber, dataId, typeId}; errorCode 1 if unknown.
 	 */
 	static JSONObject item(Req r, String type, JSONObject in) {
 		Object storeId = r.store().get("id");
@@ -204,8 +207,24 @@ class Order {
 		if (promo != null) {
 			o.put("promoId", promo.get("id"));
 			o.put("promoName", promo.get("name"));
+			o.put("promoNumber", promo.get("number"));
 		}
 		return o;
+	}
+
+	/** The promotions the order's lines were bought at, one each: {promoName, promoNumber, reduce (what their prices took off)}. */
+	static Collection<JSONObject> promos(JSONArray items) {
+		Map<Object, JSONObject> promos = new LinkedHashMap<>();
+		for (int i = 0; i < items.size(); i++) {
+			JSONObject line = items.getJSONObject(i);
+			if (line.get("promoId") != null) {
+				JSONObject p = promos.computeIfAbsent(line.get("promoId"), id -> new JSONObject());
+				p.put("promoName", line.get("promoName"));
+				p.put("promoNumber", line.get("promoNumber"));
+				p.put("reduce", round(p.getDoubleValue("reduce") + (line.getDoubleValue("originalPrice") - line.getDoubleValue("discountPrice")) * line.getIntValue("count")));
+			}
+		}
+		return promos.values();
 	}
 
 	/** The recharge line of an order. */

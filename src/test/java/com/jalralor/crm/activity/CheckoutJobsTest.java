@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.R;
@@ -65,9 +65,12 @@ public class CheckoutJobsTest extends AppSupport {
 		awaitToast("操作成功");
 		assertTrue(checkout.isFinishing());
 
-		JSONObject order = JSON.parseArray(post("crmOrder/orderList.action", "jsonParams", "{}")).getJSONObject(0);
-		JSONArray items = JSON.parseObject(post("crmOrder/getOrderDetail.action", "orderId", order.getString("id"))).getJSONArray("orderItems");
-		assertEquals("周年庆", items.getJSONObject(1).getString("promoName"));
+		// the order shows its line's promotion and the promotions it used
+		DetailOrder detail = newestOrder();
+		ViewGroup lineViews = detail.findViewById(R.id.remember_detail_orderList), promos = detail.findViewById(R.id.ll_order_promo);
+		assertEquals("周年庆", text(lineViews.getChildAt(1), R.id.promo_name));
+		assertEquals(View.VISIBLE, promos.getVisibility());
+		assertEquals("周年庆", text(promos.getChildAt(0), R.id.promo_name));
 		JSONObject after = JSON.parseObject(post("crmMemberCardManage/getMemberCardById.action", "memberCardId", card.getString("id")));
 		assertEquals(240, after.getDoubleValue("balance"), 0.001);
 		assertEquals(2, after.getIntValue("serviceCount"));
@@ -109,19 +112,25 @@ public class CheckoutJobsTest extends AppSupport {
 		post("crmBusinessManage/checkout.action", "needPayAmount", "100", "jsonItems",
 				"[{\"sellRecordType\":\"BUY\",\"category\":\"service\",\"id\":1,\"typeId\":1,\"count\":1}]", "jsonPaymentRecords",
 				"[{\"paymentMode\":\"现金\",\"amount\":100}]", "empId", Config.getEmployeeObj().getString("id"));
-		OrderList orders = open(main(), R.id.rb3, R.id.storeOrder);
-		ListView rows = (ListView) orders.findViewById(R.id.consumerRecord_list_view);
-		await(() -> rows.getAdapter().getCount() == 3);
-		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
-		DetailOrder detail = next();
-
-		await(() -> "100.00".equals(text(detail, R.id.order_real_amount)));
+		DetailOrder detail = newestOrder();
+		assertEquals("100.00", text(detail, R.id.order_real_amount));
 		assertEquals("消费", text(detail, R.id.order_type));
-		View item = ((android.view.ViewGroup) detail.findViewById(R.id.remember_detail_orderList)).getChildAt(0);
+		View item = ((ViewGroup) detail.findViewById(R.id.remember_detail_orderList)).getChildAt(0);
 		assertEquals("面部护理", text(item, R.id.name));
 		item.performClick();
 		Intent service = shadowOf(detail).getNextStartedActivity();
 		assertEquals(DetailService.class.getName(), service.getComponent().getClassName());
+	}
+
+	/** The store's orders from the 店铺 tab, and the detail of the newest one once loaded. */
+	private static DetailOrder newestOrder() {
+		OrderList orders = open(main(), R.id.rb3, R.id.storeOrder);
+		ListView rows = (ListView) orders.findViewById(R.id.consumerRecord_list_view);
+		await(() -> rows.getAdapter().getCount() >= 3);
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
+		DetailOrder detail = next();
+		await(() -> text(detail, R.id.order_real_amount).length() > 0);
+		return detail;
 	}
 
 	/** Checkout from the 我的 tab, for the customer's card (会员卡, then the customer, then the card). */
