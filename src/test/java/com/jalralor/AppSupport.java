@@ -343,10 +343,15 @@ public abstract class AppSupport {
 		});
 	}
 
+	/** Logs the member (password "secret") in and keeps him as the logged-in member, as Login does. */
+	public static void logIn(String mobile) {
+		Config.setMemberObj(JSON.parseObject(post("userlogin.action", "username", mobile, "password", "secret")).getJSONObject("member"));
+	}
+
 	/** Opens a store on the stand-in server and logs its owner into it as Login and MainActivity do. */
 	public static void loginToNewStore(String mobile, String... functions) {
 		JSONObject store = StandInServer.addStore(mobile, "secret", "美容店", functions);
-		Config.setMemberObj(JSON.parseObject(post("userlogin.action", "username", mobile, "password", "secret")).getJSONObject("member"));
+		logIn(mobile);
 		HttpNetClient.saveSessionId(HttpNetClient.getSessionId());
 		JSONObject o = JSON.parseObject(post("myShopManager/loginToStore.action", "storeId", store.getString("id")));
 		Config.setStoreObj(o.getJSONObject("store"));

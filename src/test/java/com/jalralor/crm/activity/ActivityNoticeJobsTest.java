@@ -139,7 +139,7 @@ public class ActivityNoticeJobsTest extends AppSupport {
 	private static MainActivity signIn(String mobile) {
 		Object storeId = Config.getStoreObj().get("id");
 		((DefaultHttpClient) HttpNetClient.getHttpClient()).getCookieStore().clear();
-		Config.setMemberObj(JSON.parseObject(post("userlogin.action", "username", mobile, "password", "secret")).getJSONObject("member"));
+		logIn(mobile);
 		HttpNetClient.saveSessionId(HttpNetClient.getSessionId());
 		post("myShopManager/loginToStore.action", "storeId", String.valueOf(storeId));
 		return main();

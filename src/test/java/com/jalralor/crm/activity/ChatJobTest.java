@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.Cherry;
 import com.jalralor.R;
-import com.jalralor.config.Config;
 import com.jalralor.db.ChatMessageDao;
 import com.jalralor.services.ShopSmackService;
 import com.jalralor.smack.ChatMessage;
@@ -52,7 +51,7 @@ public class ChatJobTest extends AppSupport {
 		chatAs(ME); // a new ChatMessageDao database
 		loginToNewStore(PEER);
 		hire(ME, "小美", MY_LOGIN); // she logs in with her mobile; chats go to her login name
-		Config.setMemberObj(JSONObject.parseObject(post("userlogin.action", "username", ME, "password", "secret")).getJSONObject("member"));
+		logIn(ME);
 		Cherry.setSetting("username", ME);
 		Cherry.setSetting("password", "secret");
 		Smack smack = Smack.getInstance();

@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalralor.AppSupport;
 import com.jalralor.Cherry;
 import com.jalralor.activity.LoginConflictActivity;
-import com.jalralor.config.Config;
 import com.jalralor.services.ShopSmackService;
 import com.jalralor.smack.MsgType;
 import com.jalralor.smack.MsgUtils;
@@ -49,7 +48,7 @@ public class XmppJobsTest extends AppSupport {
 
 	private void startServiceAs(String me) {
 		StandInServer.addStore(me, "secret", "丽人店");
-		Config.setMemberObj(JSONObject.parseObject(post("userlogin.action", "username", me, "password", "secret")).getJSONObject("member"));
+		logIn(me);
 		Cherry.setSetting("username", me);
 		Cherry.setSetting("password", "secret");
 		Smack smack = Smack.getInstance();
