@@ -85,11 +85,7 @@ class Duang {
 
 	/** A post of the session's store (404 otherwise). */
 	private static JSONObject duang(Req r, Object id) {
-		JSONObject d = r.db.get("duang", id);
-		if (d == null || !Db.eq(d.get("storeId"), r.store().get("id"))) {
-			throw new Req.Fail(Reply.text(404, "梦想不存在"));
-		}
-		return d;
+		return r.ofStore(r.db.get("duang", id), "梦想不存在");
 	}
 
 	private static List<JSONObject> replies(Db db, Object duangId) {

@@ -86,10 +86,6 @@ class Expense {
 
 	/** A record of the session's store by id (404 otherwise). */
 	private static JSONObject mine(Req r, String kind, Object id) {
-		JSONObject x = r.db.get(kind, id);
-		if (x == null || !Db.eq(x.get("storeId"), r.store().get("id"))) {
-			throw new Req.Fail(Reply.text(404, "记录不存在"));
-		}
-		return x;
+		return r.ofStore(r.db.get(kind, id), "记录不存在");
 	}
 }

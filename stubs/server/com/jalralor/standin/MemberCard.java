@@ -152,11 +152,7 @@ class MemberCard {
 	}
 
 	private static JSONObject type(Req r, Object id) {
-		JSONObject t = r.db.get("memberCardType", id);
-		if (t == null || !Db.eq(t.get("storeId"), r.store().get("id"))) {
-			throw new Req.Fail(Reply.text(404, "会员卡类型不存在"));
-		}
-		return t;
+		return r.ofStore(r.db.get("memberCardType", id), "会员卡类型不存在");
 	}
 
 	/** A card of the session's store by id or number; one to pay with must not have been given back (errorCode 2 otherwise, else 404). */

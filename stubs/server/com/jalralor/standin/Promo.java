@@ -97,11 +97,7 @@ class Promo {
 
 	/** A promo of the session's store by id or number (404 otherwise). */
 	private static JSONObject mine(Req r, Object idOrNumber) {
-		JSONObject p = r.db.find("promo", idOrNumber);
-		if (p == null || !Db.eq(p.get("storeId"), r.store().get("id"))) {
-			throw new Req.Fail(Reply.text(404, "促销不存在"));
-		}
-		return p;
+		return r.ofStore(r.db.find("promo", idOrNumber), "促销不存在");
 	}
 
 	private static JSONObject row(JSONObject p) {

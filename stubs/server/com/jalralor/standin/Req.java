@@ -184,6 +184,14 @@ public class Req {
 		return s;
 	}
 
+	/** The row if it belongs to the session's store (404 with the text otherwise). */
+	public JSONObject ofStore(JSONObject row, String missing) {
+		if (row == null || !Db.eq(row.get("storeId"), store().get("id"))) {
+			throw new Fail(Reply.text(404, missing));
+		}
+		return row;
+	}
+
 	public JSONObject employee() {
 		store();
 		return db.get("employee", session.employeeId);

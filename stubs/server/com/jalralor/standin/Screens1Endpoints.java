@@ -121,11 +121,7 @@ class Screens1Endpoints {
 
 	/** A record of the session's store by id or number (404 otherwise). */
 	private static JSONObject mine(Req r, String kind, Object idOrNumber) {
-		JSONObject o = r.db.find(kind, idOrNumber);
-		if (o == null || !Db.eq(o.get("storeId"), r.store().get("id"))) {
-			throw new Req.Fail(Reply.text(404, "记录不存在"));
-		}
-		return o;
+		return r.ofStore(r.db.find(kind, idOrNumber), "记录不存在");
 	}
 
 	private static boolean blank(String s) {

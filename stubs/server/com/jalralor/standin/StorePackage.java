@@ -79,11 +79,7 @@ class StorePackage {
 
 	/** A package of the session's store by id or number (404 otherwise). */
 	private static JSONObject mine(Req r, Object idOrNumber) {
-		JSONObject p = r.db.find("package", idOrNumber);
-		if (p == null || !Db.eq(p.get("storeId"), r.store().get("id"))) {
-			throw new Req.Fail(Reply.text(404, "套餐不存在"));
-		}
-		return p;
+		return r.ofStore(r.db.find("package", idOrNumber), "套餐不存在");
 	}
 
 	private static JSONObject row(JSONObject p) {

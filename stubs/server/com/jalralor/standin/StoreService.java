@@ -73,11 +73,7 @@ class StoreService {
 
 	/** A service or commodity of the session's store by id or number (404 otherwise). */
 	private static JSONObject mine(Req r, Goods g, Object idOrNumber) {
-		JSONObject x = r.db.find(g.cat, idOrNumber);
-		if (x == null || !Db.eq(x.get("storeId"), r.store().get("id"))) {
-			throw new Req.Fail(Reply.text(404, "项目不存在"));
-		}
-		return x;
+		return r.ofStore(r.db.find(g.cat, idOrNumber), "项目不存在");
 	}
 
 	/** The service or commodity (by id or number) of the store joined with its type or model (by id or number), as the app's pickers return it; null if either is unknown. */
