@@ -518,6 +518,7 @@ public class AddArchiveDiaryActivity extends BaseActivity implements View.OnClic
 			@Override
 			protected void onPostExecute(HttpAsyncTask.HttpResult result) {
 				super.onPostExecute(result);
+				boolean saved=false;
 				if(result.getStatusCode()==HttpURLConnection.HTTP_OK){
 					JSONObject obj = JSON.parseObject(result.getData());
 					String info = obj.getString("info");
@@ -527,11 +528,16 @@ public class AddArchiveDiaryActivity extends BaseActivity implements View.OnClic
 							// runs, because every upload and album request reads the diary id from
 							// it.
 							diaryObj = obj.getJSONObject("serviceDiary");//更新服务日记对象
+							saved=true;
 							//分析图片
 							processImages();
 						}
 						
 					}
+				}
+				if(!saved){
+					hideLoadingDialog();
+					showShortToast("保存服务日记失败");
 				}
 				// The raw result is logged whatever the status or info.
 				logWarn(JSON.toJSONString(result));
@@ -613,6 +619,9 @@ public class AddArchiveDiaryActivity extends BaseActivity implements View.OnClic
 					super.onPostExecute(result);
 					if(result.getStatusCode()==HttpURLConnection.HTTP_OK){
 						changeAfterImages();
+					}else{
+						hideLoadingDialog();
+						showShortToast("保存服务日记图片失败");
 					}
 				}
 			};
@@ -637,6 +646,9 @@ public class AddArchiveDiaryActivity extends BaseActivity implements View.OnClic
 					super.onPostExecute(result);
 					if(result.getStatusCode()==HttpURLConnection.HTTP_OK){
 						uploadImages();
+					}else{
+						hideLoadingDialog();
+						showShortToast("保存服务日记图片失败");
 					}
 				}
 			};
