@@ -278,7 +278,8 @@ public class AddMemberCardPrestore extends BaseActivity implements
 		if (adapter.getCount() == 0) {
 			rgTopNav.check(R.id.radio1);
 			showShortToast("至少有一个预存项目");
-		} else if (!this.needPayAmount.equals(this.totalPayAmount)) {
+		} else if (!CherryUtils.formatAmount(this.needPayAmount).equals(
+				CherryUtils.formatAmount(this.totalPayAmount))) {
 			showShortToast("实际付款金额与应付款金额不相等");
 		} else {
 			isOk = true;
@@ -546,8 +547,8 @@ public class AddMemberCardPrestore extends BaseActivity implements
 			TextView tvPayGiveBalance = (TextView) llMemberCardBalance
 					.findViewById(R.id.pay_give_balance);
 			llMemberCardBalance.setVisibility(View.VISIBLE);
-			Double balance = memberCardObj.getDouble("balance");
-			Double giveBalance = memberCardObj.getDouble("giveBalance");
+			Double balance = memberCardObj.getDoubleValue("balance");
+			Double giveBalance = memberCardObj.getDoubleValue("giveBalance");
 			tvBalance.setText(CherryUtils.formatAmount(balance));
 			tvGiveBalance
 					.setText(CherryUtils.formatAmount(giveBalance));
@@ -599,7 +600,7 @@ public class AddMemberCardPrestore extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 
-				Double balance = memberCardObj.getDouble("balance");
+				Double balance = memberCardObj.getDoubleValue("balance");
 				if (balance <= 0) {
 					AddMemberCardPrestore.this.showShortToast("余额为0");
 				} else {
@@ -638,7 +639,7 @@ public class AddMemberCardPrestore extends BaseActivity implements
 		tvPayGiveBalance.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Double giveBalance = memberCardObj.getDouble("giveBalance");
+				Double giveBalance = memberCardObj.getDoubleValue("giveBalance");
 				if (giveBalance <= 0) {
 					AddMemberCardPrestore.this.showShortToast("赠送余额为0");
 				} else {
@@ -744,9 +745,9 @@ public class AddMemberCardPrestore extends BaseActivity implements
 						}
 						String paymentMode = pmRecord.getString("paymentMode");
 						if ("会员卡余额".equals(paymentMode)) {
-							Double balance = memberCardObj.getDouble("balance");
+							Double balance = memberCardObj.getDoubleValue("balance");
 							Double giveBalance = memberCardObj
-									.getDouble("giveBalance");
+									.getDoubleValue("giveBalance");
 							if (amount > balance + giveBalance) {
 								amount = balance + giveBalance;
 							}
