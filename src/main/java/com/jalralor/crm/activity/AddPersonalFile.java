@@ -124,7 +124,7 @@ public class AddPersonalFile extends BaseActivity implements View.OnClickListene
 		if (resultCode != RESULT_OK)
 			return;
 
-		Bundle bundle = data.getExtras();
+		Bundle bundle = data != null ? data.getExtras() : null;
 		switch (requestCode) {
 		case 6:// 拍摄照片
 			View v = inflater.inflate(R.layout.item_add_image, null);
