@@ -444,7 +444,11 @@ public class AddPromo extends BaseActivity implements View.OnClickListener{
 								showShortToast("请输入价格");
 								return false;
 							}
-							double promoPrice = DataConvert.toDouble(inputMsg);
+							Double promoPrice = DataConvert.toDouble(inputMsg);
+							if (promoPrice == null) {
+								showShortToast("请输入价格");
+								return false;
+							}
 							item.put("promoPrice", promoPrice);
 							int count = item.getIntValue("count");
 							adapter.notifyDataSetChanged();
