@@ -360,13 +360,16 @@ public class AddService extends BaseActivity implements View.OnClickListener, Vi
 							}
 							uploadPhotos(param);
 						} else {
+							hideLoadingDialog();
 							showShortToast(obj.getString("msg"));
 						}
 					} else {
+						hideLoadingDialog();
 						showShortToast("增加服务失败");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					hideLoadingDialog();
 					showShortToast("增加服务失败");
 				}
 			};
