@@ -544,7 +544,13 @@ public class AddShopPackage extends BaseActivity implements OnClickListener {
                                     } else {
                                         uploadImageToServer(imagePath, packageNumber);
                                     }
+                                } else {
+                                    hideLoadingDialog();
+                                    showShortToast("保存套餐失败");
                                 }
+                            } else {
+                                hideLoadingDialog();
+                                showShortToast("保存套餐失败");
                             }
                         }
                     };
