@@ -276,6 +276,13 @@ public class ApplyForJobLists extends BaseActivity implements  AutoListView.OnRe
 					// whether more pages may follow. For example, 10 rows means more may follow,
 					// while 7 means this was the last page.
 					listView.setResultSize(arr.size());
+				}else{
+					if(datatype == 1){
+						page--;
+						listView.onLoadComplete();
+					}else{
+						listView.onRefreshComplete();
+					}
 				}
 			}
 		};
