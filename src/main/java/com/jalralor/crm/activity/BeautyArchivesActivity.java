@@ -212,6 +212,7 @@ public class BeautyArchivesActivity extends BaseActivity implements View.OnClick
 	            // query.
 	            queryParamsObj.remove("serviceName");
 	        }
+			page = 1;
 			loadServiceDiarys(0);
 		}
 	}
@@ -254,12 +255,14 @@ public class BeautyArchivesActivity extends BaseActivity implements View.OnClick
 			@Override
 			protected void onPostExecute(HttpResult result) {
 				super.onPostExecute(result);
+				boolean loaded = false;
 				if (result.getStatusCode() == 200) {
 					//得到数据加入到列表中
 					JSONObject obj = JSON.parseObject(result.getData());
 					String info = obj.getString("info");
 					// When info is not "ok" or the list key is absent, the list is left as it was.
 					if ("ok".equals(info) && obj.containsKey("serviceDiaryList")) {
+						loaded = true;
 						JSONArray arr = obj.getJSONArray("serviceDiaryList");
 						//刷新
 						if (mode == 0) {
@@ -273,6 +276,14 @@ public class BeautyArchivesActivity extends BaseActivity implements View.OnClick
 							lvDiary.setResultSize(arr.size());
 							lvDiary.onLoadComplete();
 						}
+					}
+				}
+				if (!loaded) {
+					if (mode == 0) {
+						lvDiary.onRefreshComplete();
+					} else {
+						page--;
+						lvDiary.onLoadComplete();
 					}
 				}
 			}
