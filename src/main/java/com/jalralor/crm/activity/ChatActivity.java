@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -59,7 +60,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			ChatMessage chat = JSON.parseObject(intent.getStringExtra("chatMessage"), ChatMessage.class);
-			if (toUser.equals(chat.getTo())) {
+			if (chat != null && toUser.equals(chat.getTo())) {
 				addMessage(chat);
 				ChatMessageDao.getInstance(context).setMessageToRead(toUser);
 			}
@@ -80,7 +81,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		initViews();
 		initEvents();
 		loadMessages();
-		registerReceiver(receiver, new IntentFilter("com.jalralor.ChatActivity"));
+		IntentFilter filter = new IntentFilter("com.jalralor.ChatActivity");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
@@ -142,13 +148,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		super.onDestroy();
 	}
 
-	/** 按页读取消息(新的在前)，倒序后放在列表上方 */
+	/** 读取已显示消息之前的更早消息(新的在前)，倒序后放在列表上方 */
 	private void loadMessages() {
-		List<ChatMessage> list = ChatMessageDao.getInstance(this).findByTo(toUser, page, ROWS);
+		int shown = messages.size();
+		List<ChatMessage> list = ChatMessageDao.getInstance(this).findByTo(toUser, 1, shown + ROWS);
 		if (list == null) {
 			return;
 		}
-		hasMore = list.size() == ROWS;
+		hasMore = list.size() == shown + ROWS;
+		list = list.subList(Math.min(shown, list.size()), list.size());
 		Collections.reverse(list);
 		messages.addAll(0, list);
 		adapter.notifyDataSetChanged();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +59,31 @@ public class ChatActivityTest {
 
 		controller.pause();
 		assertNull(ChatActivity.to);
+	}
+
+	@Test
+	public void scrollingUpShowsEachOlderMessageOnceAfterANewOneArrived() throws InterruptedException {
+		for (int i = 1; i <= 21; i++) {
+			receive("lily", "莉莉", "消息" + i);
+			Thread.sleep(2);
+		}
+		Intent intent = new Intent().putExtra("to", "lily").putExtra("toNumber", "Mlily").putExtra("nickName", "莉莉");
+		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.lv_chat);
+		assertEquals(20, list.getAdapter().getCount());
+		ChatMessage newest = receive("lily", "莉莉", "消息22");
+		activity.sendBroadcast(new Intent("com.jalralor.ChatActivity").putExtra("chatMessage", JSON.toJSONString(newest)));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the user scrolls to the top
+		list.setSelection(0);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(22, list.getAdapter().getCount());
+		assertEquals("消息1", text(list, 0, R.id.tv_message_in));
+		assertEquals("消息2", text(list, 1, R.id.tv_message_in));
 	}
 
 	private static String text(ListView list, int position, int id) {
