@@ -163,6 +163,7 @@ public class Checkout extends BaseActivity implements OnClickListener, OnChecked
 							Log.e("error",
 									"http://crm-server.example:8616/crmMemberCardManage/getMemberCardById.action 状态码:"
 											+ result.getStatusCode());
+							return;
 						}
 						memberCardObj = JSONObject.parseObject(result.getData());
 						hideSelectCustomerType();
@@ -367,7 +368,7 @@ public class Checkout extends BaseActivity implements OnClickListener, OnChecked
 		if (adapter.getCount() == 0) {
 			rgTopNav.check(R.id.radio1);
 			showShortToast("至少有一个消费项目");
-		} else if (!needPayAmount.equals(totalPayAmount)) {
+		} else if (Double.compare(CherryUtils.round(needPayAmount, 2), CherryUtils.round(totalPayAmount, 2)) != 0) {
 			showShortToast("实际付款金额与应付款金额不相等");
 		} else {
 			z = true;
@@ -722,8 +723,8 @@ public class Checkout extends BaseActivity implements OnClickListener, OnChecked
 			final TextView tvPayGiveBalance = (TextView) llMemberCardBalance.findViewById(R.id.pay_give_balance);
 			llMemberCardBalance.setVisibility(View.VISIBLE);
 
-			Double balance = memberCardObj.getDouble("balance");
-			Double giveBalance = memberCardObj.getDouble("giveBalance");
+			double balance = memberCardObj.getDoubleValue("balance");
+			double giveBalance = memberCardObj.getDoubleValue("giveBalance");
 			tvBalance.setText(CherryUtils.formatAmount(balance));
 			tvGiveBalance.setText(CherryUtils.formatAmount(giveBalance));
 
@@ -894,8 +895,8 @@ public class Checkout extends BaseActivity implements OnClickListener, OnChecked
 
 							// 使用会员卡余额支付时需要重新分配充值余额和赠送余额的支付金额
 							if ("会员卡余额".equals(paymentMode)) {
-								Double balance = memberCardObj.getDouble("balance");
-								Double giveBalance = memberCardObj.getDouble("giveBalance");
+								double balance = memberCardObj.getDoubleValue("balance");
+								double giveBalance = memberCardObj.getDoubleValue("giveBalance");
 
 								if (amount > (balance + giveBalance)) {
 									amount = (balance + giveBalance);
