@@ -116,6 +116,9 @@ public class DetailEmployee extends BaseActivity implements View.OnClickListener
 		if (v == btnAssignCustomer) {
 			this.loadCustomerList();
 		} else if (v == btnSendMessage) {
+			if (empObj == null) {
+				return;
+			}
 			Bundle bundle = new Bundle();
 			// Reads empObj, which is set only after the detail request has succeeded.
 			bundle.putString("to", empObj.getString("loginName"));
