@@ -126,6 +126,11 @@ public class EmployeeServiceList extends BaseActivity implements AutoListView.On
 
 					adapter.addJsonArray(arr);
 					listView.setResultSize(arr.size());
+				} else if (mode == 1) {
+					page--;
+					listView.onLoadComplete();
+				} else {
+					listView.onRefreshComplete();
 				}
 			}
 		};
