@@ -43,6 +43,9 @@ public class EvaluateReport extends BaseActivity implements
 		initViews();
 		initEvents();
 		Bundle bundle = getIntent().getExtras();
+		if (bundle == null) {
+			bundle = new Bundle();
+		}
 		// Missing extras fall back to "lastWeek" and a null empId. initEvents has already attached
 		// the listener, so the check() calls below fire onCheckedChanged, and that is what starts
 		// the first load.
