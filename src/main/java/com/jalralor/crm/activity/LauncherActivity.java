@@ -62,6 +62,10 @@ public class LauncherActivity extends BaseActivity {
 
 					// 处理用户信息
 					JSONObject memberObj = jsonObj.getJSONObject("member");
+					if (memberObj == null) {
+						startLoginActivity();
+						return;
+					}
 					Config.setMemberObj(memberObj);
 					Config.setStoreCount(jsonObj.getIntValue("storeCount")); // 店铺数量
 					Cherry.setSetting("username", username);
