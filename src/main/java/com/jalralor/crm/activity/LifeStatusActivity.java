@@ -82,11 +82,15 @@ public class LifeStatusActivity extends BaseActivity {
 				super.onPostExecute(result);
 				hideLoadingDialog();
 				if (result.getStatusCode() != 200) {
+					showShortToast("加载数据失败");
+					defaultFinish();
 					return;
 				}
 				JSONObject obj = JSON.parseObject(result.getData());
 				String info = obj.getString("info");
 				if (!"ok".equals(info)) {
+					showShortToast("加载数据失败");
+					defaultFinish();
 					return;
 				}
 				if (obj.getJSONObject("lifeStatus") != null) {
@@ -298,7 +302,7 @@ public class LifeStatusActivity extends BaseActivity {
 					List<String> options = (List<String>) obj.get("options");
 					String answerStr = statusObj.getString(name);
 					if (!TextUtils.isEmpty(answerStr)) {
-						String[] ss = answerStr.split("\\|");
+						String[] ss = answerStr.split("\\|", -1);
 						String optionStr = ss[0];
 						if (ss.length > 1) {
 							text = ss[1];
@@ -339,7 +343,7 @@ public class LifeStatusActivity extends BaseActivity {
 			} else if ("2".equals(type)) {
 				// type 2 answers are shown as stored
 			} else if ("3".equals(type)) {
-				String[] ss = answerStr.split("\\|");
+				String[] ss = answerStr.split("\\|", -1);
 				String selected = ss[0];
 				String text = "";
 				if (ss.length > 1) {
