@@ -129,13 +129,14 @@ public class MarkActivity extends BaseActivity {
 				if (result.getStatusCode() == 200) {
 					RequestResult rr = JSON.parseObject(result.getData(),RequestResult.class);
 					switch (rr.getResult()) {
-					// Result 0 replaces markOptions with the server list. Those items are rendered
+					// Result 0 puts the server list in front of markOptions. Those items are rendered
 					// with isShowMark true so they are not appended a second time.
 					case 0:
 						if (rr.getData() != null) {
-							markOptions = JSON.parseArray(rr.getData()
+							JSONArray loaded = JSON.parseArray(rr.getData()
 									.toString());
-							LoadOptionToView(markOptions);
+							markOptions.addAll(0, loaded);
+							LoadOptionToView(loaded);
 						}
 						break;
 					case 1:
