@@ -105,7 +105,7 @@ public class MemberCardDetail extends BaseActivity implements View.OnClickListen
 		tvName.setText(memberCardObj.getString("name"));
 		
 		// 会员卡余额
-		tvBalance.setText(CherryUtils.formatAmount(Double.valueOf(memberCardObj.getDouble("balance") + memberCardObj.getDouble("giveBalance"))));
+		tvBalance.setText(CherryUtils.formatAmount(Double.valueOf(memberCardObj.getDoubleValue("balance") + memberCardObj.getDoubleValue("giveBalance"))));
 		
 		// 会员卡服务次数
 		Integer serviceCount = memberCardObj.getInteger("serviceCount");
