@@ -202,8 +202,8 @@ public class MemberCardRecharge extends BaseActivity implements
 					totalAmount = 0D;
 				}
 				clearPaymentMode();
-				addPaymentMode(paymentModes.get(0).getName(), totalAmount,
-						false, true);
+				addPaymentMode(paymentModes.isEmpty() ? "现金" : paymentModes
+						.get(0).getName(), totalAmount, false, true);
 				calcTotalPayAmount();
 			}
 
@@ -352,7 +352,8 @@ public class MemberCardRecharge extends BaseActivity implements
 		boolean valid = false;
 		if (!validator.validate()) {
 			rgTopNav.check(R.id.radio1);
-		} else if (!totalAmount.equals(totalPayAmount)) {
+		} else if (Double.compare(CherryUtils.round(totalAmount, 2),
+				CherryUtils.round(totalPayAmount, 2)) != 0) {
 			showShortToast("实际付款金额与应付款金额不相等");
 		} else {
 			valid = true;
@@ -444,8 +445,12 @@ public class MemberCardRecharge extends BaseActivity implements
 						Bundle bundle = new Bundle();
 						bundle.putDouble("rechargeAmount", rechargeAmount);
 						bundle.putDouble("givingAmount", givingAmount);
-						bundle.putInt("serviceDiscount", serviceDiscount);
-						bundle.putInt("commodityDiscount", commodityDiscount);
+						if (serviceDiscount != null) {
+							bundle.putInt("serviceDiscount", serviceDiscount);
+						}
+						if (commodityDiscount != null) {
+							bundle.putInt("commodityDiscount", commodityDiscount);
+						}
 						intent.putExtras(bundle);
 						MemberCardRecharge.this.setResult(RESULT_OK, intent);
 						defaultFinish();
@@ -588,7 +593,8 @@ public class MemberCardRecharge extends BaseActivity implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (!TextUtils.isEmpty(s)) {
-					pmRecord.put("amount", s.toString());
+					Double value = DataConvert.toDouble(s.toString());
+					pmRecord.put("amount", value == null ? 0 : value);
 				} else {
 					pmRecord.put("amount", 0);
 				}

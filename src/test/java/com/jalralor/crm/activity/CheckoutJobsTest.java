@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -105,6 +106,26 @@ public class CheckoutJobsTest extends AppSupport {
 		JSONObject after = JSON.parseObject(post("crmMemberCardManage/getMemberCardById.action", "memberCardId", card.getString("id")));
 		assertEquals(150, after.getDoubleValue("balance"), 0.001);
 		assertEquals(10, after.getDoubleValue("giveBalance"), 0.001);
+	}
+
+	@Test
+	public void aRechargePaidInTwoPartsIsTakenWhenThePartsAddUp() {
+		openCard(customer, "50");
+		Checkout checkout = checkoutWithCard();
+		addTheService(checkout);
+		click(checkout, R.id.next2);
+		click(checkout, R.id.recharge);
+		MemberCardRecharge recharge = next();
+		type(recharge, R.id.recharge_amount, "99.9");
+		click(recharge, R.id.next1);
+		EditText first = recharge.findViewById(R.id.ll_payment_mode).findViewById(R.id.amount);
+		first.setText(".");
+		first.setText("10.1");
+		click(recharge, R.id.add_payment_mode);
+		assertEquals("99.90", text(recharge, R.id.total_pay_amount));
+		click(recharge, R.id.ok);
+		confirm();
+		awaitToast("会员卡充值成功");
 	}
 
 	@Test
