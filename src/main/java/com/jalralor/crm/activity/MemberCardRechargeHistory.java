@@ -93,7 +93,8 @@ public class MemberCardRechargeHistory extends BaseActivity implements AutoListV
 
         Map<String, String> requestParams = new HashMap<String, String>();
         requestParams.put("memberCardId", memberCardId);
-        requestParams.put("page", currPage + "");
+        final int page = currPage;
+        requestParams.put("page", page + "");
         requestParams.put("rows", "15");// 每页显示的条数
 
         // 获取数据列表
@@ -110,6 +111,18 @@ public class MemberCardRechargeHistory extends BaseActivity implements AutoListV
                     List<Map<String, String>> resultData = CherryUtils.parse(ary, dateKeys, null, "yyyy-MM-dd HH:mm");
 
                     listView.load(loadFunc, data, resultData);
+                }
+                else if (loadFunc == 0)
+                {
+                    listView.onRefreshComplete();
+                }
+                else
+                {
+                    listView.onLoadComplete();
+                    if (currPage == page)
+                    {
+                        currPage = page - 1;
+                    }
                 }
             }
         };
