@@ -58,6 +58,12 @@ public class MemberDuangList extends BaseActivity implements AutoListView.OnRefr
 			@Override
 			protected void onPostExecute(HttpResult result) {
 				if ((result.getStatusCode() != HttpURLConnection.HTTP_OK) || (result.getData() == null)) {
+					if (loadFunction == 0) {
+						autoList.onRefreshComplete();
+					} else {
+						currPage--;
+						autoList.onLoadComplete();
+					}
 					showShortToast("系统异常, 请稍后重试!");
 				} else {
 					String resultData = result.getData();
