@@ -353,12 +353,13 @@ public class MemberMaintainStatus extends BaseActivity implements View.OnClickLi
 					// Items with id -1 are ignored.
 					if (-1 != id) {
 						Map<String, Object> item = brandAdapter.getItemById(id);
-						tempBrand = DataConvert.toString(item.get("brandName"));
+						String pickedBrand = DataConvert.toString(item.get("brandName"));
 						// Opened from a row, the pick updates that record; opened from the header,
 						// it only fills the header brand field.
 						if(null != convertView && -1 != position){
-							updatemtsAdapterData(tempBrand, convertView, viewPosition,TYPE_BRAND);
+							updatemtsAdapterData(pickedBrand, convertView, viewPosition,TYPE_BRAND);
 						}else{
+							tempBrand = pickedBrand;
 							brand.setText(tempBrand);
 						}
 						
@@ -551,21 +552,20 @@ public class MemberMaintainStatus extends BaseActivity implements View.OnClickLi
 			    // another row.
 			    final ViewHolder currHolder=(ViewHolder) convertView.getTag();
 			    final View tempView =  convertView;
-			    final int tempPosition = position ;
-			    // Listeners are set on every bind so they capture this row's item, view and
-			    // position.
+			    // Listeners are set on every bind so they capture this row's item and view. The
+			    // row's position is looked up on each click, as removing a row above shifts it.
 			    holder.tvBrand.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						brandClick(currHolder.tvBrand, tempView, tempPosition);
+						brandClick(currHolder.tvBrand, tempView, llContainer.indexOfChild(tempView));
 					}
 				});
 			    holder.tvType.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						typePick(currHolder.tvType,item.getString("types"), tempView, tempPosition);
+						typePick(currHolder.tvType,item.getString("types"), tempView, llContainer.indexOfChild(tempView));
 					}
 				});
 			    holder.imgBtnRemove.setOnClickListener(new View.OnClickListener() {
