@@ -414,6 +414,9 @@ public class ModifyExpense extends BaseActivity implements View.OnClickListener 
 	class TextViewListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
+			if (currentYear == null || currentMonth == null) {
+				return;
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(ModifyExpense.this);
 
 			View view = inflater.inflate(
