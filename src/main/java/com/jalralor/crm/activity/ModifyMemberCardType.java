@@ -201,6 +201,11 @@ public class ModifyMemberCardType extends BaseActivity {
 	}
 	
 	private void submit(final MenuItem menu){
+		if(mctObj == null){
+			Toast.makeText(this, "读取数据错误", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		
 		// Disabled to block duplicate submits, and re-enabled on any failure.
 		menu.setEnabled(false);
 		
