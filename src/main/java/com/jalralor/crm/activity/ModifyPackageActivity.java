@@ -341,6 +341,9 @@ public class ModifyPackageActivity extends BaseActivity implements OnClickListen
 		String pRegularPrice = packageRegularPrice.getText().toString();
 		String pPrice = packagePrice.getText().toString();
 		String pDescription = packageDescription.getText().toString();
+		if (packageJson == null) {
+			return;
+		}
 		packageJson.put("titleName", pName);
 		packageJson.put("regularPrice", pRegularPrice);
 		packageJson.put("price", pPrice);
@@ -388,8 +391,12 @@ public class ModifyPackageActivity extends BaseActivity implements OnClickListen
 								setResult(Activity.RESULT_OK, intent);
 								finish();
 							}
+							return;
 						}
 					}
+					hideLoadingDialog();
+					okMenu.setEnabled(true);
+					showShortToast("保存失败");
 				}
 			};
 			String url = "http://crm-server.example:8616/crmStorePackageManage/modifyPackage.action";
