@@ -120,6 +120,12 @@ public class MyNotice extends BaseActivity implements AutoListView.OnRefreshList
 					listView.setResultSize(arr.size()); // 设置返回结果数量
 				} else {
 					showShortToast("读取数据失败");
+					if (mode == 0) { // 刷新
+						listView.onRefreshComplete(); // 完成刷新
+					} else { // 加载更多
+						page--;
+						listView.onLoadComplete(); // 完成加载
+					}
 				}
 			}
 		};
