@@ -254,6 +254,12 @@ public class OrderList extends BaseActivity implements AdapterView.OnItemClickLi
 					adapter.notifyDataSetChanged();
 				}else{
 					showShortToast("读取数据错误");
+					if(loadFunction==1){
+						currPage--;
+						listView1.onLoadComplete();
+					}else{
+						listView1.onRefreshComplete();
+					}
 				}
 			}};
 		String url="http://shop.example:8616/crmOrder/orderList.action";
@@ -366,6 +372,7 @@ public class OrderList extends BaseActivity implements AdapterView.OnItemClickLi
 			if(memberCardId==null){
 				((View)tvMemberCard.getParent()).setVisibility(View.GONE);
 			}else{
+				((View)tvMemberCard.getParent()).setVisibility(View.VISIBLE);
 				tvMemberCard.setText(item.getString("memberCardName")+" "+item.getString("memberCardNumber"));
 			}
 			
