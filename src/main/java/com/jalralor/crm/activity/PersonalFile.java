@@ -83,13 +83,19 @@ public class PersonalFile extends BaseActivity implements AutoListView.OnLoadLis
 				super.onPostExecute(result);
 				if (result.getStatusCode() != 200) {
 					showShortToast("系统异常, 请稍后重试!");
+					if (loadFunction == 0) {
+						listView.onRefreshComplete();
+					} else {
+						listView.onLoadComplete();
+						currPage--;
+					}
 				} else {
 					action(result.getData());
 				}
 			}
 			private void action(String resultData){
 				JSONArray ja=JSONObject.parseObject(resultData).getJSONArray("rows");
-				List<Map<String, String>> list=CherryUtils.parse(ja,new String[]{"createTime"},null,"yyyy-MM-dd hh:mm");
+				List<Map<String, String>> list=CherryUtils.parse(ja,new String[]{"createTime"},null,"yyyy-MM-dd HH:mm");
 				switch(loadFunction){
 				case 0:
 					listView.onRefreshComplete();
