@@ -220,6 +220,12 @@ public class PromoManage extends BaseActivity implements AutoListView.OnRefreshL
 					lvPromos.setResultSize(arr.size());
 				} else {
 					showShortToast("读取店铺促销列表失败，请稍后再试");
+					if (mode == 1) {
+						page--;
+						lvPromos.onLoadComplete();
+					} else {
+						lvPromos.onRefreshComplete();
+					}
 				}
 			}
 		};
