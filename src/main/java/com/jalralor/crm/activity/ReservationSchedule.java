@@ -124,9 +124,18 @@ public class ReservationSchedule extends BaseActivity {
 				super.onPostExecute(result);
 
 				if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
-					JSONObject obj = JSON.parseObject(result.getData());
+					JSONObject obj = null;
+					try {
+						obj = JSON.parseObject(result.getData());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 
-					showReservationDetail(obj);
+					if (obj != null) {
+						showReservationDetail(obj);
+					} else {
+						showShortToast("获取预约详情失败");
+					}
 				} else {
 					showShortToast("获取预约详情失败");
 				}
