@@ -26,7 +26,9 @@ public class SelectServiceActivity extends BaseActivity {
 		initEvents();
 
 		// 填充Fragment
-		setFragment();
+		if (savedInstanceState == null) {
+			setFragment();
+		}
 	}
 
 	@Override
