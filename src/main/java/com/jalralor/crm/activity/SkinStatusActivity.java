@@ -88,11 +88,15 @@ public class SkinStatusActivity extends BaseActivity {
 				super.onPostExecute(result);
 				hideLoadingDialog();
 				if (result.getStatusCode() != 200) {
+					showShortToast("数据加载失败");
+					defaultFinish();
 					return;
 				}
 				JSONObject obj = JSON.parseObject(result.getData());
 				String info = obj.getString("info");
 				if (!"ok".equals(info)) {
+					showShortToast("数据加载失败");
+					defaultFinish();
 					return;
 				}
 				if (obj.getJSONObject(statusName) != null) {
