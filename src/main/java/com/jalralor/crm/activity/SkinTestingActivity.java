@@ -92,10 +92,14 @@ public class SkinTestingActivity extends BaseActivity {
 				super.onPostExecute(result);
 				hideLoadingDialog();
 				if (result.getStatusCode() != 200) {
+					showShortToast("加载数据失败");
+					defaultFinish();
 					return;
 				}
 				JSONObject obj = JSON.parseObject(result.getData());
 				if (!"ok".equals(obj.getString("info"))) {
+					showShortToast("加载数据失败");
+					defaultFinish();
 					return;
 				}
 				if (obj.getJSONObject("skinTesting") != null) {
