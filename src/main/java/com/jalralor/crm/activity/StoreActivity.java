@@ -203,6 +203,11 @@ public class StoreActivity extends BaseActivity {
 					pullToRefreshListView.setLastUpdatedLabel(UtilsDate.getCurrentTime());
 				} else {
 					showShortToast("加载数据失败，请稍后再试");
+					if (loadFunction == LOAD) {
+						page--;
+					}
+					pullToRefreshListView.onPullDownRefreshComplete();
+					pullToRefreshListView.onPullUpRefreshComplete();
 				}
 			}
 		};
