@@ -109,6 +109,9 @@ public class StoreManage extends BaseActivity {
 			finish();
 			break;
 		case R.id.modify:
+			if (storeObj == null) {
+				break;
+			}
 			Intent intent = new Intent(this, ModifyStoreInfo.class);
 			intent.putExtra("store", storeObj.toJSONString());
 			startActivityForResult(intent, 2);
@@ -151,6 +154,9 @@ public class StoreManage extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (storeObj == null) {
+					return;
+				}
 				Bundle bundle = new Bundle();
 				bundle.putString("store", storeObj.toJSONString());
 				startActivity(StoreMapActivity.class, bundle);
