@@ -144,6 +144,12 @@ public class StoreNoticeManage extends BaseActivity implements AutoListView.OnRe
 					listView.setResultSize(arr.size());
 				} else {
 					showShortToast("读取数据失败");
+					if (mode == 0) {
+						listView.onRefreshComplete();
+					} else {
+						page--;
+						listView.onLoadComplete();
+					}
 				}
 			};
 		};
