@@ -98,6 +98,13 @@ public class StoreQueryManager extends BaseActivity
 					}
 					adapter.addJsonArray(arr);
 					listView.setResultSize(arr.size());
+				} else {
+					if (mode == 1) {
+						--page;
+						listView.onLoadComplete();
+					} else {
+						listView.onRefreshComplete();
+					}
 				}
 			}
 		};
