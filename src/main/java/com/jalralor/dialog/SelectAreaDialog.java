@@ -231,12 +231,14 @@ public class SelectAreaDialog extends AlertDialog
 				if (result.getStatusCode() == 200)
 				{
 					JSONArray arr = JSONArray.parseArray(result.getData());
-					// With no child entries the menu stays empty and will not open. Only the shown
-					// text needs clearing.
+					// With no child entries the menu stays empty and will not open. The shown
+					// text and the areas of the previous city are cleared.
 					if (arr.isEmpty())
 					{
 						//没有下级区域
 						tvCity.setText("");//清除已选项
+						pmArea.clearItem();
+						tvArea.setText("");
 					}
 					else
 					{
