@@ -312,7 +312,7 @@ public class FragmentCommodityManage extends BaseFragment implements View.OnClic
      * 
      * @param mode 1下拉刷新 2上拉加载
      */
-    private void loadCommodityList(int mode) {
+    private void loadCommodityList(final int mode) {
         // This parameter hides the mode field. Here 1 is pull-down refresh, which restarts at page
         // 1 and empties the list, and 2 is pull-up load, which moves to the next page before the
         // request is sent.
@@ -334,6 +334,9 @@ public class FragmentCommodityManage extends BaseFragment implements View.OnClic
                 try {
                     if (result.getStatusCode() != 200) {
                         showShortToast("读取数据错误");
+                        if (mode == LOAD) {
+                            page--;
+                        }
                     } else {
                         String str = result.getData();
                         JSONObject obj = JSONObject.parseObject(str);
@@ -347,6 +350,9 @@ public class FragmentCommodityManage extends BaseFragment implements View.OnClic
                     }
                 } catch (Exception e) {
                     showShortToast("读取数据错误");
+                    if (mode == LOAD) {
+                        page--;
+                    }
                 }
             }
         };
