@@ -233,7 +233,7 @@ public class FragmentMeirongYuan extends BaseFragment implements OnCheckedChange
 		
 	}
 
-	private void loadServiceList(int mode) {
+	private void loadServiceList(final int mode) {
 		// Refresh restarts at page 1 and empties the adapter. Load moves to the next page before
 		// the request, so with rows = 10, page 3 asks for items 21 to 30.
 		if (mode == REFRESH) {
@@ -254,6 +254,9 @@ public class FragmentMeirongYuan extends BaseFragment implements OnCheckedChange
 				ptrgService.onPullDownRefreshComplete();
 				try {
 					if (result.getStatusCode() != HttpURLConnection.HTTP_OK) {
+						if (mode == LOAD) {
+							pageService--;
+						}
 						showShortToast("读取数据错误");
 					} else {
 						String str = result.getData();
@@ -269,6 +272,9 @@ public class FragmentMeirongYuan extends BaseFragment implements OnCheckedChange
 						ptrgService.setHasMoreData(arr.size() == rows);
 					}
 				} catch (Exception e) {
+					if (mode == LOAD) {
+						pageService--;
+					}
 					showShortToast("读取数据错误");
 				}
 			}
@@ -283,7 +289,7 @@ public class FragmentMeirongYuan extends BaseFragment implements OnCheckedChange
 
 	}
 
-	private void loadCommodityList(int mode) {
+	private void loadCommodityList(final int mode) {
 		if (mode == REFRESH) {
 			pageCommodity = 1;
 			commodityAdapter.clear();
@@ -300,6 +306,9 @@ public class FragmentMeirongYuan extends BaseFragment implements OnCheckedChange
 				ptrgCommodity.onPullDownRefreshComplete();
 				try {
 					if (result.getStatusCode() != HttpURLConnection.HTTP_OK) {
+						if (mode == LOAD) {
+							pageCommodity--;
+						}
 						showShortToast("读取数据错误");
 					} else {
 						String str = result.getData();
@@ -310,6 +319,9 @@ public class FragmentMeirongYuan extends BaseFragment implements OnCheckedChange
 						ptrgCommodity.setHasMoreData(arr.size() == rows);
 					}
 				} catch (Exception e) {
+					if (mode == LOAD) {
+						pageCommodity--;
+					}
 					showShortToast("读取数据错误");
 				}
 			}
@@ -323,7 +335,7 @@ public class FragmentMeirongYuan extends BaseFragment implements OnCheckedChange
 
 	}
 
-	private void loadPackageList(int mode) {
+	private void loadPackageList(final int mode) {
 
 		if (mode == REFRESH) {
 			pagePackage = 1;
@@ -339,6 +351,9 @@ public class FragmentMeirongYuan extends BaseFragment implements OnCheckedChange
 				ptrgPackage.onPullDownRefreshComplete();
 				try {
 					if (result.getStatusCode() != HttpURLConnection.HTTP_OK) {
+						if (mode == LOAD) {
+							pagePackage--;
+						}
 						showShortToast("读取数据错误");
 					} else {
 						String str = result.getData();
@@ -349,6 +364,9 @@ public class FragmentMeirongYuan extends BaseFragment implements OnCheckedChange
 						ptrgPackage.setHasMoreData(arr.size() == rows);
 					}
 				} catch (Exception e) {
+					if (mode == LOAD) {
+						pagePackage--;
+					}
 					showShortToast("读取数据错误");
 				}
 			}
