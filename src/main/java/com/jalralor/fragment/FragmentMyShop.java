@@ -141,7 +141,7 @@ public class FragmentMyShop extends BaseFragment implements View.OnClickListener
         }
     }
 
-    private void loadStoreList(int mode) {
+    private void loadStoreList(final int mode) {
         if (mode == REFRESH) {
             page = 1;
             adapter.clear();
@@ -162,6 +162,9 @@ public class FragmentMyShop extends BaseFragment implements View.OnClickListener
                     pullToRefreshListView.setLastUpdatedLabel(UtilsDate.getCurrentTime());
                     pullToRefreshListView.setHasMoreData(arr.size() == rows);
                 } else {
+                    if (mode == LOAD) {
+                        page--;
+                    }
                     showShortToast("读取店铺列表数据失败");
                 }
             }
