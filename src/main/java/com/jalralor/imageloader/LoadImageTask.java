@@ -76,8 +76,14 @@ public class LoadImageTask extends BaseAsyncTask<LoadImageTask.LoadImageTaskPara
 		options.inSampleSize = sampleSize;
 		options.inJustDecodeBounds = false;
 
+		instream.close();
 		instream = new FileInputStream(new File(path));
-		Bitmap bitmap = BitmapFactory.decodeStream(instream, null, options);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(instream, null, options);
+		} finally {
+			instream.close();
+		}
 
 		return bitmap;
 	}
