@@ -88,6 +88,7 @@ public class HttpNetClient {
 	 * 获取当前 sessionid
 	 */
 	public static String getSessionId() {
+		getHttpClient();
 		CookieStore cookieStore = httpClient.getCookieStore();
 		List<Cookie> cookies = cookieStore.getCookies();
 		String sessionId = null;
