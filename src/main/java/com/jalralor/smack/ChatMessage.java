@@ -143,6 +143,9 @@ public class ChatMessage{
 			chat.setTime(new Date());
 			chat.setRead(0);
 		} catch (Exception e) {
+			if (chat == null) {
+				chat = new ChatMessage();
+			}
 			// A body that is not JSON, or fails mapping, is shown as a system message from the
 			// sender with an empty number.
 			chat.setDirection(ChatMessage.DIRECTION_IN);
