@@ -231,7 +231,7 @@ public class BucketHelper
     public void updateImageModifyDate(ImageItem ii)
     {
         ContentValues ct = new ContentValues();
-        ct.put(Media.DATE_MODIFIED, System.currentTimeMillis());
+        ct.put(Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         cr.update(Media.EXTERNAL_CONTENT_URI, ct, Media._ID+"=?", new String[]{ii.imageId});
         
         // indexOf relies on ImageItem.equals, which compares only imageId.
@@ -280,8 +280,10 @@ public class BucketHelper
         Cursor cursor = cr.query(Images.Media.EXTERNAL_CONTENT_URI, projection, Images.Media._ID + "=?", new String[]{ image_id }, null);
         if (cursor != null)
         {
-            cursor.moveToFirst();
-            path = cursor.getString(cursor.getColumnIndex(Images.Media.DATA));
+            if (cursor.moveToFirst())
+            {
+                path = cursor.getString(cursor.getColumnIndex(Images.Media.DATA));
+            }
             cursor.close();
         }
         return path;
