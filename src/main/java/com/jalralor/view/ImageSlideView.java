@@ -89,10 +89,11 @@ public class ImageSlideView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Each call creates a new executor. The first advance comes a full interval after starting,
-     * then one every interval seconds.
+     * Each call shuts down any previous executor and creates a new one. The first advance comes a
+     * full interval after starting, then one every interval seconds.
      */
     private void startPlay() {
+        stopPlay();
         this.scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         scheduledExecutorService.scheduleAtFixedRate(new SlideShowTask(), interval, interval, TimeUnit.SECONDS);
     }
@@ -105,6 +106,20 @@ public class ImageSlideView extends FrameLayout implements View.OnClickListener 
         if (scheduledExecutorService != null && !scheduledExecutorService.isShutdown()) {
             scheduledExecutorService.shutdown();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoPlay && viewPager != null) {
+            startPlay();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopPlay();
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -185,7 +200,7 @@ public class ImageSlideView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Pauses the timer on touch down and restarts it on up. The event is always passed on, so the
+     * Pauses the timer on touch down and restarts it on up or cancel. The event is always passed on, so the
      * pager still gets the gesture.
      */
     @Override
@@ -198,8 +213,11 @@ public class ImageSlideView extends FrameLayout implements View.OnClickListener 
             case MotionEvent.ACTION_MOVE:
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 //重新开启图片轮播
-                startPlay();
+                if (autoPlay && viewPager != null) {
+                    startPlay();
+                }
                 break;
             default:
                 break;
