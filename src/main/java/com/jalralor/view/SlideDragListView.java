@@ -209,8 +209,9 @@ public class SlideDragListView extends ListView {
                 dragPointY = downY - itemView.getTop();
                 break;
             case MotionEvent.ACTION_UP:
+                boolean handled = super.dispatchTouchEvent(event);
                 recycleVelocityTracker();
-                break;
+                return handled;
             case MotionEvent.ACTION_MOVE:
                 if (movingPosition == INVALID_POSITION) {
                     return super.dispatchTouchEvent(event);
@@ -394,6 +395,18 @@ public class SlideDragListView extends ListView {
                         }
                     }
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (isSlide) {
+                    itemView.scrollTo(0, 0);
+                    isSlide = false;
+                } else if (isDrag) {
+                    stopDrag();
+                    isDrag = false;
+                    getChildAt(movingPosition - getFirstVisiblePosition())
+                            .setBackgroundResource(android.R.color.transparent);
+                }
+                recycleVelocityTracker();
                 break;
         }
         // Consumes the event so ListView's own scrolling and clicks do not run during the gesture.
