@@ -100,8 +100,11 @@ public class DietStatusActivity extends BaseActivity {
 							statusObj = obj.getJSONObject("dietStatus");
 
 						loadQuestion();
+						return;
 					}
 				}
+				showShortToast("加载数据失败");
+				defaultFinish();
 			}
 		};
 
@@ -358,7 +361,7 @@ public class DietStatusActivity extends BaseActivity {
 					String answerStr = statusObj.getString(name);
 
 					if (!TextUtils.isEmpty(answerStr)) {
-						String[] ss = answerStr.split("\\|");
+						String[] ss = answerStr.split("\\|", -1);
 
 						String optionStr = ss[0];
 
@@ -410,7 +413,7 @@ public class DietStatusActivity extends BaseActivity {
 			} else if ("2".equals(type)) {
 				return answerStr;
 			} else if ("3".equals(type)) {
-				String[] ss = answerStr.split("\\|");
+				String[] ss = answerStr.split("\\|", -1);
 
 				String selected = ss[0];
 				String text = "";

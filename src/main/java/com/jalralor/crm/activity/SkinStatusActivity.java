@@ -306,7 +306,7 @@ public class SkinStatusActivity extends BaseActivity {
 					List<String> options = (List<String>) obj.get("options");
 					String answerStr = statusObj.getString(name);
 					if (!TextUtils.isEmpty(answerStr)) {
-						String[] ss = answerStr.split("\\|");
+						String[] ss = answerStr.split("\\|", -1);
 						String optionStr = ss[0];
 						if (ss.length > 1) {
 							text = ss[1];
@@ -347,7 +347,7 @@ public class SkinStatusActivity extends BaseActivity {
 			} else if ("2".equals(type)) {
 				// type 2 answers are shown as stored
 			} else if ("3".equals(type)) {
-				String[] ss = answerStr.split("\\|");
+				String[] ss = answerStr.split("\\|", -1);
 				String selected = ss[0];
 				String text = "";
 				if (ss.length > 1) {

@@ -51,6 +51,12 @@ public class SkinStatusActivityTest extends AppSupport {
 		dialog.findViewById(R.id.btn_ok).performClick();
 		assertEquals("油性", answer.getText().toString());
 
+		// skin problems confirmed with nothing chosen and nothing typed
+		View problems = list.getAdapter().getView(1, null, list);
+		((View) problems.findViewById(R.id.tv_answer).getParent()).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertEquals("", text(problems, R.id.tv_answer));
+
 		((EditText) activity.findViewById(R.id.et_remarks)).setText("T区偏油");
 		shadowOf(activity).clickMenuItem(R.id.ok);
 		await(activity::isFinishing);
