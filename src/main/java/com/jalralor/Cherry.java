@@ -141,6 +141,9 @@ public class Cherry extends Application {
 				try {
 					JSONObject obj = JSONObject.parseObject(data);
 					JSONObject json = obj.getJSONObject("member");
+					if (json == null) {
+						return;
+					}
 					Config.setMemberObj(json);
 					setSetting("jsonMember", Config.getMemberObj().toJSONString());
 					String sessionId = HttpNetClient.getSessionId();

@@ -102,6 +102,10 @@ public class Login extends BaseActivity implements View.OnClickListener {
 				try {
 					JSONObject obj = JSONObject.parseObject(data);
 					JSONObject memberObj = obj.getJSONObject("member");
+					if (memberObj == null) {
+						showShortToast("登录失败:用户名或密码错误");
+						return;
+					}
 					Config.setMemberObj(memberObj);
 					Config.setStoreCount(obj.getIntValue("storeCount"));
 					// 保存登录信息
