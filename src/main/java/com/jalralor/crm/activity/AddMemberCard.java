@@ -522,7 +522,7 @@ public class AddMemberCard extends BaseActivity implements OnClickListener, OnCh
 	private boolean validate() {
 		if (!validator.validate()) {
 			this.goPanel0();
-		} else if (!totalAmount.equals(totalPayAmount)) {
+		} else if (Double.compare(CherryUtils.round(totalAmount, 2), CherryUtils.round(totalPayAmount, 2)) != 0) {
 			showShortToast("实际付款金额与应付款金额不相等");
 		} else {
 			return true;
@@ -782,7 +782,8 @@ public class AddMemberCard extends BaseActivity implements OnClickListener, OnCh
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (!TextUtils.isEmpty(s)) {
-					pmRecord.put("amount", s.toString()); // 实际支付金额
+					Double value = DataConvert.toDouble(s.toString());
+					pmRecord.put("amount", value == null ? 0 : value); // 实际支付金额
 				} else {
 					pmRecord.put("amount", 0);
 				}
