@@ -281,7 +281,7 @@ public class FragmentServiceManage extends BaseFragment implements
 	/**
 	 * 加载服务列表
 	 */
-	private void loadServiceList(int mode) {
+	private void loadServiceList(final int mode) {
 		if (mode == REFRESH) {
 			page = 1;
 			adapter.clear();
@@ -297,6 +297,9 @@ public class FragmentServiceManage extends BaseFragment implements
 				try {
 					if (result.getStatusCode() != 200) {
 						showShortToast("读取数据错误");
+						if (mode == LOAD) {
+							page--;
+						}
 					} else {
 						String str = result.getData();
 						logWarn("result:" + str);
@@ -310,6 +313,9 @@ public class FragmentServiceManage extends BaseFragment implements
 					}
 				} catch (Exception e) {
 					showShortToast("读取数据错误");
+					if (mode == LOAD) {
+						page--;
+					}
 				}
 			}
 		};

@@ -197,6 +197,10 @@ public class MemberDuangDetail extends BaseActivity implements View.OnClickListe
 				super.onPostExecute(result);
 				if (result.getStatusCode() != HttpURLConnection.HTTP_OK) {
 					showShortToast("系统异常, 请稍后重试!");
+					if (loadFunction == 1) {
+						currPage--;
+						listView.onLoadComplete();
+					}
 				} else {
 					String resultData = result.getData();
 					JSONArray ja = JSONArray.parseArray(resultData);

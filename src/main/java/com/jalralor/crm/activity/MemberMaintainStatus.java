@@ -475,7 +475,14 @@ public class MemberMaintainStatus extends BaseActivity implements View.OnClickLi
 							// The result count is reported to the list, which was given the page
 							// size rows.
 							atlvbrand.setResultSize(arr.size());
+							return;
 						}
+					}
+					if (mode == 1) {
+						page--;
+						atlvbrand.onLoadComplete();
+					} else {
+						atlvbrand.onRefreshComplete();
 					}
 				}
 			};

@@ -256,6 +256,11 @@ public class MyServiceRecord extends BaseActivity implements
 					}
 					adapter.addJsonArray(arr);
 					listView.setResultSize(arr.size());
+				} else if (mode == 1) {
+					page--;
+					listView.onLoadComplete();
+				} else {
+					listView.onRefreshComplete();
 				}
 			}
 		};
