@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: account endpoints (endpoints.md §4.1 root, §4.2 SMSVerify) of the stand-in server.
+// Stand-in for the app's backend: account endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmAdvert endpoints (endpoints.md §4.7) of the stand-in server.
+// Stand-in for the app's backend: crmAdvert endpoints of the stand-in server.
 package com.jalralor.standin;
 
 class Advert {

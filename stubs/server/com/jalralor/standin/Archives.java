@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmConsultation, crmCustomerLabel and beautyArchives endpoints (endpoints.md §4.25) of the stand-in server.
+// Stand-in for the app's backend: crmConsultation, crmCustomerLabel and beautyArchives endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

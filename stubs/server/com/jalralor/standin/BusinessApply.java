@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: businessApply endpoints (endpoints.md §4.5) of the stand-in server.
+// Stand-in for the app's backend: businessApply endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmStoreCustomerManage endpoints (endpoints.md §4.24) and the customer records of the stand-in server.
+// Stand-in for the app's backend: crmStoreCustomerManage endpoints and the customer records of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

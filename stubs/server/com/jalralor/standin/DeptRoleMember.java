@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmDeptManage, crmRoleManage, crmMemberManage endpoints (endpoints.md §4.12, §9.7) of the stand-in server.
+// Stand-in for the app's backend: crmDeptManage, crmRoleManage, crmMemberManage endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: lifeStatus, dietStatus, beautyHome and CosmeticsBrands endpoints (endpoints.md §4.27) of the stand-in server.
+// Stand-in for the app's backend: lifeStatus, dietStatus, beautyHome and CosmeticsBrands endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmDuang, crmDuangReply, crmDuangPraise and crmReport endpoints (endpoints.md §4.30) of the stand-in server.
+// Stand-in for the app's backend: crmDuang, crmDuangReply, crmDuangPraise and crmReport endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmEmployeeManage endpoints (endpoints.md §4.11, §9.12) and employee records of the stand-in server.
+// Stand-in for the app's backend: crmEmployeeManage endpoints and employee records of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

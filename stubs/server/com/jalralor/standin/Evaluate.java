@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmEvaluateManage endpoints (endpoints.md §4.13) of the stand-in server.
+// Stand-in for the app's backend: crmEvaluateManage endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmExpenseManage endpoints (endpoints.md §4.15, §9.10) of the stand-in server.
+// Stand-in for the app's backend: crmExpenseManage endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

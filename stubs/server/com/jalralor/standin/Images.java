@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmImageManage / crmAlbumManage endpoints (endpoints.md §4.31) of the stand-in server.
+// Stand-in for the app's backend: crmImageManage / crmAlbumManage endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

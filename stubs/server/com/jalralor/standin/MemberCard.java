@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmMemberCardManage endpoints (endpoints.md §4.16) and the member cards of the stand-in server.
+// Stand-in for the app's backend: crmMemberCardManage endpoints and the member cards of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

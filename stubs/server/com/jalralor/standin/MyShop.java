@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: myShopManager endpoints (endpoints.md §4.4) of the stand-in server.
+// Stand-in for the app's backend: myShopManager endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmOrder endpoints (endpoints.md §4.19) and the orders and payments of the stand-in server.
+// Stand-in for the app's backend: crmOrder endpoints and the orders and payments of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

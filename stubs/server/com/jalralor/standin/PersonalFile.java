@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmPersonalFile endpoints (endpoints.md §4.28) of the stand-in server.
+// Stand-in for the app's backend: crmPersonalFile endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

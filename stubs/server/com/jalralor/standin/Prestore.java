@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmPrestoreServiceManage endpoints (endpoints.md §4.17) and the prestored items of member cards of the stand-in server.
+// Stand-in for the app's backend: crmPrestoreServiceManage endpoints and the prestored items of member cards of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmPromo endpoints (endpoints.md §4.20) of the stand-in server.
+// Stand-in for the app's backend: crmPromo endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

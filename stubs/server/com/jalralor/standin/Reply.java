@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the answer shapes of the stand-in server (endpoints.md §2).
+// Stand-in for the app's backend: the answer shapes of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSON;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the reportForm page (endpoints.md §4.32) of the stand-in server.
+// Stand-in for the app's backend: the reportForm page of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSON;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: endpoints of the catalogue, card type and duang screens (endpoints.md §9.1-9.3, §9.11, §9.13) of the stand-in server.
+// Stand-in for the app's backend: endpoints of the catalogue, card type and duang screens of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: endpoints of the customer, reservation and status screens (endpoints.md §9.5, §9.6, §9.14-16) and the members' app's bookings and ratings, of the stand-in server.
+// Stand-in for the app's backend: endpoints of the customer, reservation and status screens and the members' app's bookings and ratings, of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSON;

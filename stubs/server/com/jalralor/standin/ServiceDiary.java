@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmServiceDiary endpoints (endpoints.md §4.26) of the stand-in server.
+// Stand-in for the app's backend: crmServiceDiary endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

@@ -34,7 +34,7 @@ public class StandInServer {
 	private static volatile Db db;
 
 	static {
-		// one class per module of endpoints.md §4
+		// one class per module of the web API
 		// endpoints of the screens written this session; a module registered later takes over a path
 		Screens1Endpoints.register();
 		Screens2Endpoints.register();

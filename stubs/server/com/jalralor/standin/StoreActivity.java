@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmStoreActivity endpoints (endpoints.md §4.8, §9.9) of the stand-in server.
+// Stand-in for the app's backend: crmStoreActivity endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONObject;

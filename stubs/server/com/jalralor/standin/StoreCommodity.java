@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmStoreCommodityManage endpoints (endpoints.md §4.22) of the stand-in server.
+// Stand-in for the app's backend: crmStoreCommodityManage endpoints of the stand-in server.
 package com.jalralor.standin;
 
 class StoreCommodity {

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmStorePackageManage endpoints (endpoints.md §4.23) of the stand-in server.
+// Stand-in for the app's backend: crmStorePackageManage endpoints of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

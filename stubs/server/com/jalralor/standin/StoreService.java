@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: crmStoreServiceManage endpoints (endpoints.md §4.21) and the goods records (services, commodities) of the stand-in server.
+// Stand-in for the app's backend: crmStoreServiceManage endpoints and the goods records (services, commodities) of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;

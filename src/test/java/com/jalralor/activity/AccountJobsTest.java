@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Account jobs from the app's start (jobs.md §3, 2-6). */
+/** Account jobs from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppSupport {
 	private static final String MOBILE = "13800000071";

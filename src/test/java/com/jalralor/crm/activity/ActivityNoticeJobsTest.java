@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Store activities and votes, store notices (jobs.md §3, 41-44). */
+/** Store activities and votes, store notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNoticeJobsTest extends AppSupport {
 	@Test

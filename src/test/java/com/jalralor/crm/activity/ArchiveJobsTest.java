@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Beauty archives, first-diagnosis questionnaires, care diaries and personal files of a customer (jobs.md §3, 38-40). */
+/** Beauty archives, first-diagnosis questionnaires, care diaries and personal files of a customer. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobsTest extends AppSupport {
 	private JSONObject customer;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Services, commodities, the picker, packages and the catalogue tab (jobs.md §3, 21-24). */
+/** Services, commodities, the picker, packages and the catalogue tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest extends AppSupport {
 	private static final String MOBILE = "13800000121";

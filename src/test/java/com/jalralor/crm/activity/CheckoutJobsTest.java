@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Checkout with a member card, recharging the card there, and the store's orders (jobs.md §3, 33, 29, 34). */
+/** Checkout with a member card, recharging the card there, and the store's orders. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest extends AppSupport {
 	private JSONObject customer;

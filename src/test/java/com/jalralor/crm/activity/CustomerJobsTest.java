@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Customers and consultation from the app's tabs (jobs.md §3, 35-37). */
+/** Customers and consultation from the app's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest extends AppSupport {
 	private static final String MOBILE = "13800000351";

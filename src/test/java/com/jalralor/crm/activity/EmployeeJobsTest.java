@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Colleagues, departments and clocking in, from the store's tabs (jobs.md §3, 16-20). */
+/** Colleagues, departments and clocking in, from the store's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeJobsTest extends AppSupport {
 	private static final String OWNER = "13800000121";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Expenses and their types, reservations and the reservation calendar (jobs.md §3, 45-49). */
+/** Expenses and their types, reservations and the reservation calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseReservationJobsTest extends AppSupport {
 	@Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** MainActivity's tabs without and within a store, and log out (jobs.md §3, 7-9 and 6). */
+/** MainActivity's tabs without and within a store, and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest extends AppSupport {
 	private static final String MOBILE = "13800000072";

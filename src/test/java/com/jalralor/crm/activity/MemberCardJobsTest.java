@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Member cards: open, prestore, refund, detail and recharge history (jobs.md §3, 27, 28, 30-32); the card screens open from the customer's page. */
+/** Member cards: open, prestore, refund, detail and recharge history; the card screens open from the customer's page. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCardJobsTest extends AppSupport {
 	private JSONObject customer;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Promotions and member card types (jobs.md §3, 25-26). */
+/** Promotions and member card types. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoJobsTest extends AppSupport {
 	@Test

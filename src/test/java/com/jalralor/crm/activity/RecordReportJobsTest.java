@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Service records, scores, the duang feed and the report pages (jobs.md §3, 50-54). */
+/** Service records, scores, the duang feed and the report pages. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordReportJobsTest extends AppSupport {
 	@Test

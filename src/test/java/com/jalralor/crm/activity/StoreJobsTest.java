@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The store jobs from MainActivity's 店铺 tab (jobs.md §3, 8-15). */
+/** The store jobs from MainActivity's 店铺 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest extends AppSupport {
 	private static final String OWNER = "13800000111";
