@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Replies, praises and reports of a store's posts (kind duang, added and listed by Screens1Endpoints); createEmpId = employee id, as the app compares it with Config.employee.id. */
+/** Replies, praises and reports of a store's posts (kind duang, added and listed by CatalogueScreens); createEmpId = employee id, as the app compares it with Config.employee.id. */
 class Duang {
 	static void register() {
 		StandInServer.on("/crmDuang/getBean.action", r -> Db.out(duang(r, r.p("id")), "storeId"));

@@ -36,8 +36,8 @@ public class StandInServer {
 	static {
 		// one class per module of the web API
 		// endpoints of the screens written this session; a module registered later takes over a path
-		Screens1Endpoints.register();
-		Screens2Endpoints.register();
+		CatalogueScreens.register();
+		CustomerScreens.register();
 		Account.register();
 		Area.register();
 		MyShop.register();

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 class StoreService {
-	/** The names of one kind of goods: services have types {parentId, serviceType, price}, commodities models {parentId, modelName, price} (Screens1Endpoints adds and edits them). */
+	/** The names of one kind of goods: services have types {parentId, serviceType, price}, commodities models {parentId, modelName, price} (CatalogueScreens adds and edits them). */
 	static final class Goods {
 		final String cat, cap, type, typeName;
 
@@ -110,7 +110,7 @@ class StoreService {
 		return LocalDate.ofInstant(Instant.ofEpochMilli(x.getLongValue("createTime")), ZoneId.systemDefault());
 	}
 
-	/** The members' rating that names the record (Screens2Endpoints takes them), or null. */
+	/** The members' rating that names the record (CustomerScreens takes them), or null. */
 	private static JSONObject rating(Db db, JSONObject x) {
 		return db.one("evaluate", "serviceRecordId", x.get("id"));
 	}

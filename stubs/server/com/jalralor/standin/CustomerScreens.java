@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 import java.util.Map;
 
-class Screens2Endpoints {
+class CustomerScreens {
 	/** Reservation status changes allowed from each status (ReservationStatus: 200 confirmed, 201 canceled, 202 finished, 203 waiting). */
 	private static final Map<Integer, List<Integer>> NEXT = Map.of(203, List.of(200, 201), 200, List.of(201, 202));
 

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-class Screens1Endpoints {
+class CatalogueScreens {
 	static void register() {
 		items("crmStoreServiceManage", "StoreService", "service", "serviceType", "Types");
 		items("crmStoreCommodityManage", "StoreCommodity", "commodity", "commodityModel", "Models");
