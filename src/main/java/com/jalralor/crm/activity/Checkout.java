@@ -257,14 +257,14 @@ public class Checkout extends BaseActivity implements OnClickListener, OnChecked
 				new InputMoneyDialog(Checkout.this, "请输入应付金额", needPayAmount) {
 					@Override
 					public boolean onInputOk(String value) {
-						boolean z = false;
+						boolean accepted = false;
 						if (!TextUtils.isEmpty(value)) {
 							changeRealPayAmount(DataConvert.toDouble(value));
-							z = true;
+							accepted = true;
 						} else {
 							showShortToast("请输入应付金额");
 						}
-						return z;
+						return accepted;
 					}
 				};
 			}
@@ -364,16 +364,16 @@ public class Checkout extends BaseActivity implements OnClickListener, OnChecked
 	}
 
 	private boolean validate() {
-		boolean z = false;
+		boolean valid = false;
 		if (adapter.getCount() == 0) {
 			rgTopNav.check(R.id.radio1);
 			showShortToast("至少有一个消费项目");
 		} else if (Double.compare(CherryUtils.round(needPayAmount, 2), CherryUtils.round(totalPayAmount, 2)) != 0) {
 			showShortToast("实际付款金额与应付款金额不相等");
 		} else {
-			z = true;
+			valid = true;
 		}
-		return z;
+		return valid;
 	}
 
 	private void showBusinessError(int errorCode) {
@@ -886,7 +886,7 @@ public class Checkout extends BaseActivity implements OnClickListener, OnChecked
 					@Override
 					public boolean onInputOk(String value) {
 						Double amount = 0d;
-						boolean z = false;
+						boolean accepted = false;
 						if (TextUtils.isEmpty(value)) {
 							showShortToast("请输入金额");
 						} else {
@@ -908,9 +908,9 @@ public class Checkout extends BaseActivity implements OnClickListener, OnChecked
 							}
 							tvAmount.setText(CherryUtils.formatAmount(amount));
 							calcTotalPayAmount();
-							z = true;
+							accepted = true;
 						}
-						return z;
+						return accepted;
 					}
 				};
 			}
