@@ -351,7 +351,7 @@ public class ExpenseManage extends BaseActivity implements View.OnClickListener,
 				// clears it.
 				if (result.getStatusCode() == 200) {
 					String resultStr = result.getData();
-					JSONObject resultJson = (JSONObject) JSONObject.parseObject(resultStr);
+					JSONObject resultJson = JSONObject.parseObject(resultStr);
 					JSONArray resultJson2 = resultJson.getJSONArray("rows");
 
 					if (resultJson2 != null && resultJson2.size() > 0) {
