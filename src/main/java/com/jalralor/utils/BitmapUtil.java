@@ -134,8 +134,7 @@ public class BitmapUtil {
 		Options options = new Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(fileName, options);
-		int orgPixels = options.outWidth * options.outHeight;
-		return orgPixels;
+		return options.outWidth * options.outHeight;
 	}
 	
 	

@@ -468,8 +468,7 @@ public class SlideDragListView extends ListView {
     private int getScrollVelocity() {
         // Positive values mean movement to the right.
         velocityTracker.computeCurrentVelocity(1000);
-        int velocity = (int) velocityTracker.getXVelocity();
-        return velocity;
+        return (int) velocityTracker.getXVelocity();
     }
 
 }
