@@ -183,7 +183,7 @@ public class FragmentMe extends BaseFragment implements OnClickListener {
         } else if (v == myConsult) {
             startActivity(AddMemberConsult.class);
         } else if (v == ivPhoto) {
-            startActivityForResult(PersonalModify.class, 1, null);
+            startActivityForResult(PersonalModify.class, RC_PERSONAL_INFO_MODIFY, null);
         } else if (v == ivStatus) {
             changeMyStatus();
         }
