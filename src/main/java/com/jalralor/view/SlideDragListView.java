@@ -209,8 +209,9 @@ public class SlideDragListView extends ListView {
                 dragPointY = downY - itemView.getTop();
                 break;
             case MotionEvent.ACTION_UP:
+                boolean handled = super.dispatchTouchEvent(event);
                 recycleVelocityTracker();
-                break;
+                return handled;
             case MotionEvent.ACTION_MOVE:
                 if (movingPosition == INVALID_POSITION) {
                     return super.dispatchTouchEvent(event);
@@ -395,6 +396,18 @@ public class SlideDragListView extends ListView {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (isSlide) {
+                    itemView.scrollTo(0, 0);
+                    isSlide = false;
+                } else if (isDrag) {
+                    stopDrag();
+                    isDrag = false;
+                    getChildAt(movingPosition - getFirstVisiblePosition())
+                            .setBackgroundResource(android.R.color.transparent);
+                }
+                recycleVelocityTracker();
+                break;
         }
         // Consumes the event so ListView's own scrolling and clicks do not run during the gesture.
         return true;
@@ -455,8 +468,7 @@ public class SlideDragListView extends ListView {
     private int getScrollVelocity() {
         // Positive values mean movement to the right.
         velocityTracker.computeCurrentVelocity(1000);
-        int velocity = (int) velocityTracker.getXVelocity();
-        return velocity;
+        return (int) velocityTracker.getXVelocity();
     }
 
 }

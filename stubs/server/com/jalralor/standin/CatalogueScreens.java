@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: endpoints of the catalogue, card type and duang screens (endpoints.md §9.1-9.3, §9.11, §9.13) of the stand-in server.
+// Stand-in for the app's backend: endpoints of the catalogue, card type and duang screens of the stand-in server.
 package com.jalralor.standin;
 
 import com.alibaba.fastjson.JSONArray;
@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-class Screens1Endpoints {
+class CatalogueScreens {
 	static void register() {
 		items("crmStoreServiceManage", "StoreService", "service", "serviceType", "Types");
 		items("crmStoreCommodityManage", "StoreCommodity", "commodity", "commodityModel", "Models");
