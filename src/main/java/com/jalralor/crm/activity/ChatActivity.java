@@ -44,7 +44,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private String toUser;
 	private String toNumber;
 	private String nickName;
-	private int page = 1;
 	private boolean hasMore;
 	private List<ChatMessage> messages = new ArrayList<ChatMessage>();
 
@@ -119,7 +118,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == SCROLL_STATE_IDLE && view.getFirstVisiblePosition() == 0 && hasMore) {
-					page++;
 					loadMessages();
 				}
 			}
@@ -160,7 +158,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		Collections.reverse(list);
 		messages.addAll(0, list);
 		adapter.notifyDataSetChanged();
-		lvChat.setSelection(page == 1 ? messages.size() - 1 : list.size());
+		lvChat.setSelection(shown == 0 ? messages.size() - 1 : list.size());
 	}
 
 	private void addMessage(ChatMessage chat) {
