@@ -45,11 +45,13 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,6 +131,14 @@ public abstract class AppSupport {
 		MainActivity main = launchAs(mobile);
 		enterStore(main);
 		return main;
+	}
+
+	/** Turns the screen: Android saves the activity's state, destroys it and creates it again from that state; the new one, loaded. */
+	public static <T extends Activity> T turn(T screen) {
+		ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+		T turned = controller.recreate().get();
+		awaitTasks();
+		return turned;
 	}
 
 	/** Taps the first store of the 店铺 tab's list; the store's tab 店铺 is shown. */

@@ -184,7 +184,10 @@ public class ApplyOpenStore extends BaseActivity implements View.OnClickListener
 			}
 		});
 
-		loadShopApply();
+		if (savedInstanceState == null)
+		{
+			loadShopApply();
+		}
 	}
 	
 	private void scrollToView(View v)
@@ -800,6 +803,7 @@ public class ApplyOpenStore extends BaseActivity implements View.OnClickListener
 		outState.putString("hygienicLicensePhoto", hygienicLicensePhoto);
 		outState.putString("corporationPhoto", corporationPhoto);
 		outState.putString("shopLogo", shopLogo);
+		outState.putInt("whichPhoto", whichPhoto);
 		saveShopApply();
 		outState.putString("shopApply", applyObj.toJSONString());
 		
@@ -814,6 +818,7 @@ public class ApplyOpenStore extends BaseActivity implements View.OnClickListener
 		hygienicLicensePhoto = savedInstanceState.getString("hygienicLicensePhoto");
 		corporationPhoto = savedInstanceState.getString("corporationPhoto");
 		shopLogo = savedInstanceState.getString("shopLogo");
+		whichPhoto = savedInstanceState.getInt("whichPhoto");
 		applyObj = JSONObject.parseObject(savedInstanceState.getString("shopApply"));
 		showShopApply();
 	}
@@ -897,6 +902,9 @@ public class ApplyOpenStore extends BaseActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		removePhotos();
+		if (isFinishing())
+		{
+			removePhotos();
+		}
 	}
 }

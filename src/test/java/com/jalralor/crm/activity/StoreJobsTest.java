@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -104,6 +107,21 @@ public class StoreJobsTest extends AppSupport {
 		view(myShop, R.id.btn_apply_open_store).performClick();
 		ApplyOpenStore again = next();
 		await(() -> text(again, R.id.et_shop_name).equals("丽人美甲"));
+
+		// turned twice, while an edit waits and while the album picks the logo: both stay, and the logo is sent
+		type(again, R.id.et_shop_name, "丽人美发");
+		click(again, R.id.iv_shop_logo);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
+		Intent album = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ApplyOpenStore picking = turn(again);
+		shadowOf(picking).receiveResult(album, Activity.RESULT_OK, picked(png(folder.getRoot() + "/logo.png")));
+		ApplyOpenStore turned = turn(picking);
+		assertEquals("丽人美发", text(turned, R.id.et_shop_name));
+		click(turned, R.id.cb_agree_protocol);
+		click(turned, R.id.btn_submit);
+		await(turned::isFinishing);
+		String id = JSON.parseObject(post("businessApply/getOpenStoreApply.action")).getJSONObject("data").getString("id");
+		post("crmImageManage/getImage.action", "category", "shopApply", "dataId", id, "function", "shopapply_shoplogo");
 	}
 
 	@Test
