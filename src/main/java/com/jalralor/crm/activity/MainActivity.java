@@ -84,11 +84,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clearing the employee, store and permission list on destroy keeps a later instance from
-		// inheriting this session's store state.
-		Config.setEmployeeObj(null);
-		Config.setStoreObj(null);
-		FunctionCache.load(new ArrayList<String>());
+		// Clearing the employee, store and permission list on finish keeps a later instance from
+		// inheriting this session's store state; an instance recreated from saved state keeps it.
+		if(isFinishing()){
+			Config.setEmployeeObj(null);
+			Config.setStoreObj(null);
+			FunctionCache.load(new ArrayList<String>());
+		}
 	}
 	
 	@Override

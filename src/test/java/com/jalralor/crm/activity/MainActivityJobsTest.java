@@ -64,8 +64,13 @@ public class MainActivityJobsTest extends AppSupport {
 		FragmentMe me = shown(main, FragmentMe.class);
 		assertEquals(View.VISIBLE, view(me, R.id.iv_status).getVisibility());
 
+		// the screen turned: still in the store
+		MainActivity turned = turn(main);
+		assertEquals("美容店", title(turned));
+
 		// log out from the settings
-		view(me, R.id.empInfoSettingId).performClick();
+		click(turned, R.id.rb4);
+		view(shown(turned, FragmentMe.class), R.id.empInfoSettingId).performClick();
 		EmpInfoSetting settings = next();
 		click(settings, R.id.btnclearid);
 		confirm();
