@@ -39,10 +39,19 @@ public class FragmentVoteSelect extends BaseFragment implements View.OnClickList
     private LayoutInflater inflater;
 
     /**
-     * The activity id is fixed at construction and used once, when init loads the votes.
+     * Used by the framework when it recreates the fragment; the id comes back from the arguments.
+     */
+    public FragmentVoteSelect() {
+    }
+
+    /**
+     * The activity id is fixed at construction, kept in the arguments, and used once, when init
+     * loads the votes.
      */
     public FragmentVoteSelect(String storeActivityId) {
-        this.storeActivityId = storeActivityId;
+        Bundle arguments = new Bundle();
+        arguments.putString("storeActivityId", storeActivityId);
+        setArguments(arguments);
     }
 
     @Override
@@ -68,6 +77,7 @@ public class FragmentVoteSelect extends BaseFragment implements View.OnClickList
 
     @Override
     protected void init() {
+        storeActivityId = getArguments().getString("storeActivityId");
         loadStoreAcitivityVotes(storeActivityId);
     }
 

@@ -34,11 +34,20 @@ public class FragmentVoteView extends BaseFragment {
 	private JSONArray voteResults;
 
 	/**
-	 * The activity id is kept until init() runs, which sends it as the request parameter.
+	 * Used by the framework when it recreates the fragment; the id comes back from the arguments.
+	 */
+	public FragmentVoteView() {
+	}
+
+	/**
+	 * The activity id is kept in the arguments until init() runs, which sends it as the request
+	 * parameter.
 	 */
 	public FragmentVoteView(String storeActivityId) {
 		super();
-		this.storeActivityId = storeActivityId;
+		Bundle arguments = new Bundle();
+		arguments.putString("storeActivityId", storeActivityId);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -63,6 +72,7 @@ public class FragmentVoteView extends BaseFragment {
 
 	@Override
 	protected void init() {
+		storeActivityId = getArguments().getString("storeActivityId");
 		loadData(storeActivityId);
 	}
 

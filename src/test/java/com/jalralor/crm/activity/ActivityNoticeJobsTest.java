@@ -60,7 +60,7 @@ public class ActivityNoticeJobsTest extends AppSupport {
 		ListView rows = list(list, R.id.pullToRefreshListView1);
 		await(() -> rows.getCount() == 1);
 		tap(rows, 0);
-		StoreActivityDetail detail = next();
+		StoreActivityDetail detail = turn(next());
 		ViewGroup votes = find(detail, R.id.ll_vote_container);
 		await(() -> votes.getChildCount() == 1);
 
@@ -75,6 +75,7 @@ public class ActivityNoticeJobsTest extends AppSupport {
 		View results = ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.ll_vote_container)).getChildAt(0).findViewById(R.id.ll_vote_option_container)).getChildAt(1);
 		assertEquals("长发", text(results, R.id.option_title));
 		assertEquals("100%", text(results, R.id.percent));
+		assertEquals("1", text(turn(detail), R.id.voter_count));
 	}
 
 	@Test
