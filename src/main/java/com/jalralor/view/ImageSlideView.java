@@ -402,12 +402,11 @@ public class ImageSlideView extends FrameLayout implements View.OnClickListener 
         public void onPageSelected(int pos) {
             // Keeps the timer's counter in step with the visible page, so autoplay continues from
             // wherever the user swiped to. The dot at pos % size turns black and all the others
-            // turn white.
+            // turn white. With no items (cleared and not yet filled) there is no dot to recolor.
             currentItem = pos;
-            int p = pos % itemList.size();
             for (int i = 0; i < itemList.size(); i++) {
-                if (i == p) {
-                    itemList.get(p).ivDot.setBackgroundResource(R.drawable.dot_black);
+                if (i == pos % itemList.size()) {
+                    itemList.get(i).ivDot.setBackgroundResource(R.drawable.dot_black);
                 } else {
                     itemList.get(i).ivDot.setBackgroundResource(R.drawable.dot_white);
                 }
