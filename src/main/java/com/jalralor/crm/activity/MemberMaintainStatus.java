@@ -300,11 +300,11 @@ public class MemberMaintainStatus extends BaseActivity implements View.OnClickLi
 							JSONObject obj = JSONObject.parseObject(result.getData());
 							if ("ok".equals(obj.getString("info"))) {								
 								showShortToast("添加成功");
+								// Only a saved list closes the screen; on a refusal the records stay.
+								defaultFinish();
 							}else{
 								showShortToast(obj.getString("msg"));
 							}
-							// Any 200 response closes the screen, whether or not info is "ok".
-							defaultFinish();
 						} else showShortToast("增加失败...");
 					} catch (Exception e) {
 						e.printStackTrace();
